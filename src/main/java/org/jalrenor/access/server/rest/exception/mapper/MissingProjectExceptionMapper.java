@@ -1,0 +1,25 @@
+package org.jalrenor.access.server.rest.exception.mapper;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+import org.jalrenor.access.server.exception.MissingProjectException;
+import org.springframework.stereotype.Component;
+
+/**
+ * Both a JAX-RS provider and a Spring bean, so the runtime registers it.
+ */
+@Provider
+@Component
+public class MissingProjectExceptionMapper implements ExceptionMapper<MissingProjectException> {
+
+  @Override
+  public Response toResponse(MissingProjectException exception) {
+    // A missing project is answered with 400 and a JSON errors body, not 404.
+    return Response.status(Response.Status.BAD_REQUEST)
+        .entity(ExceptionMapperHelper.toErrorsModel("BAD_REQUEST", exception))
+        .type("application/json; charset=UTF-8")
+        .build();
+  }
+}

@@ -1,0 +1,13 @@
+package org.jalrenor.access.server.rest.resource.ui.user;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import lombok.Value;
+
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+@Value
+public class ReinviteUserRequest {
+
+    String invitedEmail;
+}
