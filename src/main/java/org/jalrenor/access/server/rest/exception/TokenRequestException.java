@@ -3,7 +3,7 @@ package org.jalrenor.access.server.rest.exception;
 import java.text.MessageFormat;
 
 import javax.annotation.Nullable;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 /**
  * This exception class represents a token request that is denied for a reason that can be described by one of

@@ -6,12 +6,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import jakarta.annotation.Nonnull;
 import jakarta.ws.rs.FormParam;
 
+import org.jalrenor.access.server.rest.provider.FromFormUrlEncoded;
 import org.jalrenor.access.server.service.token.GrantType;
 import org.jalrenor.access.server.service.token.TokenRequestEntityModel;
 
 /**
  * Token create request model that maps the input form or JSON body
  */
+@FromFormUrlEncoded
 public class RequestEntityModel {
 
     /**

@@ -6,18 +6,18 @@ import java.security.Principal;
 import java.util.List;
 import java.util.Optional;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.CacheControl;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.CacheControl;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import org.jalrenor.access.model.TokenResponseModel;
 import org.jalrenor.access.server.config.AccessConfigurationKey;
@@ -110,7 +110,7 @@ public class TokensResource {
         if (foundToken.isEmpty()) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
-        TokenDetailsModel tokenModel = new TokenDetailsModel(foundToken.get());
+        TokenDetailsModel tokenModel = new TokenDetailsModel(foundToken.get(), false);
         return Response.ok(tokenModel, "application/json; charset=UTF-8").build();
     }
 
@@ -169,7 +169,7 @@ public class TokensResource {
     }
 
     private static Response buildMultiTokenResponse(List<Token> tokens) {
-        List<TokenDetailsModel> tokenModels = tokens.stream().map(TokenDetailsModel::new).toList();
+        List<TokenDetailsModel> tokenModels = tokens.stream().map(t -> new TokenDetailsModel(t, false)).toList();
         TokensDetailsResponseModel model = new TokensDetailsResponseModel();
         model.setTokens(tokenModels);
         return Response.ok(model, "application/json; charset=UTF-8").build();

@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.rest.resource.oauth;
+package org.jalrenor.access.server.service.token;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -7,11 +7,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nonnull;
-import javax.ws.rs.FormParam;
+import jakarta.ws.rs.FormParam;
 
-import org.jalrenor.access.server.service.token.TokenSpec;
+import org.jalrenor.access.server.rest.exception.TokenRequestException;
+import org.jalrenor.access.server.rest.exception.TokenResponseErrorCode;
+import org.jalrenor.access.server.rest.provider.FromFormUrlEncoded;
 import org.jalrenor.access.util.TokenScopeUtils;
 
+@FromFormUrlEncoded
 public class TokenRequestEntityModel {
 
     @FormParam("grant_type")
@@ -45,6 +48,26 @@ public class TokenRequestEntityModel {
     @FormParam("audience")
     @JsonProperty("audience")
     private String audience;
+
+    @FormParam("description")
+    @JsonProperty("description")
+    private String description;
+
+    @FormParam("include_reference_token")
+    @JsonProperty("include_reference_token")
+    private boolean includeReferenceToken;
+
+    @FormParam("force_revocable")
+    @JsonProperty("force_revocable")
+    private Boolean forceRevocable;
+
+    @FormParam("project_key")
+    @JsonProperty("project_key")
+    private String projectKey;
+
+    @FormParam("impersonated_tenant_id")
+    @JsonProperty("impersonated_tenant_id")
+    private String impersonatedTenantId;
 
     public String getGrantTypeString() {
         return grantTypeString;
@@ -114,6 +137,46 @@ public class TokenRequestEntityModel {
 
     public void setAudience(String audience) {
         this.audience = audience;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean isIncludeReferenceToken() {
+        return includeReferenceToken;
+    }
+
+    public void setIncludeReferenceToken(boolean includeReferenceToken) {
+        this.includeReferenceToken = includeReferenceToken;
+    }
+
+    public Boolean getForceRevocable() {
+        return forceRevocable;
+    }
+
+    public void setForceRevocable(Boolean forceRevocable) {
+        this.forceRevocable = forceRevocable;
+    }
+
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public void setProjectKey(String projectKey) {
+        this.projectKey = projectKey;
+    }
+
+    public String getImpersonatedTenantId() {
+        return impersonatedTenantId;
+    }
+
+    public void setImpersonatedTenantId(String impersonatedTenantId) {
+        this.impersonatedTenantId = impersonatedTenantId;
     }
 
     public TokenSpec toTokenSpec() {

@@ -1,0 +1,14 @@
+package org.jalrenor.access.multitenant;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * This server runs self-hosted, with a single tenant.
+ */
+@Service
+public class MultiTenantService {
+
+    public boolean isEnabled() {
+        return false;
+    }
+}

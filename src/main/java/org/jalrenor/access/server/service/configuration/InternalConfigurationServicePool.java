@@ -1,0 +1,21 @@
+package org.jalrenor.access.server.service.configuration;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+
+/**
+ * The server's configuration. The server runs self-hosted: isSaas is always false.
+ */
+@Service
+public class InternalConfigurationServicePool {
+
+    private final SystemConfiguration systemConfiguration;
+
+    public InternalConfigurationServicePool(@Value("${access.entitlements.new-flow:false}") boolean newEntitlementFlow) {
+        this.systemConfiguration = new SystemConfiguration(false, newEntitlementFlow);
+    }
+
+    public SystemConfiguration getSystemConfiguration() {
+        return systemConfiguration;
+    }
+}

@@ -1,0 +1,14 @@
+package org.jalrenor.access.server.service.configuration;
+
+import lombok.Value;
+
+@Value
+public class SystemConfiguration {
+
+    Boolean isSaas;
+    boolean newEntitlementFlow;
+
+    public boolean useNewEntitlementFlow() {
+        return newEntitlementFlow;
+    }
+}

@@ -1,0 +1,238 @@
+package org.jalrenor.access.server.service.token;
+
+import com.nimbusds.jwt.JWTClaimsSet;
+
+import java.security.Principal;
+import java.security.SecureRandom;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.UUID;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.model.TokenResponseModel;
+import org.jalrenor.access.server.exception.TokenNotFoundException;
+import org.jalrenor.access.server.model.Token;
+import org.jalrenor.access.server.model.TokenPayload;
+import org.jalrenor.access.server.model.TokenSearchFilters;
+import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.server.service.auth.AuthorizationService;
+import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
+import org.jalrenor.access.server.service.user.UsersService;
+import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.token.JwtAccessToken;
+import org.jalrenor.access.token.JwtAccessTokenImpl;
+import org.jalrenor.access.token.exception.TokenParseException;
+import org.jalrenor.access.token.exception.TokenScopeException;
+import org.jalrenor.common.ClockUtils;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+
+@Slf4j
+@Service
+public class TokenServiceImpl implements TokenService {
+
+    public static final String USER_SCOPE = "applied-permissions/user";
+    private static final String GROUPS_SCOPE_PREFIX = "applied-permissions/groups:";
+    private static final List<String> ANY_AUDIENCE = List.of("*@*");
+
+    private final TokenSigner tokenSigner;
+    private final TokenStore tokenStore;
+    private final AuthenticationService authenticationService;
+    private final AuthorizationService authorizationService;
+    private final UsersService usersService;
+    private final InternalAccessHome home;
+    private final long defaultExpiresIn;
+    private final SecureRandom random = new SecureRandom();
+
+    public TokenServiceImpl(TokenSigner tokenSigner, TokenStore tokenStore, AuthenticationService authenticationService,
+                            AuthorizationService authorizationService, UsersService usersService, InternalAccessHome home,
+                            @Value("${access.token.default-expires-in:3600}") long defaultExpiresIn) {
+        this.tokenSigner = tokenSigner;
+        this.tokenStore = tokenStore;
+        this.authenticationService = authenticationService;
+        this.authorizationService = authorizationService;
+        this.usersService = usersService;
+        this.home = home;
+        this.defaultExpiresIn = defaultExpiresIn;
+    }
+
+    /**
+     * True when the principal authenticated with an access token that has expired (let through by
+     * the expiry grace).
+     */
+    public static boolean usingExpiredToken(Principal principal) {
+        return principal instanceof TokenPrincipal tokenPrincipal && tokenPrincipal.getAccessToken().isExpired();
+    }
+
+    @Override
+    public CreatedSignedToken createToken(TokenSpec spec) {
+        long now = ClockUtils.epochMillis();
+        long expiresIn = spec.getExpiresIn() == null ? defaultExpiresIn : spec.getExpiresIn();
+        List<String> audience = spec.getAudience() == null || spec.getAudience().isEmpty() ? ANY_AUDIENCE : spec.getAudience();
+        JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder()
+                .jwtID(UUID.randomUUID().toString())
+                .subject(spec.getSubject())
+                .issuer(home.getServiceId())
+                .audience(audience)
+                .issueTime(new Date(now))
+                .claim("scp", String.join(" ", spec.getScope()));
+        if (expiresIn > 0) {
+            claims.expirationTime(new Date(now + expiresIn * 1000));
+        }
+        if (spec.getExtension() != null) {
+            claims.claim("ext", spec.getExtension());
+        }
+        JwtAccessToken accessToken = JwtAccessTokenImpl.parseTokenValue(tokenSigner.sign(claims.build()).serialize());
+        String refreshToken = spec.isRefreshable() ? randomValue() : null;
+        String referenceToken = spec.isIncludeReferenceToken() ? randomValue() : null;
+        tokenStore.save(Token.builder()
+                .id(accessToken.getTokenId())
+                .subject(spec.getSubject())
+                .owner(home.getServiceId())
+                .created(now)
+                .expirationTime(expiresIn > 0 ? now + expiresIn * 1000 : 0)
+                .accessToken(accessToken.getTokenValue())
+                .refreshToken(refreshToken)
+                .referenceToken(referenceToken)
+                .description(spec.getDescription())
+                .projectKey(spec.getProjectKey())
+                .payload(new TokenPayload(String.join(" ", audience), String.join(" ", spec.getScope()), spec.getExtension()))
+                .build());
+        return new CreatedSignedToken(accessToken, spec, refreshToken, referenceToken);
+    }
+
+    @Override
+    public TokenResponseModel createOrRefreshUserToken(TokenRequestEntityModel request) {
+        TokenSpec spec = GrantType.RefreshToken == request.getGrantType() ? refreshSpec(request) : createSpec(request);
+        CreatedSignedToken token = createToken(spec);
+        return TokenResponseModel.builder()
+                .tokenType("Bearer")
+                .accessToken(token.getAccessToken().getTokenValue())
+                .expiresIn(token.getAccessToken().getExpirationTime() == null ? null : spec.getExpiresIn() == null ? defaultExpiresIn : spec.getExpiresIn())
+                .refreshToken(token.getRefreshToken())
+                .referenceToken(token.getReferenceToken())
+                .scope(String.join(" ", spec.getScope()))
+                .projectKey(spec.getProjectKey())
+                .username(TokenPrincipal.usernameOf(spec.getSubject()))
+                .description(spec.getDescription())
+                .build();
+    }
+
+    private TokenSpec createSpec(TokenRequestEntityModel request) {
+        if (request.getGrantType() != GrantType.ClientCredentials) {
+            throw new UnsupportedGrantTypeException("Unsupported grant type: " + request.getGrantTypeString());
+        }
+        String caller = authenticationService.getLoggedInPrincipal().getName();
+        String username = StringUtils.defaultIfBlank(request.getUsername(), caller);
+        boolean admin = authorizationService.isAdmin();
+        if (!username.equalsIgnoreCase(caller) && !admin) {
+            throw new TokenScopeException("Only an admin can create a token for another user");
+        }
+        User user = usersService.findOptionalUser(username)
+                .orElseThrow(() -> new InvalidTokenRequestException("User " + username + " does not exist"));
+        List<String> scope = request.getScope() == null ? List.of(USER_SCOPE) : request.toTokenSpec().getScope();
+        assertAllowedScope(scope, user.isAdmin() && (admin || username.equalsIgnoreCase(caller)));
+        return request.toTokenSpec()
+                .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + user.getUsername())
+                .scope(scope)
+                .description(request.getDescription())
+                .projectKey(request.getProjectKey())
+                .includeReferenceToken(request.isIncludeReferenceToken());
+    }
+
+    private static void assertAllowedScope(List<String> scope, boolean admin) {
+        for (String entry : scope) {
+            boolean known = USER_SCOPE.equals(entry) || AuthenticationService.ADMIN_SCOPE.equals(entry) || entry.startsWith(GROUPS_SCOPE_PREFIX);
+            if (!known) {
+                throw new TokenScopeException("Unknown scope: " + entry);
+            }
+            if (AuthenticationService.ADMIN_SCOPE.equals(entry) && !admin) {
+                throw new TokenScopeException("Only an admin user can have the admin scope");
+            }
+        }
+    }
+
+    /**
+     * A refresh replaces the token of the refresh token with a new one of the same spec; the old
+     * token is revoked.
+     */
+    private TokenSpec refreshSpec(TokenRequestEntityModel request) {
+        if (StringUtils.isBlank(request.getRefreshToken())) {
+            throw new InvalidTokenRequestException("refresh_token is required");
+        }
+        Token token = tokenStore.findByRefreshToken(request.getRefreshToken())
+                .filter(this::isCallerToken)
+                .orElseThrow(() -> new InvalidTokenRequestException("Invalid refresh token"));
+        tokenStore.remove(token.getId());
+        long expiresIn = token.getExpirationTime() == 0 ? 0 : (token.getExpirationTime() - token.getCreated()) / 1000;
+        return TokenSpec.create()
+                .subject(token.getSubject())
+                .scope(List.of(token.getPayload().getScope().split(" ")))
+                .audience(List.of(token.getPayload().getAudience().split(" ")))
+                .extension(token.getPayload().getExtension())
+                .expiresIn(expiresIn)
+                .refreshable(true)
+                .description(token.getDescription())
+                .projectKey(token.getProjectKey())
+                .includeReferenceToken(token.getReferenceToken() != null);
+    }
+
+    @Override
+    public Optional<Token> getUserTokenById(String tokenId) {
+        return tokenStore.findById(tokenId).filter(this::isVisibleToCaller);
+    }
+
+    @Override
+    public void revokeUserTokenById(String tokenId) {
+        Token token = getUserTokenById(tokenId).orElseThrow(() -> new TokenNotFoundException("Token not found: " + tokenId));
+        tokenStore.remove(token.getId());
+    }
+
+    @Override
+    public List<Token> getTokensWithFilters(TokenSearchFilters filters) {
+        Comparator<Token> order = filters.getOrderBy() == null ? ColumnOrder.ISSUED_AT.getComparator() : filters.getOrderBy().getComparator();
+        return tokenStore.findAll().stream()
+                .filter(this::isVisibleToCaller)
+                .filter(token -> filters.getUsername() == null || filters.getUsername().equalsIgnoreCase(TokenPrincipal.usernameOf(token.getSubject())))
+                .filter(token -> filters.getDescription() == null || filters.getDescription().equals(token.getDescription()))
+                .filter(token -> filters.getRefreshable() == null || filters.getRefreshable() == (token.getRefreshToken() != null))
+                .filter(token -> filters.getTokenId() == null || filters.getTokenId().equals(token.getId()))
+                .sorted(filters.isDescendingOrder() ? order.reversed() : order)
+                .toList();
+    }
+
+    @Override
+    public String revokeAccessOrReferenceToken(String tokenValue) {
+        Optional<Token> token;
+        try {
+            token = tokenStore.findById(JwtAccessTokenImpl.parseTokenValue(tokenValue).getTokenId());
+        } catch (TokenParseException e) {
+            token = tokenValue == null ? Optional.empty() : tokenStore.findByReferenceToken(tokenValue);
+        }
+        String tokenId = token.map(Token::getId).orElseThrow(() -> new TokenNotFoundException("Token not found"));
+        tokenStore.remove(tokenId);
+        return tokenId;
+    }
+
+    private boolean isVisibleToCaller(Token token) {
+        return authorizationService.isAdmin() || isCallerToken(token);
+    }
+
+    private boolean isCallerToken(Token token) {
+        Principal principal = authenticationService.getLoggedInPrincipal();
+        return principal != null && (Objects.equals(principal.getName(), TokenPrincipal.usernameOf(token.getSubject())));
+    }
+
+    private String randomValue() {
+        byte[] value = new byte[32];
+        random.nextBytes(value);
+        return HexFormat.of().formatHex(value);
+    }
+}

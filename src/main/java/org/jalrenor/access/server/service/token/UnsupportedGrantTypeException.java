@@ -1,0 +1,8 @@
+package org.jalrenor.access.server.service.token;
+
+public class UnsupportedGrantTypeException extends RuntimeException {
+
+    public UnsupportedGrantTypeException(String message) {
+        super(message);
+    }
+}
