@@ -6,6 +6,13 @@ public final class UsersUtil {
     }
 
     /**
+     * Names are compared lower-cased and trimmed; null stays null.
+     */
+    public static String lowerTrimUsername(String username) {
+        return username == null ? null : username.trim().toLowerCase();
+    }
+
+    /**
      * The user properties the server keeps in a user's custom data, each under its name.
      */
     public enum BuiltInUserProperty {

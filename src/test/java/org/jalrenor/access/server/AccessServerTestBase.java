@@ -3,6 +3,12 @@ package org.jalrenor.access.server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -11,10 +17,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 
-import org.jalrenor.access.server.model.User;
-import org.jalrenor.access.server.security.encoder.HashEncoderService;
+import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -43,8 +50,6 @@ public abstract class AccessServerTestBase {
     protected int port;
     @Autowired
     protected UsersService usersService;
-    @Autowired
-    protected HashEncoderService hashEncoderService;
 
     private final HttpClient client = HttpClient.newHttpClient();
 
@@ -60,13 +65,13 @@ public abstract class AccessServerTestBase {
     }
 
     /**
-     * Calls /access/api + path; headers are name, value pairs; a body starting with '{' is sent as
-     * JSON, any other as a form.
+     * Calls /access/api + path; headers are name, value pairs; unless they name a Content-Type, a
+     * body starting with '{' is sent as JSON, any other as a form.
      */
     protected Answer call(String method, String path, String body, String... headers) throws IOException, InterruptedException {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/access/api" + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (body != null) {
+        if (body != null && !Arrays.asList(headers).contains("Content-Type")) {
             request.header("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
         }
         for (int i = 0; i < headers.length; i += 2) {
@@ -84,8 +89,23 @@ public abstract class AccessServerTestBase {
         return new String[]{"Authorization", "Bearer " + token};
     }
 
-    protected void createUser(String username, String password, boolean admin) {
-        usersService.save(User.builder().username(username).password(hashEncoderService.encode(password)).admin(admin).build());
+    /**
+     * A service-admin token, got by joining as the service.
+     */
+    protected String serviceAdminToken(String serviceId) throws Exception {
+        return call("POST", "/v1/registry/join", joinRequest(Files.readString(HOME.resolve("etc/security/join.key")).trim(), serviceId))
+                .json().get("access_token").asText();
+    }
+
+    protected static String joinRequest(String hexKey, String serviceId) throws Exception {
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().subject(serviceId).build());
+        jwt.sign(new MACSigner(HexFormat.of().parseHex(hexKey)));
+        return jwt.serialize();
+    }
+
+    protected void createUser(String username, String password) {
+        usersService.findOptionalUser(username).ifPresent(user -> usersService.delete(username));
+        usersService.create(UserSpec.builder().username(username).password(password).build(), true, null);
     }
 
     /**

@@ -1,11 +1,13 @@
 package org.jalrenor.access.server.startup;
 
+import java.util.Map;
+
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.server.model.User;
-import org.jalrenor.access.server.security.encoder.HashEncoderService;
+import org.jalrenor.access.server.service.user.CustomDatumSpec;
+import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.common.ClockUtils;
+import org.jalrenor.access.user.UsersUtil;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
@@ -22,15 +24,13 @@ public class AccessServerBootstrap {
 
     private final InternalAccessHome home;
     private final UsersService usersService;
-    private final HashEncoderService hashEncoderService;
     private final String adminPassword;
     private volatile boolean ready;
 
-    public AccessServerBootstrap(InternalAccessHome home, UsersService usersService, HashEncoderService hashEncoderService,
+    public AccessServerBootstrap(InternalAccessHome home, UsersService usersService,
                                  @Value("${access.admin.password}") String adminPassword) {
         this.home = home;
         this.usersService = usersService;
-        this.hashEncoderService = hashEncoderService;
         this.adminPassword = adminPassword;
     }
 
@@ -39,8 +39,9 @@ public class AccessServerBootstrap {
         home.getMasterKey();
         home.getJoinKey();
         if (usersService.isEmpty()) {
-            usersService.save(User.builder().username(ADMIN_USERNAME).password(hashEncoderService.encode(adminPassword))
-                    .admin(true).created(ClockUtils.epochMillis()).build());
+            usersService.create(UserSpec.builder().username(ADMIN_USERNAME).password(adminPassword)
+                    .customData(Map.of(UsersUtil.BuiltInUserProperty.artifactory_admin.name(), CustomDatumSpec.builder().value("true").build()))
+                    .build(), true, null);
             log.info("Created the initial admin user '{}'", ADMIN_USERNAME);
         }
         ready = true;

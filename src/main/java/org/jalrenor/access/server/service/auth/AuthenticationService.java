@@ -5,19 +5,25 @@ import java.security.Principal;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.common.ServiceId;
+import org.jalrenor.access.common.token.TokenVerifyResult;
+import org.jalrenor.access.model.Realm;
+import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.exception.UnauthorizedException;
+import org.jalrenor.access.server.exception.UserDisabledException;
+import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.Token;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.security.encoder.HashEncoderService;
 import org.jalrenor.access.server.service.auth.model.EndpointAuthContext;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
+import org.jalrenor.access.server.service.auth.multifactor.MultiFactorAuthenticationService;
 import org.jalrenor.access.server.service.token.TokenSigner;
 import org.jalrenor.access.server.service.token.TokenStore;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -25,6 +31,7 @@ import org.jalrenor.access.server.startup.InternalAccessHome;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.token.exception.TokenParseException;
 import org.jalrenor.common.ClockUtils;
+import org.jalrenor.security.crypto.EncodingType;
 import org.springframework.core.env.Environment;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
@@ -41,6 +48,10 @@ public class AuthenticationService {
 
     public static final String REQUEST_PROP_USERNAME = "access.username";
     public static final String ADMIN_SCOPE = "applied-permissions/admin";
+    /**
+     * The custom-data key of a user's API key.
+     */
+    public static final String API_KEY = "apiKey";
     private static final String BASIC = "Basic ";
     private static final String BEARER = "Bearer ";
 
@@ -50,9 +61,12 @@ public class AuthenticationService {
     private final TokenStore tokenStore;
     private final InternalAccessHome home;
     private final Environment environment;
+    private final MultiFactorAuthenticationService mfaService;
 
     public AuthenticationService(UsersService usersService, HashEncoderService hashEncoderService, TokenSigner tokenSigner,
-                                 TokenStore tokenStore, InternalAccessHome home, Environment environment) {
+                                 TokenStore tokenStore, InternalAccessHome home, Environment environment,
+                                 MultiFactorAuthenticationService mfaService) {
+        this.mfaService = mfaService;
         this.usersService = usersService;
         this.hashEncoderService = hashEncoderService;
         this.tokenSigner = tokenSigner;
@@ -91,25 +105,12 @@ public class AuthenticationService {
         if (separator <= 0) {
             throw new UnauthorizedException("Bad credentials");
         }
-        Optional<User> user = usersService.findOptionalUser(decoded.substring(0, separator));
-        if (user.isEmpty() || !hashEncoderService.matches(decoded.substring(separator + 1), user.get().getPassword())) {
-            throw new UnauthorizedException("Bad credentials");
-        }
-        return new UserPrincipal(user.get());
+        return (UserPrincipal) authenticate(decoded.substring(0, separator), decoded.substring(separator + 1), null, null, null, false);
     }
 
     private TokenPrincipal authenticateBearer(String tokenValue, String originUsername, String originUserAddress,
                                               EndpointAuthContext authContext) {
-        JwtAccessTokenImpl accessToken = parseReferenceOrAccessToken(tokenValue);
-        if (!tokenSigner.verify(accessToken.getSignedJwt())) {
-            throw new UnauthorizedException("Bad credentials");
-        }
-        if (accessToken.isExpired() && !authContext.allowExpiredTokenGrace()) {
-            throw new UnauthorizedException("Token expired");
-        }
-        if (tokenStore.findById(accessToken.getTokenId()).isEmpty()) {
-            throw new UnauthorizedException("Token revoked");
-        }
+        JwtAccessTokenImpl accessToken = readToken(tokenValue, authContext.allowExpiredTokenGrace());
         tokenStore.touch(accessToken.getTokenId(), ClockUtils.epochMillis());
         Set<String> scopes = new HashSet<>(accessToken.getScope());
         TokenPrincipal service = new TokenPrincipal(accessToken, null, originUserAddress, scopes);
@@ -122,33 +123,100 @@ public class AuthenticationService {
     }
 
     /**
-     * A value without the three parts of a JWT is looked up as a reference token.
+     * The access token of an access or reference token value that this server signed and has not
+     * revoked.
+     *
+     * @throws UnauthorizedException with the reason otherwise
      */
-    private JwtAccessTokenImpl parseReferenceOrAccessToken(String tokenValue) {
+    private JwtAccessTokenImpl readToken(String tokenValue, boolean allowExpired) {
         String value = tokenValue;
         if (StringUtils.countMatches(tokenValue, '.') != 2) {
             value = tokenStore.findByReferenceToken(tokenValue).map(Token::getAccessToken)
                     .orElseThrow(() -> new UnauthorizedException("Bad credentials"));
         }
+        JwtAccessTokenImpl accessToken;
         try {
-            return JwtAccessTokenImpl.parseTokenValue(value);
+            accessToken = JwtAccessTokenImpl.parseTokenValue(value);
         } catch (TokenParseException e) {
             throw new UnauthorizedException("Bad credentials");
         }
+        if (!tokenSigner.verify(accessToken.getSignedJwt())) {
+            throw new UnauthorizedException("Bad credentials");
+        }
+        if (accessToken.isExpired() && !allowExpired) {
+            throw new UnauthorizedException("Token expired");
+        }
+        if (tokenStore.findById(accessToken.getTokenId()).isEmpty()) {
+            throw new UnauthorizedException("Token revoked");
+        }
+        return accessToken;
     }
 
     /**
-     * True unless the principal is a token whose audience does not name this server. An audience
-     * entry is {@code <type>@<id>}, where either part may be {@code *}.
+     * True unless the principal is a token whose audience does not name this server.
      */
     public boolean isAudienceValid(Principal principal) {
-        if (!(principal instanceof TokenPrincipal tokenPrincipal)) {
-            return true;
+        return !(principal instanceof TokenPrincipal tokenPrincipal)
+                || isAudienceOf(tokenPrincipal.getAccessToken().getAudience(), ServiceId.fromFormattedName(home.getServiceId()));
+    }
+
+    private static boolean isAudienceOf(List<String> audience, ServiceId serviceId) {
+        return audience != null && audience.stream().anyMatch(entry -> {
+            try {
+                return ServiceId.fromFormattedName(entry).matches(serviceId);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Checks a user's password (or API key).
+     *
+     * @param mfaCode when given, the user's current one-time code
+     * @param realm   when given, the realm the user must belong to
+     * @param isLogin record the login as the user's last
+     * @throws UnauthorizedException for wrong credentials
+     */
+    public Principal authenticate(String username, String password, String remoteAddress, String mfaCode, Realm realm, boolean isLogin) {
+        User user = usersService.findOptionalUser(username)
+                .filter(found -> realm == null || realm == found.getRealm())
+                .filter(found -> matchesPassword(found, password))
+                .orElseThrow(() -> new UnauthorizedException("Bad credentials"));
+        if (user.getStatus() == UserStatus.DISABLED) {
+            throw new UserDisabledException("User " + user.getUsername() + " is disabled");
         }
-        List<String> audience = tokenPrincipal.getAccessToken().getAudience();
-        String[] serviceId = home.getServiceId().split("@", 2);
-        return audience != null && audience.stream().map(entry -> entry.split("@", 2)).anyMatch(entry -> entry.length == 2
-                && ("*".equals(entry[0]) || entry[0].equals(serviceId[0])) && ("*".equals(entry[1]) || entry[1].equals(serviceId[1])));
+        if (mfaCode != null) {
+            mfaService.verifyUser(null, user.getUsername(), mfaCode);
+        }
+        if (isLogin) {
+            usersService.updateLastLogin(user.getUsername(), ClockUtils.epochMillis(), remoteAddress);
+        }
+        return new UserPrincipal(usersService.findByUsername(user.getUsername()));
+    }
+
+    private boolean matchesPassword(User user, String password) {
+        if (EncodingType.ARTIFACTORY_API_KEY.isEncodedByMe(password)) {
+            CustomDatum apiKey = user.getCustomData() == null ? null : user.getCustomData().get(API_KEY);
+            return apiKey != null && password.equals(apiKey.getValue());
+        }
+        return hashEncoderService.matches(password, user.getPassword());
+    }
+
+    /**
+     * Checks a token value as a request's Bearer token would be checked, and, when an audience is
+     * given, that the token is meant for it.
+     */
+    public TokenVerifyResult verifyToken(String tokenValue, ServiceId audience) {
+        try {
+            JwtAccessTokenImpl accessToken = readToken(StringUtils.trimToEmpty(tokenValue), false);
+            if (audience != null && !isAudienceOf(accessToken.getAudience(), audience)) {
+                return new TokenVerifyResult(accessToken, false, "Token audience does not include " + audience.getFormattedName());
+            }
+            return new TokenVerifyResult(accessToken, true, null);
+        } catch (UnauthorizedException e) {
+            return new TokenVerifyResult(null, false, e.getMessage());
+        }
     }
 
     public Principal getLoggedInPrincipal() {

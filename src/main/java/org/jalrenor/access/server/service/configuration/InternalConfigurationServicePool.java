@@ -10,9 +10,16 @@ import org.springframework.stereotype.Service;
 public class InternalConfigurationServicePool {
 
     private final SystemConfiguration systemConfiguration;
+    private final AccessInternalConfigurationService internalConfigurationService;
 
-    public InternalConfigurationServicePool(@Value("${access.entitlements.new-flow:false}") boolean newEntitlementFlow) {
+    public InternalConfigurationServicePool(@Value("${access.entitlements.new-flow:false}") boolean newEntitlementFlow,
+                                            AccessInternalConfigurationService internalConfigurationService) {
         this.systemConfiguration = new SystemConfiguration(false, newEntitlementFlow);
+        this.internalConfigurationService = internalConfigurationService;
+    }
+
+    public AccessInternalConfigurationService getInternalConfigurationService() {
+        return internalConfigurationService;
     }
 
     public SystemConfiguration getSystemConfiguration() {

@@ -1,22 +1,80 @@
 package org.jalrenor.access.server.service.user;
 
-import java.util.Map;
-import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
+import jakarta.ws.rs.ClientErrorException;
+import jakarta.ws.rs.core.Response;
 
+import java.security.SecureRandom;
+import java.util.Comparator;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.model.Realm;
+import org.jalrenor.access.model.UserStatus;
+import org.jalrenor.access.server.exception.BadRequestException;
+import org.jalrenor.access.server.exception.NotFoundException;
+import org.jalrenor.access.server.exception.UserNotInvitedException;
+import org.jalrenor.access.server.model.CustomData;
+import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.model.UserGroup;
+import org.jalrenor.access.server.security.encoder.HashEncoderService;
+import org.jalrenor.access.server.security.policy.PasswordExpiryConverter;
+import org.jalrenor.access.server.service.auth.UserLoginDelayPolicy;
+import org.jalrenor.access.server.service.group.GroupsService;
+import org.jalrenor.access.server.startup.EncryptionWrapperService;
+import org.jalrenor.access.user.UsersUtil;
+import org.jalrenor.common.ClockUtils;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
- * The users, kept in memory and keyed by lower-cased name.
+ * The users, kept in memory and keyed by lower-cased name, and their invitations.
  */
+@Slf4j
 @Service
 public class UsersService {
 
+    private static final String ANONYMOUS = "anonymous";
+
+    /**
+     * An invitation: to complete the registration of a created user, or, with no username, to
+     * register the invited email.
+     */
+    private record Invitation(String username, String email) {
+    }
+
     private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, Invitation> invitations = new ConcurrentHashMap<>();
+    private final HashEncoderService hashEncoderService;
+    private final GroupsService groupsService;
+    private final UserLoginDelayPolicy loginDelayPolicy;
+    private final PasswordExpiryConverter passwordExpiryConverter;
+    private final EncryptionWrapperService encryptionWrapperService;
+    private final SecureRandom random = new SecureRandom();
+
+    public UsersService(HashEncoderService hashEncoderService, @Lazy GroupsService groupsService, UserLoginDelayPolicy loginDelayPolicy,
+                        @Lazy PasswordExpiryConverter passwordExpiryConverter, EncryptionWrapperService encryptionWrapperService) {
+        this.hashEncoderService = hashEncoderService;
+        this.groupsService = groupsService;
+        this.loginDelayPolicy = loginDelayPolicy;
+        this.passwordExpiryConverter = passwordExpiryConverter;
+        this.encryptionWrapperService = encryptionWrapperService;
+    }
 
     public Optional<User> findOptionalUser(String username) {
-        return username == null ? Optional.empty() : Optional.ofNullable(users.get(username.toLowerCase()));
+        return username == null ? Optional.empty() : Optional.ofNullable(users.get(UsersUtil.lowerTrimUsername(username)));
     }
 
     public boolean isEmpty() {
@@ -27,7 +85,221 @@ public class UsersService {
      * Stores the user, replacing one of the same name.
      */
     public User save(User user) {
-        users.put(user.getUsername().toLowerCase(), user);
+        users.put(UsersUtil.lowerTrimUsername(user.getUsername()), user);
         return user;
     }
+
+    /**
+     * Creates the user; with shouldInvite an invitation to complete the registration is recorded.
+     *
+     * @param passwordRequired refuse a user without password who is not invited
+     * @param customerName     the name of the customer that the user belongs to, for the log
+     */
+    public User create(UserSpec spec, boolean passwordRequired, String customerName) {
+        if (StringUtils.isBlank(spec.getUsername())) {
+            throw new BadRequestException("Username is required");
+        }
+        if (passwordRequired && StringUtils.isBlank(spec.getPassword()) && !spec.isShouldInvite()) {
+            throw new BadRequestException("Password is required");
+        }
+        if (findOptionalUser(spec.getUsername()).isPresent()) {
+            throw new ClientErrorException("User '" + spec.getUsername() + "' already exists", Response.Status.CONFLICT);
+        }
+        long now = ClockUtils.epochMillis();
+        User user = save(toUser(spec, User.builder().created(now).realm(Realm.INTERNAL).status(UserStatus.ENABLED), true).build());
+        if (spec.isShouldInvite()) {
+            newInvitation(new Invitation(user.getUsername(), user.getEmail()));
+        }
+        log.info("Created user '{}' (customer '{}')", user.getUsername(), customerName);
+        return user;
+    }
+
+    /**
+     * Creates the user and answers the link that completes the registration.
+     */
+    public String createAndGetInvitationLink(UserSpec spec) {
+        User user = create(spec.toBuilder().shouldInvite(false).build(), false, null);
+        return "/ui/register?token=" + newInvitation(new Invitation(user.getUsername(), user.getEmail()));
+    }
+
+    /**
+     * Records an invitation to register the email.
+     */
+    public void invite(String email, String source, String subdomain) {
+        if (StringUtils.isBlank(email)) {
+            throw new BadRequestException("Invited email is required");
+        }
+        newInvitation(new Invitation(null, email));
+        log.info("Invited '{}' (source '{}', subdomain '{}')", email, source, subdomain);
+    }
+
+    /**
+     * Completes the registration of an invitation's token: sets the password of the invited user,
+     * or creates the invited email's user.
+     *
+     * @throws UserNotInvitedException for an unknown token
+     */
+    public void registration(UserRegistrationSpec spec) {
+        Invitation invitation = spec.getRegistrationToken() == null ? null : invitations.remove(spec.getRegistrationToken());
+        if (invitation == null) {
+            throw new UserNotInvitedException("No invitation for this registration token");
+        }
+        UserSpec userSpec = UserSpec.builder().username(invitation.email()).email(invitation.email()).password(spec.getPassword())
+                .customData(spec.getCustomData()).build();
+        if (invitation.username() == null) {
+            create(userSpec, false, null);
+            return;
+        }
+        User user = findByUsername(invitation.username());
+        Map<String, CustomDatumSpec> customData = new LinkedHashMap<>(toSpecs(user.getCustomData()));
+        if (spec.getCustomData() != null) {
+            customData.putAll(spec.getCustomData());
+        }
+        save(toUser(userSpec.toBuilder().username(user.getUsername()).email(user.getEmail()).customData(customData).build(),
+                user.toBuilder(), true).build());
+    }
+
+    public void assertNotAnonymousUser(String username) {
+        if (ANONYMOUS.equals(UsersUtil.lowerTrimUsername(username))) {
+            throw new BadRequestException("Editing the anonymous user is not allowed.");
+        }
+    }
+
+    /**
+     * Replaces the user's fields with the spec's; a null password keeps the current one.
+     *
+     * @param encodePassword whether the spec's password is in clear (else it is the stored hash)
+     */
+    public User replace(UserSpec spec, boolean encodePassword) {
+        User user = findByUsername(spec.getUsername());
+        return save(toUser(spec, user.toBuilder().username(user.getUsername()), encodePassword).build());
+    }
+
+    public void updateLastLogin(String username, long lastLoginTime, String lastLoginIp) {
+        User user = findByUsername(username);
+        save(user.toBuilder().lastLoginTime(lastLoginTime).lastLoginIp(lastLoginIp).build());
+    }
+
+    public void delete(String username) {
+        if (users.remove(UsersUtil.lowerTrimUsername(username)) == null) {
+            throw new NotFoundException("User '" + username + "' not found");
+        }
+        loginDelayPolicy.unlock(username);
+    }
+
+    /**
+     * @throws NotFoundException when there is no such user
+     */
+    public User findByUsername(String username) {
+        return findOptionalUser(username).orElseThrow(() -> new NotFoundException("User '" + username + "' not found"));
+    }
+
+    /**
+     * @param forceEncrypted answer the sensitive custom data encrypted
+     */
+    public User findByUsername(String username, boolean forceEncrypted) {
+        return withSensitiveData(findByUsername(username), forceEncrypted);
+    }
+
+    public List<User> findUsers(FindUsersFilter filter, boolean forceEncrypted) {
+        long expiryLimit = filter.getDaysToExpire() == null ? 0 : ClockUtils.epochMillis() + TimeUnit.DAYS.toMillis(filter.getDaysToExpire());
+        return sorted(users.values().stream()
+                .filter(user -> filter.getStatus() == null || filter.getStatus() == user.getStatus())
+                .filter(user -> filter.getCustomData() == null || filter.getCustomData().entrySet().stream()
+                        .allMatch(entry -> hasCustomDatum(user, entry.getKey(), entry.getValue(), filter.isExactKeyMatch())))
+                .filter(user -> filter.getDaysToExpire() == null || passwordExpiryConverter.passwordExpiresAt(user) <= expiryLimit), forceEncrypted);
+    }
+
+    public List<User> findAll(boolean forceEncrypted) {
+        return sorted(users.values().stream(), forceEncrypted);
+    }
+
+    /**
+     * The latest login of any user, 0 when nobody has logged in.
+     */
+    public long getLastLoginTime() {
+        return users.values().stream().mapToLong(User::getLastLoginTime).max().orElse(0);
+    }
+
+    public void unlockAllUsers() {
+        loginDelayPolicy.unlockAll();
+    }
+
+    public void unlockUsers(Set<String> usernames) {
+        if (usernames != null) {
+            usernames.forEach(this::unlockUser);
+        }
+    }
+
+    public void unlockUser(String username) {
+        loginDelayPolicy.unlock(username);
+    }
+
+    private String newInvitation(Invitation invitation) {
+        byte[] token = new byte[24];
+        random.nextBytes(token);
+        String value = HexFormat.of().formatHex(token);
+        invitations.put(value, invitation);
+        return value;
+    }
+
+    private User.UserBuilder toUser(UserSpec spec, User.UserBuilder user, boolean encodePassword) {
+        long now = ClockUtils.epochMillis();
+        if (spec.getGroups() != null && !groupsService.allExist(spec.getGroups())) {
+            throw new BadRequestException("One or more of the groups in the request was not found");
+        }
+        User current = user.build();
+        String password = spec.getPassword() == null ? current.getPassword()
+                : encodePassword ? hashEncoderService.encode(spec.getPassword()) : spec.getPassword();
+        return user.username(spec.getUsername())
+                .email(spec.getEmail())
+                .firstName(spec.getFirstName())
+                .lastName(spec.getLastName())
+                .realm(spec.getRealm() == null ? current.getRealm() : spec.getRealm())
+                .status(spec.getStatus() == null ? current.getStatus() : spec.getStatus())
+                .allowedIps(spec.getAllowedIps() == null ? Objects.requireNonNullElse(current.getAllowedIps(), Set.of("*")) : Set.copyOf(spec.getAllowedIps()))
+                .customData(toCustomData(spec.getCustomData()))
+                .groups(spec.getGroups() == null ? Objects.requireNonNullElse(current.getGroups(), Set.of())
+                        : spec.getGroups().stream().map(UserGroup::new).collect(Collectors.toSet()))
+                .password(password)
+                .passwordLastModified(Objects.equals(password, current.getPassword()) ? current.getPasswordLastModified() : now)
+                .credentialsExpired(spec.getPasswordExpired() == null ? current.isCredentialsExpired() : spec.getPasswordExpired())
+                .modified(now);
+    }
+
+    private static CustomData toCustomData(Map<String, CustomDatumSpec> specs) {
+        Map<String, CustomDatum> data = new LinkedHashMap<>();
+        if (specs != null) {
+            specs.forEach((key, spec) -> data.put(key, new CustomDatum(spec.getValue(), spec.isSensitive(), spec.isClusterLocal())));
+        }
+        return new CustomData(data);
+    }
+
+    private static Map<String, CustomDatumSpec> toSpecs(CustomData customData) {
+        Map<String, CustomDatumSpec> specs = new LinkedHashMap<>();
+        customData.toMap().forEach((key, datum) -> specs.put(key, CustomDatumSpec.builder().value(datum.getValue())
+                .sensitive(datum.isSensitive()).clusterLocal(datum.isClusterLocal()).build()));
+        return specs;
+    }
+
+    private static boolean hasCustomDatum(User user, String key, String value, boolean exactKeyMatch) {
+        return user.getCustomData().toMap().entrySet().stream()
+                .anyMatch(entry -> (exactKeyMatch ? entry.getKey().equals(key) : entry.getKey().startsWith(key))
+                        && (value == null || value.equals(entry.getValue().getValue())));
+    }
+
+    private List<User> sorted(Stream<User> found, boolean forceEncrypted) {
+        return found.sorted(Comparator.comparing(User::getUsername)).map(user -> withSensitiveData(user, forceEncrypted)).toList();
+    }
+
+    private User withSensitiveData(User user, boolean forceEncrypted) {
+        if (!forceEncrypted) {
+            return user;
+        }
+        Map<String, CustomDatum> data = new LinkedHashMap<>();
+        user.getCustomData().toMap().forEach((key, datum) -> data.put(key, !datum.isSensitive() ? datum
+                : new CustomDatum(encryptionWrapperService.getMasterEncryptionWrapper().encrypt(datum.getValue()), true, datum.isClusterLocal())));
+        return user.toBuilder().customData(new CustomData(data)).build();
+    }
+
 }

@@ -2,12 +2,6 @@ package org.jalrenor.access.server.rest.resource.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.nimbusds.jose.JWSAlgorithm;
-import com.nimbusds.jose.JWSHeader;
-import com.nimbusds.jose.crypto.MACSigner;
-import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.jwt.SignedJWT;
-
 import java.nio.file.Files;
 import java.util.HexFormat;
 
@@ -15,12 +9,6 @@ import org.jalrenor.access.server.AccessServerTestBase;
 import org.junit.jupiter.api.Test;
 
 class RegistryNoAuthResourceTest extends AccessServerTestBase {
-
-    private static String joinRequest(String hexKey, String serviceId) throws Exception {
-        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().subject(serviceId).build());
-        jwt.sign(new MACSigner(HexFormat.of().parseHex(hexKey)));
-        return jwt.serialize();
-    }
 
     private static String[] impersonating(String serviceToken, String username) {
         return new String[]{"Authorization", "Bearer " + serviceToken, "X-Origin-Username", username};
@@ -37,7 +25,7 @@ class RegistryNoAuthResourceTest extends AccessServerTestBase {
         String service = joined.json().get("access_token").asText();
 
         assertEquals(400, call("POST", "/v1/tokens", "{}", impersonating(service, "nobody")).status());
-        createUser("carol", "carol-pass", false);
+        createUser("carol", "carol-pass");
         Answer asCarol = call("POST", "/v1/tokens", "{}", impersonating(service, "carol"));
         assertEquals(200, asCarol.status(), asCarol.body());
         assertEquals("carol", asCarol.json().get("username").asText());

@@ -14,8 +14,8 @@ class TokensResourceTest extends AccessServerTestBase {
 
     @BeforeEach
     void users() {
-        createUser("alice", "alice-pass", false);
-        createUser("bob", "bob-pass", false);
+        createUser("alice", "alice-pass");
+        createUser("bob", "bob-pass");
     }
 
     @Test

@@ -1,0 +1,36 @@
+package org.jalrenor.access.common;
+
+import lombok.Value;
+
+/**
+ * A service's id, formatted {@code <type>@<instance id>}; either part may be {@code *} in an
+ * audience.
+ */
+@Value
+public class ServiceId {
+    String serviceType;
+    String instanceId;
+
+    /**
+     * @throws IllegalArgumentException when the name is not {@code <type>@<instance id>}
+     */
+    public static ServiceId fromFormattedName(String formattedName) {
+        String[] parts = formattedName.split("@", -1);
+        if (parts.length != 2 || parts[0].isBlank() || parts[1].isBlank()) {
+            throw new IllegalArgumentException("Invalid service id: " + formattedName);
+        }
+        return new ServiceId(parts[0], parts[1]);
+    }
+
+    public String getFormattedName() {
+        return serviceType + "@" + instanceId;
+    }
+
+    /**
+     * Whether this (possibly wildcard) id names the given service.
+     */
+    public boolean matches(ServiceId serviceId) {
+        return ("*".equals(serviceType) || serviceType.equals(serviceId.serviceType))
+                && ("*".equals(instanceId) || instanceId.equals(serviceId.instanceId));
+    }
+}
