@@ -1,5 +1,8 @@
 package org.jalrenor.access.server.config.immutable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.Data;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -15,9 +18,11 @@ import org.springframework.stereotype.Component;
 public class AccessConfiguration {
 
     private Security security = new Security();
+    private Project project = new Project();
 
     @Data
     public static class Security {
+        private Boolean allowAnonymousInProjects = false;
         private UserLockPolicy userLockPolicy = new UserLockPolicy();
         private PasswordExpirationPolicy passwordExpirationPolicy = new PasswordExpirationPolicy();
         private Authentication authentication = new Authentication();
@@ -43,8 +48,30 @@ public class AccessConfiguration {
         private Integer expiresIn = 60;
     }
 
+    /**
+     * With disableApiKeyCreation users get no new API keys; with disableApiKeyAuthentication API
+     * keys no longer authenticate.
+     */
     @Data
     public static class Authentication {
         private String passwordEncryption = "supported";
+        private Boolean disableApiKeyCreation = false;
+        private Boolean disableApiKeyAuthentication = false;
+    }
+
+    @Data
+    public static class Project {
+        private ProjectV2 v2 = new ProjectV2();
+    }
+
+    /**
+     * Which project entities are read from the V2 store ("projects", "users", "groups", "roles",
+     * "environments", "resources"); with v2Only, writes go to the V2 store alone.
+     */
+    @Data
+    public static class ProjectV2 {
+        private List<String> enabledEntities = new ArrayList<>();
+        private Boolean v2Only = false;
+        private Boolean clientShareWithAllEnabled = false;
     }
 }

@@ -2,6 +2,7 @@ package org.jalrenor.access.server.rest.filter;
 
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
+import jakarta.ws.rs.core.Cookie;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -15,12 +16,14 @@ import org.jalrenor.access.server.startup.EncryptionWrapperService;
 import org.jalrenor.common.ClockUtils;
 
 /**
- * Validates user profile token.
+ * Validates user profile token: the USER_PROFILE_TOKEN cookie that UiUserProfileSubResource sets,
+ * or the same value in the X-JFrog-Edit-Profile-Token header.
  */
 @Slf4j
 public class ValidateUserProfileTokenFilter implements ContainerRequestFilter {
 
     private static final String USER_PROFILE_HEADER_NAME = "X-JFrog-Edit-Profile-Token";
+    private static final String USER_PROFILE_COOKIE_NAME = "USER_PROFILE_TOKEN";
 
     private static final String COULD_NOT_VALIDATE_USER = "Could not validate user";
 
@@ -35,11 +38,13 @@ public class ValidateUserProfileTokenFilter implements ContainerRequestFilter {
     @Override
     public void filter(ContainerRequestContext requestContext) throws IOException {
         log.debug("Filter validate user Profile");
-        // A missing header is rejected before any decryption is attempted.
-        if (null == requestContext.getHeaderString(USER_PROFILE_HEADER_NAME)) {
+        Cookie cookie = requestContext.getCookies().get(USER_PROFILE_COOKIE_NAME);
+        String profileToken = cookie != null ? cookie.getValue() : requestContext.getHeaderString(USER_PROFILE_HEADER_NAME);
+        // A missing token is rejected before any decryption is attempted.
+        if (null == profileToken) {
             throw new ForbiddenException(COULD_NOT_VALIDATE_USER);
         }
-        String userProfileToken = encryptionWrapperService.getMasterEncryptionWrapper().decryptIfNeeded(requestContext.getHeaderString(USER_PROFILE_HEADER_NAME))
+        String userProfileToken = encryptionWrapperService.getMasterEncryptionWrapper().decryptIfNeeded(profileToken)
                 .getDecryptedData().toString();
         // The token must split into exactly two non-blank parts, so the subject part cannot
         // contain a colon.

@@ -19,6 +19,7 @@ import org.jalrenor.access.server.exception.UserDisabledException;
 import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.Token;
 import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.security.authentication.SecurityContextUtils;
 import org.jalrenor.access.server.security.encoder.HashEncoderService;
 import org.jalrenor.access.server.service.auth.model.EndpointAuthContext;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
@@ -62,11 +63,16 @@ public class AuthenticationService {
     private final InternalAccessHome home;
     private final Environment environment;
     private final MultiFactorAuthenticationService mfaService;
+    private final UserLoginService userLoginService;
+    private final SecurityContextUtils securityContextUtils;
 
     public AuthenticationService(UsersService usersService, HashEncoderService hashEncoderService, TokenSigner tokenSigner,
                                  TokenStore tokenStore, InternalAccessHome home, Environment environment,
-                                 MultiFactorAuthenticationService mfaService) {
+                                 MultiFactorAuthenticationService mfaService, UserLoginService userLoginService,
+                                 SecurityContextUtils securityContextUtils) {
         this.mfaService = mfaService;
+        this.userLoginService = userLoginService;
+        this.securityContextUtils = securityContextUtils;
         this.usersService = usersService;
         this.hashEncoderService = hashEncoderService;
         this.tokenSigner = tokenSigner;
@@ -171,7 +177,7 @@ public class AuthenticationService {
     }
 
     /**
-     * Checks a user's password (or API key).
+     * Checks a user's password (or API key, unless API-key authentication is disabled).
      *
      * @param mfaCode when given, the user's current one-time code
      * @param realm   when given, the realm the user must belong to
@@ -197,6 +203,9 @@ public class AuthenticationService {
 
     private boolean matchesPassword(User user, String password) {
         if (EncodingType.ARTIFACTORY_API_KEY.isEncodedByMe(password)) {
+            if (userLoginService.getDisableApiKeyAuthentication()) {
+                return false;
+            }
             CustomDatum apiKey = user.getCustomData() == null ? null : user.getCustomData().get(API_KEY);
             return apiKey != null && password.equals(apiKey.getValue());
         }
@@ -224,8 +233,14 @@ public class AuthenticationService {
         return authentication == null ? null : (Principal) authentication.getPrincipal();
     }
 
+    /**
+     * Keeps the principal, with its user ({@link SecurityContextUtils#getLoggedInUser()}) as the
+     * details.
+     */
     public void login(Principal principal) {
-        SecurityContextHolder.getContext().setAuthentication(UsernamePasswordAuthenticationToken.authenticated(principal, null, List.of()));
+        UsernamePasswordAuthenticationToken authentication = UsernamePasswordAuthenticationToken.authenticated(principal, null, List.of());
+        authentication.setDetails(securityContextUtils.toLoginUser(principal));
+        SecurityContextHolder.getContext().setAuthentication(authentication);
     }
 
     public void logout() {

@@ -1,13 +1,21 @@
 package org.jalrenor.access.server.service.auth;
 
 import java.security.Principal;
+import java.text.MessageFormat;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Function;
 
+import org.jalrenor.access.common.PermissionScope;
 import org.jalrenor.access.server.exception.ForbiddenException;
 import org.jalrenor.access.server.exception.UnauthorizedException;
+import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
 import org.jalrenor.access.server.service.user.UsersService;
+import org.jalrenor.access.user.UsersUtil;
 import org.springframework.stereotype.Service;
 
 /**
@@ -17,6 +25,8 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class AuthorizationService {
+
+    private static final String INTERNAL_MC_SCOPE = "internal:mc:x";
 
     private final AuthenticationService authenticationService;
     private final UsersService usersService;
@@ -68,6 +78,97 @@ public class AuthorizationService {
      */
     public boolean validateAudience(Principal principal) {
         return authenticationService.isAudienceValid(principal);
+    }
+
+    /**
+     * Passes a service admin, or a service token acting for a user.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertServiceAdminOrImpersonationToken() {
+        assertAuthenticated();
+        if (!isServiceAdmin() && !(authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isImpersonating())) {
+            throw new ForbiddenException("Service admin or impersonation token is required");
+        }
+    }
+
+    /**
+     * Passes a service token acting for the user of this name.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertImpersonationToken(String username) {
+        assertAuthenticated();
+        if (!(authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isImpersonating()
+                && Objects.equals(UsersUtil.lowerTrimUsername(token.getName()), UsersUtil.lowerTrimUsername(username)))) {
+            throw new ForbiddenException("Impersonation token of the user is required");
+        }
+    }
+
+    /**
+     * Passes an admin, or a token that carries the scope.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertCanDo(PermissionScope scope) {
+        assertAuthenticated();
+        if (!hasScope(scope) && !isAdmin()) {
+            throw new ForbiddenException(MessageFormat.format("Principal ''{0}'' does not have the scope {1}:{2}",
+                    authenticationService.getLoggedInPrincipal().getName(), scope.getResource(), scope.getActions()));
+        }
+    }
+
+    /**
+     * Passes a service admin, or a token with the mission-control scope.
+     */
+    public void assertInternalMcOrServiceAdmin() {
+        assertAuthenticated();
+        if (!isServiceAdmin() && !hasScope(PermissionScope.parse(INTERNAL_MC_SCOPE))) {
+            throw new ForbiddenException("Service admin is required");
+        }
+    }
+
+    /**
+     * Passes a service token acting for a user whose custom data meets every condition.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertImpersonationToken(Set<Function<CustomData, Boolean>> userConditions) {
+        assertAuthenticated();
+        Optional<User> user = impersonatedUser();
+        if (user.isEmpty() || !userConditions.stream().allMatch(condition -> condition.apply(user.get().getCustomData()))) {
+            throw new ForbiddenException("Impersonation token is required");
+        }
+    }
+
+    /**
+     * Passes a service admin, or a service token acting for an admin.
+     */
+    public void assertImpersonationAdminOrServiceAdmin() {
+        assertAuthenticated();
+        if (!isServiceAdmin() && (impersonatedUser().isEmpty() || !isAdmin())) {
+            throw new ForbiddenException("Admin is required");
+        }
+    }
+
+    /**
+     * Ends the login of a service token that acted for a user.
+     */
+    public void logoutImpersonatedUser() {
+        if (authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isImpersonating()) {
+            authenticationService.logout();
+        }
+    }
+
+    private boolean hasScope(PermissionScope scope) {
+        return authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.getEffectiveScopes().stream()
+                .filter(tokenScope -> tokenScope.lastIndexOf(':') > 0)
+                .anyMatch(tokenScope -> PermissionScope.parse(tokenScope).includes(scope));
+    }
+
+    private Optional<User> impersonatedUser() {
+        return authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isImpersonating()
+                ? usersService.findOptionalUser(token.getName()) : Optional.empty();
     }
 
     private boolean isAdminUser(String username) {

@@ -1,5 +1,7 @@
 package org.jalrenor.access.server.service.configuration;
 
+import java.util.function.UnaryOperator;
+
 import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.springframework.stereotype.Service;
 
@@ -14,5 +16,12 @@ public class AccessInternalConfigurationService {
 
     public AccessConfiguration getConfiguration() {
         return configuration;
+    }
+
+    /**
+     * Applies the change to the configuration, one change at a time.
+     */
+    public synchronized AccessConfiguration atomicUpdateConfiguration(UnaryOperator<AccessConfiguration> update) {
+        return update.apply(configuration);
     }
 }

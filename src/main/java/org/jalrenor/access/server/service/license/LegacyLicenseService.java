@@ -10,6 +10,27 @@ import org.springframework.stereotype.Service;
 @Service
 public class LegacyLicenseService {
 
+    private volatile Long maxTotalProjects;
+
+    /**
+     * An edge node is licensed for a restricted set of features; with no licence this is no edge
+     * node.
+     */
+    public boolean isEdge() {
+        return false;
+    }
+
+    /**
+     * The number of projects the licence allows, set by the platform; null for no limit.
+     */
+    public void setMaxTotalProject(Long maxTotalProjects) {
+        this.maxTotalProjects = maxTotalProjects;
+    }
+
+    public Long getMaxTotalProject() {
+        return maxTotalProjects;
+    }
+
     public void assertSufficientLicense(Product.Type type) {
         throw new ForbiddenException(type + " license or above is required.");
     }

@@ -14,7 +14,7 @@ import javax.ws.rs.core.Response;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.server.model.EnvironmentEntity;
+import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.environments.EnvironmentsService;
 import org.jalrenor.access.server.service.projects.ProjectAdminAuthenticator;

@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.jalrenor.access.server.service.projects.EnvironmentRoleEntity;
+import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
+import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.service.projects.RoleActions;
-import org.jalrenor.access.server.service.projects.RoleEntity;
 import org.mapstruct.CollectionMappingStrategy;
 import org.mapstruct.Mapper;
 import org.mapstruct.Mapping;

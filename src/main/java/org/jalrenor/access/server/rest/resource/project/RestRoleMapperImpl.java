@@ -2,7 +2,7 @@ package org.jalrenor.access.server.rest.resource.project;
 
 import java.util.Map;
 
-import org.jalrenor.access.server.service.projects.RoleEntity;
+import org.jalrenor.access.server.model.project.RoleEntity;
 import org.springframework.stereotype.Component;
 
 @Component

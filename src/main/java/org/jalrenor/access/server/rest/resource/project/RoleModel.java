@@ -11,8 +11,8 @@ import lombok.Builder;
 import lombok.Singular;
 import lombok.Value;
 
+import org.jalrenor.access.server.model.project.RoleType;
 import org.jalrenor.access.server.service.projects.RoleActions;
-import org.jalrenor.access.server.service.projects.RoleType;
 
 /**
  * Represents a role in a project.

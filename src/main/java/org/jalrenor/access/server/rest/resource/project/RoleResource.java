@@ -5,25 +5,25 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang.StringUtils;
 import org.jalrenor.access.server.exception.RoleNotFoundException;
 import org.jalrenor.access.server.model.error.MessageModel;
+import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.environments.EnvironmentsService;
 import org.jalrenor.access.server.service.projects.ProjectAdminAuthenticator;
-import org.jalrenor.access.server.service.projects.RoleEntity;
 import org.jalrenor.access.server.service.projects.RolesService;
 import org.springframework.stereotype.Component;
 

@@ -1,0 +1,25 @@
+package org.jalrenor.access.server.filter.roles;
+
+import org.jalrenor.access.common.AccessClientVersionProvider;
+import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
+
+/**
+ * Hides application resources and actions from clients too old to know them: clients whose
+ * version is known and older than {@value #APPLICATION_CLIENT_VERSION}.
+ */
+public class RolesActionsFilter {
+
+    static final String APPLICATION_CLIENT_VERSION = "7";
+
+    private final AccessClientVersionProvider clientVersionProvider;
+
+    public RolesActionsFilter(AccessClientVersionProvider clientVersionProvider, InternalConfigurationServicePool configurationServicePool) {
+        this.clientVersionProvider = clientVersionProvider;
+    }
+
+    public boolean shouldFilterOutApplication() {
+        return clientVersionProvider.getClientVersion()
+                .map(version -> Integer.parseInt(version.split("\\.")[0]) < Integer.parseInt(APPLICATION_CLIENT_VERSION))
+                .orElse(false);
+    }
+}
