@@ -77,8 +77,8 @@ public class JfrogClientLoginService {
     /**
      * Approves the session for the logged-in user.
      *
-     * @throws NotFoundException when the session is unknown, expired or approved already, or the
-     *                           logged-in principal is no user
+     * @throws NotFoundException when the session is unknown, expired or approved by another user,
+     *                           or the logged-in principal is no stored user
      */
     public void jfrogClientLoginResponse(String session) {
         User user = usersService.findByUsername(authenticationService.getLoggedInPrincipal().getName());
