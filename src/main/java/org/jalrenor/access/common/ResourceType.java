@@ -1,5 +1,8 @@
 package org.jalrenor.access.common;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.util.Arrays;
 
 import org.jalrenor.access.server.exception.BadRequestException;
@@ -17,6 +20,7 @@ public enum ResourceType {
         this.key = key;
     }
 
+    @JsonValue
     public String getKey() {
         return key;
     }
@@ -24,6 +28,7 @@ public enum ResourceType {
     /**
      * @throws BadRequestException for an unknown key
      */
+    @JsonCreator
     public static ResourceType fromKey(String key) {
         return Arrays.stream(values()).filter(type -> type.key.equalsIgnoreCase(key)).findFirst()
                 .orElseThrow(() -> new BadRequestException("Unknown resource type: " + key));

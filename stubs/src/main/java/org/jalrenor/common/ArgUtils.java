@@ -15,4 +15,24 @@ public final class ArgUtils {
         }
         return value;
     }
+
+    /**
+     * Returns the value, or throws IllegalArgumentException with the message when it is null or blank.
+     */
+    public static String requireNonBlank(String value, String message) {
+        if (value == null || value.isBlank()) {
+            throw new IllegalArgumentException(message);
+        }
+        return value;
+    }
+
+    /**
+     * Returns the value, or throws IllegalArgumentException with the message when it is longer than maxLength.
+     */
+    public static String requireMaxLength(String value, int maxLength, String message) {
+        if (value != null && value.length() > maxLength) {
+            throw new IllegalArgumentException(message);
+        }
+        return value;
+    }
 }

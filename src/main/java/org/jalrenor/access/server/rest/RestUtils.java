@@ -1,18 +1,16 @@
 package org.jalrenor.access.server.rest;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import jakarta.ws.rs.core.CacheControl;
 
 import java.util.function.Consumer;
 
-public final class RestUtils {
+import org.jalrenor.access.server.exception.BadRequestException;
+import org.jalrenor.common.JsonMergeException;
+import org.jalrenor.common.JsonUtils;
 
-    private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+public final class RestUtils {
 
     private RestUtils() {
     }
@@ -36,32 +34,18 @@ public final class RestUtils {
      */
     public static <T> T jsonMerge(T original, String patch, Class<? extends T> type, Consumer<JsonNode> validateMerged) {
         try {
-            JsonNode patchNode = MAPPER.readTree(patch);
-            if (patchNode == null || !patchNode.isObject()) {
-                throw new IllegalArgumentException("invalid input, the patch must be a JSON object");
-            }
-            JsonNode merged = merge(MAPPER.valueToTree(original), patchNode);
-            if (validateMerged != null) {
-                validateMerged.accept(merged);
-            }
-            return MAPPER.treeToValue(merged, type);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("invalid input, could not merge the patch", e);
+            return JsonUtils.jsonMerge(original, patch, type, validateMerged);
+        } catch (JsonMergeException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
-    private static JsonNode merge(JsonNode target, JsonNode patch) {
-        if (!patch.isObject()) {
-            return patch;
+    /**
+     * @throws BadRequestException when the page size is not positive
+     */
+    public static void assertValidLimit(int limit) {
+        if (limit <= 0) {
+            throw new BadRequestException("Invalid input, limit must be a positive number");
         }
-        ObjectNode result = target != null && target.isObject() ? (ObjectNode) target : MAPPER.createObjectNode();
-        patch.properties().forEach(member -> {
-            if (member.getValue().isNull()) {
-                result.remove(member.getKey());
-            } else {
-                result.set(member.getKey(), merge(result.get(member.getKey()), member.getValue()));
-            }
-        });
-        return result;
     }
 }

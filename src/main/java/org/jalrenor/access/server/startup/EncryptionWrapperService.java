@@ -57,6 +57,13 @@ public class EncryptionWrapperService {
         }
 
         /**
+         * Encrypts a value that is not encrypted yet; an encrypted one is returned as it is.
+         */
+        public String encryptIfNeeded(String value) {
+            return value == null || value.startsWith(PREFIX) ? value : encrypt(value);
+        }
+
+        /**
          * Decrypts a value encrypted here; any other value is returned as it is.
          *
          * @throws IllegalArgumentException when an encrypted value does not decrypt with this key

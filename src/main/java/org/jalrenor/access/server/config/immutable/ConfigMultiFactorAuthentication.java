@@ -2,12 +2,10 @@ package org.jalrenor.access.server.config.immutable;
 
 import java.util.List;
 
-import lombok.Value;
-
 /**
  * The multi-factor authenticators users may enroll with.
  */
-@Value
-public class ConfigMultiFactorAuthentication {
-    List<String> authenticators;
+public interface ConfigMultiFactorAuthentication {
+
+    List<String> getAuthenticators();
 }

@@ -1,6 +1,7 @@
 package org.jalrenor.access.server.filter.roles;
 
 import org.jalrenor.access.common.AccessClientVersionProvider;
+import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
 
 /**
@@ -21,5 +22,13 @@ public class RolesActionsFilter {
         return clientVersionProvider.getClientVersion()
                 .map(version -> Integer.parseInt(version.split("\\.")[0]) < Integer.parseInt(APPLICATION_CLIENT_VERSION))
                 .orElse(false);
+    }
+
+    /**
+     * Whether a permission of the resource type is to be hidden: an application one, from a client
+     * that does not know applications.
+     */
+    public boolean shouldFilterApplicationByResourceType(ResourceType resourceType) {
+        return resourceType == ResourceType.APPLICATION && shouldFilterOutApplication();
     }
 }

@@ -5,6 +5,7 @@ import java.security.Principal;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
@@ -21,10 +22,16 @@ import org.jalrenor.access.server.model.Token;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.security.authentication.SecurityContextUtils;
 import org.jalrenor.access.server.security.encoder.HashEncoderService;
+import org.jalrenor.access.server.service.auth.exception.AwsInternalAuthenticationException;
+import org.jalrenor.access.server.service.auth.exception.AwsServiceException;
+import org.jalrenor.access.server.service.auth.crowd.CrowdService;
+import org.jalrenor.access.server.service.auth.ldap.LdapLoginService;
 import org.jalrenor.access.server.service.auth.model.EndpointAuthContext;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
 import org.jalrenor.access.server.service.auth.multifactor.MultiFactorAuthenticationService;
+import org.jalrenor.access.server.service.cloud.aws.AwsService;
+import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.token.TokenSigner;
 import org.jalrenor.access.server.service.token.TokenStore;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -33,7 +40,6 @@ import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.token.exception.TokenParseException;
 import org.jalrenor.common.ClockUtils;
 import org.jalrenor.security.crypto.EncodingType;
-import org.springframework.core.env.Environment;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -55,21 +61,32 @@ public class AuthenticationService {
     public static final String API_KEY = "apiKey";
     private static final String BASIC = "Basic ";
     private static final String BEARER = "Bearer ";
+    /**
+     * Followed by a URL presigned for the AWS STS action GetCallerIdentity.
+     */
+    private static final String AWS_STS = "AWS-STS ";
 
     private final UsersService usersService;
     private final HashEncoderService hashEncoderService;
     private final TokenSigner tokenSigner;
     private final TokenStore tokenStore;
     private final InternalAccessHome home;
-    private final Environment environment;
+    private final AccessInternalConfigurationService configurationService;
     private final MultiFactorAuthenticationService mfaService;
     private final UserLoginService userLoginService;
     private final SecurityContextUtils securityContextUtils;
+    private final CrowdService crowdService;
+    private final LdapLoginService ldapLoginService;
+    private final AwsService awsService;
 
     public AuthenticationService(UsersService usersService, HashEncoderService hashEncoderService, TokenSigner tokenSigner,
-                                 TokenStore tokenStore, InternalAccessHome home, Environment environment,
+                                 TokenStore tokenStore, InternalAccessHome home, AccessInternalConfigurationService configurationService,
                                  MultiFactorAuthenticationService mfaService, UserLoginService userLoginService,
-                                 SecurityContextUtils securityContextUtils) {
+                                 SecurityContextUtils securityContextUtils, CrowdService crowdService,
+                                 LdapLoginService ldapLoginService, AwsService awsService) {
+        this.awsService = awsService;
+        this.crowdService = crowdService;
+        this.ldapLoginService = ldapLoginService;
         this.mfaService = mfaService;
         this.userLoginService = userLoginService;
         this.securityContextUtils = securityContextUtils;
@@ -78,7 +95,7 @@ public class AuthenticationService {
         this.tokenSigner = tokenSigner;
         this.tokenStore = tokenStore;
         this.home = home;
-        this.environment = environment;
+        this.configurationService = configurationService;
     }
 
     public void processAuthSymbol(String authHeader, String originUsername, String originUserAddress, EndpointAuthContext authContext) {
@@ -90,14 +107,28 @@ public class AuthenticationService {
             login(authenticateBasic(authHeader.substring(BASIC.length()).trim(), authContext));
         } else if (StringUtils.startsWithIgnoreCase(authHeader, BEARER)) {
             login(authenticateBearer(authHeader.substring(BEARER.length()).trim(), originUsername, originUserAddress, authContext));
+        } else if (StringUtils.startsWithIgnoreCase(authHeader, AWS_STS)) {
+            login(authenticateAws(authHeader.substring(AWS_STS.length()).trim()));
         } else {
             throw new UnauthorizedException("Unsupported authorization type");
         }
     }
 
+    /**
+     * The user of the AWS role that presigned the request, as the AWS STS answers it.
+     */
+    private Principal authenticateAws(String presignedUrl) {
+        try {
+            return awsService.authenticate(presignedUrl);
+        } catch (AwsServiceException | AwsInternalAuthenticationException e) {
+            log.debug("AWS authentication failed: {}", e.getMessage());
+            throw new UnauthorizedException("Aws request has failed");
+        }
+    }
+
     private UserPrincipal authenticateBasic(String credentials, EndpointAuthContext authContext) {
         boolean allowedByConfiguration = authContext.basicConfigurationKeys() == null || authContext.basicConfigurationKeys().stream()
-                .allMatch(key -> environment.getProperty(key.propertyName(), Boolean.class, true));
+                .allMatch(key -> key.isEnabled(configurationService.getConfiguration()));
         if (!authContext.basicSupported() || !allowedByConfiguration) {
             throw new UnauthorizedException("Basic authentication is not supported for this request");
         }
@@ -177,7 +208,9 @@ public class AuthenticationService {
     }
 
     /**
-     * Checks a user's password (or API key, unless API-key authentication is disabled).
+     * Checks a user's password (or API key, unless API-key authentication is disabled). Users of
+     * realm LDAP are checked against the directories of the LDAP settings, and an unknown user whom
+     * a directory accepts is created there when its setting allows it.
      *
      * @param mfaCode when given, the user's current one-time code
      * @param realm   when given, the realm the user must belong to
@@ -186,6 +219,7 @@ public class AuthenticationService {
      */
     public Principal authenticate(String username, String password, String remoteAddress, String mfaCode, Realm realm, boolean isLogin) {
         User user = usersService.findOptionalUser(username)
+                .or(() -> realm == null || realm == Realm.LDAP ? ldapLoginService.createUserOnLogin(username, password) : Optional.empty())
                 .filter(found -> realm == null || realm == found.getRealm())
                 .filter(found -> matchesPassword(found, password))
                 .orElseThrow(() -> new UnauthorizedException("Bad credentials"));
@@ -209,7 +243,20 @@ public class AuthenticationService {
             CustomDatum apiKey = user.getCustomData() == null ? null : user.getCustomData().get(API_KEY);
             return apiKey != null && password.equals(apiKey.getValue());
         }
+        if (user.getRealm() == Realm.CROWD && crowdService.isEnabled()) {
+            return crowdService.authenticate(user.getUsername(), password);
+        }
+        if (user.getRealm() == Realm.LDAP) {
+            return ldapLoginService.authenticate(user, password);
+        }
         return hashEncoderService.matches(password, user.getPassword());
+    }
+
+    /**
+     * Checks a token value as a request's Bearer token would be checked, whatever its audience.
+     */
+    public TokenVerifyResult verifyToken(String tokenValue) {
+        return verifyToken(tokenValue, null);
     }
 
     /**

@@ -36,10 +36,15 @@ public class AuthorizationService {
         this.usersService = usersService;
     }
 
-    public void assertAuthenticated() {
-        if (authenticationService.getLoggedInPrincipal() == null) {
+    /**
+     * @return the logged-in principal's name
+     */
+    public String assertAuthenticated() {
+        Principal principal = authenticationService.getLoggedInPrincipal();
+        if (principal == null) {
             throw new UnauthorizedException("Authentication is required");
         }
+        return principal.getName();
     }
 
     public boolean isServiceAdmin() {
@@ -74,6 +79,13 @@ public class AuthorizationService {
     }
 
     /**
+     * Whether the logged-in principal (or the user a service token acts for) is an admin.
+     */
+    public boolean loggedInAdmin() {
+        return isAdmin();
+    }
+
+    /**
      * True unless the principal is a token whose audience does not include this server.
      */
     public boolean validateAudience(Principal principal) {
@@ -89,6 +101,33 @@ public class AuthorizationService {
         assertAuthenticated();
         if (!isServiceAdmin() && !(authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isImpersonating())) {
             throw new ForbiddenException("Service admin or impersonation token is required");
+        }
+    }
+
+    /**
+     * Passes a service token acting for the user of this name, or, when allowed, a service admin.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertServiceAdminOrImpersonationToken(String username, boolean allowServiceAdmin) {
+        assertAuthenticated();
+        if (!(allowServiceAdmin && isServiceAdmin())) {
+            assertImpersonationToken(username);
+        }
+    }
+
+    /**
+     * Passes the user of this name: logged in by password or by a token of the user, or acted for
+     * by a service token.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertUser(String username) {
+        Principal principal = authenticationService.getLoggedInPrincipal();
+        assertAuthenticated();
+        boolean user = !(principal instanceof TokenPrincipal token) || !token.isServiceToken() || token.isImpersonating();
+        if (!user || !Objects.equals(UsersUtil.lowerTrimUsername(principal.getName()), UsersUtil.lowerTrimUsername(username))) {
+            throw new ForbiddenException("Only the user " + username + " may do this");
         }
     }
 

@@ -1,6 +1,5 @@
 package org.jalrenor.access.server.service.configuration;
 
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -9,12 +8,9 @@ import org.springframework.stereotype.Service;
 @Service
 public class InternalConfigurationServicePool {
 
-    private final SystemConfiguration systemConfiguration;
     private final AccessInternalConfigurationService internalConfigurationService;
 
-    public InternalConfigurationServicePool(@Value("${access.entitlements.new-flow:false}") boolean newEntitlementFlow,
-                                            AccessInternalConfigurationService internalConfigurationService) {
-        this.systemConfiguration = new SystemConfiguration(false, newEntitlementFlow);
+    public InternalConfigurationServicePool(AccessInternalConfigurationService internalConfigurationService) {
         this.internalConfigurationService = internalConfigurationService;
     }
 
@@ -23,6 +19,6 @@ public class InternalConfigurationServicePool {
     }
 
     public SystemConfiguration getSystemConfiguration() {
-        return systemConfiguration;
+        return internalConfigurationService.getSystemConfiguration();
     }
 }

@@ -7,6 +7,7 @@ public class SystemConfiguration {
 
     Boolean isSaas;
     boolean newEntitlementFlow;
+    boolean subscriptionTrial;
 
     public boolean useNewEntitlementFlow() {
         return newEntitlementFlow;

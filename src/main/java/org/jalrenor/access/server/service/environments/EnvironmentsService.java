@@ -3,24 +3,43 @@ package org.jalrenor.access.server.service.environments;
 import jakarta.ws.rs.ClientErrorException;
 import jakarta.ws.rs.core.Response;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
+import org.jalrenor.access.server.exception.ProjectNotFoundException;
+import org.jalrenor.access.server.model.EnvironmentDetailsEntity;
 import org.jalrenor.access.server.model.project.EnvironmentEntity;
+import org.jalrenor.access.server.model.project.ProjectEntity;
+import org.jalrenor.access.server.model.project.ProjectResourceEntity;
+import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
+import org.jalrenor.access.server.model.project.RoleEntity;
+import org.jalrenor.access.server.service.lifecycle.LifecycleService;
+import org.jalrenor.access.server.service.projects.ProjectScope;
+import org.jalrenor.access.server.service.projects.ProjectService;
+import org.jalrenor.access.server.service.projects.StageCategory;
 import org.jalrenor.common.ClockUtils;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 /**
- * The environments, kept in memory: global ones (the project "default", where DEV and PROD are
- * predefined with their names as ids) and each project's own.
+ * The environments (stages), kept in memory: global ones (the project "default", where DEV and
+ * PROD are predefined with their names as ids) and each project's own, each list in its order. A
+ * stage without a category is a promote stage. An environment created without an id gets its name
+ * as id, or the name with a number when that id was ever given out, so that the same calls give
+ * the same ids in the V1 and the V2 store and no id is used twice.
  */
 @Primary
 @Service
@@ -30,34 +49,81 @@ public class EnvironmentsService {
     private static final String DEFAULT_PROJECT_KEY = "default";
 
     private final List<EnvironmentEntity> environments = new CopyOnWriteArrayList<>();
+    private final Set<String> usedIds = ConcurrentHashMap.newKeySet();
+    private final ProjectService projectService;
+    private final LifecycleService lifecycleService;
 
-    public EnvironmentsService() {
+    public EnvironmentsService(ProjectService projectService, @Lazy LifecycleService lifecycleService) {
+        this.projectService = projectService;
+        this.lifecycleService = lifecycleService;
         long now = ClockUtils.epochMillis();
-        GLOBAL_ENVIRONMENTS.forEach(name -> environments.add(EnvironmentEntity.builder().id(name).name(name).created(now).modified(now).build()));
+        for (String name : GLOBAL_ENVIRONMENTS) {
+            environments.add(EnvironmentEntity.builder().id(name).name(name).category(StageCategory.PROMOTE)
+                    .order(environments.size()).created(now).modified(now).build());
+            usedIds.add(name.toLowerCase());
+        }
     }
 
     /**
-     * The environments usable in the project: the global ones and the project's own.
+     * The global environments.
      */
-    public List<EnvironmentEntity> getEnvironments(String projectKey) {
-        return environments.stream().filter(environment -> isGlobal(environment) || inProject(environment, projectKey)).toList();
+    public List<EnvironmentEntity> getEnvironments() {
+        return getEnvironments(DEFAULT_PROJECT_KEY);
     }
 
+    /**
+     * The environments usable in the project: the global ones, then the project's own.
+     */
+    public List<EnvironmentEntity> getEnvironments(String projectKey) {
+        return environments.stream()
+                .filter(environment -> isGlobal(environment) || inProject(environment, projectKey))
+                .sorted(Comparator.comparing((EnvironmentEntity environment) -> !isGlobal(environment))
+                        .thenComparingInt(EnvironmentEntity::getOrder))
+                .toList();
+    }
+
+    public EnvironmentEntity createEnvironment(EnvironmentEntity environment) {
+        return createEnvironment(DEFAULT_PROJECT_KEY, environment);
+    }
+
+    /**
+     * Adds the environment at the end of the project's list.
+     *
+     * @throws ProjectNotFoundException for an unknown project
+     */
     public synchronized EnvironmentEntity createEnvironment(String projectKey, EnvironmentEntity environment) {
         if (StringUtils.isBlank(environment.getName())) {
             throw new BadRequestException("Environment name is required");
         }
-        if (getEnvironments(projectKey).stream().anyMatch(existing -> existing.getName().equalsIgnoreCase(environment.getName()))) {
-            throw new ClientErrorException("Environment '" + environment.getName() + "' already exists", Response.Status.CONFLICT);
+        assertProjectExists(projectKey);
+        assertNameFree(projectKey, environment.getName(), null);
+        if (environment.getId() != null && usedIds.contains(environment.getId().toLowerCase())) {
+            throw new ClientErrorException("Environment id '" + environment.getId() + "' already exists", Response.Status.CONFLICT);
         }
         long now = ClockUtils.epochMillis();
-        EnvironmentEntity created = environment.toBuilder().projectKey(scope(projectKey)).created(now).modified(now).build();
+        EnvironmentEntity created = environment.toBuilder()
+                .id(environment.getId() == null ? newId(environment.getName()) : environment.getId())
+                .projectKey(scope(projectKey))
+                .category(environment.getCategory() == null ? StageCategory.PROMOTE : environment.getCategory())
+                .order(own(projectKey).stream().mapToInt(EnvironmentEntity::getOrder).max().orElse(-1) + 1)
+                .created(now)
+                .modified(now)
+                .build();
         environments.add(created);
-        return created;
+        usedIds.add(created.getId().toLowerCase());
+        return created.toBuilder().build();
+    }
+
+    public void deleteEnvironment(EnvironmentEntity environment) {
+        deleteEnvironment(DEFAULT_PROJECT_KEY, environment);
     }
 
     public synchronized void deleteEnvironment(String projectKey, EnvironmentEntity environment) {
         environments.remove(find(projectKey, environment.getName()));
+    }
+
+    public EnvironmentEntity renameEnvironment(String name, String newName) {
+        return renameEnvironment(DEFAULT_PROJECT_KEY, name, newName);
     }
 
     public synchronized EnvironmentEntity renameEnvironment(String projectKey, String name, String newName) {
@@ -65,12 +131,120 @@ public class EnvironmentsService {
         if (StringUtils.isBlank(newName)) {
             throw new BadRequestException("New environment name is required");
         }
-        if (getEnvironments(projectKey).stream().anyMatch(existing -> existing != current && existing.getName().equalsIgnoreCase(newName))) {
-            throw new ClientErrorException("Environment '" + newName + "' already exists", Response.Status.CONFLICT);
+        assertNameFree(projectKey, newName, current);
+        projectService.renameEnvironmentOnResources(scope(projectKey), current.getName(), newName);
+        return replace(current, current.toBuilder().name(newName).modified(ClockUtils.epochMillis()).build());
+    }
+
+    /**
+     * Sets the name and the category of the environment, where they are given.
+     */
+    public synchronized EnvironmentEntity updateEnvironment(String projectKey, String name, EnvironmentEntity fields) {
+        EnvironmentEntity current = find(projectKey, name);
+        EnvironmentEntity.EnvironmentEntityBuilder updated = current.toBuilder().modified(ClockUtils.epochMillis());
+        if (fields.getName() != null) {
+            if (StringUtils.isBlank(fields.getName())) {
+                throw new BadRequestException("New environment name is required");
+            }
+            assertNameFree(projectKey, fields.getName(), current);
+            projectService.renameEnvironmentOnResources(scope(projectKey), current.getName(), fields.getName());
+            updated.name(fields.getName());
         }
-        EnvironmentEntity renamed = current.toBuilder().name(newName).modified(ClockUtils.epochMillis()).build();
-        environments.set(environments.indexOf(current), renamed);
-        return renamed;
+        if (fields.getCategory() != null) {
+            updated.category(fields.getCategory());
+        }
+        return replace(current, updated.build());
+    }
+
+    public void reOrderEnvironments(List<EnvironmentEntity> order) {
+        reOrderEnvironments(DEFAULT_PROJECT_KEY, order);
+    }
+
+    /**
+     * Puts the project's own environments (the global ones for "default") in the order given,
+     * each found by name (by id when it has no name); those not named follow in their order.
+     */
+    public synchronized void reOrderEnvironments(String projectKey, List<EnvironmentEntity> order) {
+        List<EnvironmentEntity> ordered = new ArrayList<>();
+        for (EnvironmentEntity environment : order) {
+            EnvironmentEntity current = environment.getName() == null ? findById(projectKey, environment.getId())
+                    : find(projectKey, environment.getName());
+            if (!ordered.contains(current)) {
+                ordered.add(current);
+            }
+        }
+        own(projectKey).stream().filter(environment -> !ordered.contains(environment)).forEach(ordered::add);
+        for (int i = 0; i < ordered.size(); i++) {
+            replace(ordered.get(i), ordered.get(i).toBuilder().order(i).build());
+        }
+    }
+
+    /**
+     * The global environments, each with where it is used anywhere.
+     */
+    public List<EnvironmentDetailsEntity> getGlobalEnvsWithUsage() {
+        return getEnvironments().stream().map(environment -> withUsage(environment, DEFAULT_PROJECT_KEY)).toList();
+    }
+
+    /**
+     * The environments usable in the project that pass the filters, each with where the project
+     * uses it.
+     */
+    public List<EnvironmentDetailsEntity> getFilteredEnvironmentsWithUsage(String projectKey, EnvironmentSearchFilters filters) {
+        assertProjectExists(projectKey);
+        return getEnvironments(projectKey).stream()
+                .filter(environment -> filters.getScope() == null || filters.getScope() == ProjectScope.fromProjectKey(environment.getProjectKey()))
+                .filter(environment -> filters.getCategory() == null || filters.getCategory() == environment.getCategory())
+                .map(environment -> withUsage(environment, projectKey))
+                .toList();
+    }
+
+    /**
+     * An environment usable in the project, with where the project uses it.
+     *
+     * @throws NotFoundException when there is none of that name
+     */
+    public EnvironmentDetailsEntity getEnvironmentWithUsage(String projectKey, String name) {
+        assertProjectExists(projectKey);
+        return getEnvironments(projectKey).stream()
+                .filter(environment -> environment.getName().equalsIgnoreCase(name))
+                .findFirst()
+                .map(environment -> withUsage(environment, projectKey))
+                .orElseThrow(() -> new NotFoundException("Environment '" + name + "' not found"));
+    }
+
+    /**
+     * Where the environment is used, seen from the project ("default": from everywhere): the
+     * repositories attached to it, the roles that grant actions in it, the projects whose
+     * repositories are attached to it, and the lifecycles (by project key) that hold it.
+     */
+    protected EnvironmentDetailsEntity withUsage(EnvironmentEntity environment, String projectKey) {
+        boolean everywhere = scope(projectKey) == null;
+        List<ProjectEntity> projects = everywhere ? projectService.getAllProjects()
+                : projectService.getProject(projectKey, false).stream().toList();
+        List<String> repos = new ArrayList<>();
+        Map<String, String> usedInProjects = new LinkedHashMap<>();
+        for (ProjectEntity project : projects) {
+            List<String> attached = repositoriesAttached(project, environment);
+            repos.addAll(attached);
+            if (!attached.isEmpty() && !DEFAULT_PROJECT_KEY.equalsIgnoreCase(project.getProjectKey())) {
+                usedInProjects.put(project.getProjectKey(), project.getName());
+            }
+        }
+        List<String> roles = projectService.getProjectRoles(everywhere ? DEFAULT_PROJECT_KEY : projectKey).getRoles().stream()
+                .filter(role -> grantsIn(role, environment))
+                .map(RoleEntity::getName)
+                .toList();
+        List<String> lifecycles = lifecycleService.getLifecyclesUsing(environment.getId()).stream()
+                .filter(lifecycle -> everywhere || lifecycle.equals(scope(projectKey)))
+                .toList();
+        return EnvironmentDetailsEntity.builder()
+                .environment(environment)
+                .repos(repos)
+                .roles(roles)
+                .usedInProjects(usedInProjects)
+                .usedInLifecycles(lifecycles)
+                .build();
     }
 
     /**
@@ -102,6 +276,88 @@ public class EnvironmentsService {
                 .filter(environment -> Objects.equals(environment.getProjectKey(), scope(projectKey)) && environment.getName().equalsIgnoreCase(name))
                 .findFirst()
                 .orElseThrow(() -> new NotFoundException("Environment '" + name + "' not found"));
+    }
+
+    private EnvironmentEntity findById(String projectKey, String id) {
+        return own(projectKey).stream()
+                .filter(environment -> environment.getId().equalsIgnoreCase(String.valueOf(id)))
+                .findFirst()
+                .orElseThrow(() -> new NotFoundException("Environment with id '" + id + "' not found"));
+    }
+
+    /**
+     * The project's own environments (the global ones for "default"), in their order.
+     */
+    private List<EnvironmentEntity> own(String projectKey) {
+        return environments.stream()
+                .filter(environment -> Objects.equals(environment.getProjectKey(), scope(projectKey)))
+                .sorted(Comparator.comparingInt(EnvironmentEntity::getOrder))
+                .toList();
+    }
+
+    /**
+     * Stores the changed environment in place of the current one; answers a copy.
+     */
+    private EnvironmentEntity replace(EnvironmentEntity current, EnvironmentEntity changed) {
+        environments.set(environments.indexOf(current), changed);
+        return changed.toBuilder().build();
+    }
+
+    /**
+     * A global name is free when no environment has it; a project's, when neither a global nor
+     * another of the project's environments has it.
+     */
+    private void assertNameFree(String projectKey, String name, EnvironmentEntity current) {
+        String scope = scope(projectKey);
+        boolean taken = environments.stream()
+                .filter(environment -> environment != current)
+                .filter(environment -> scope == null || isGlobal(environment) || scope.equals(environment.getProjectKey()))
+                .anyMatch(environment -> environment.getName().equalsIgnoreCase(name));
+        if (taken) {
+            throw new ClientErrorException("Environment '" + name + "' already exists", Response.Status.CONFLICT);
+        }
+    }
+
+    private void assertProjectExists(String projectKey) {
+        if (scope(projectKey) != null && projectService.getProject(projectKey, false).isEmpty()) {
+            throw new ProjectNotFoundException("Could not find project with key `" + projectKey + "`");
+        }
+    }
+
+    private String newId(String name) {
+        String id = name;
+        for (int n = 2; usedIds.contains(id.toLowerCase()); n++) {
+            id = name + "-" + n;
+        }
+        return id;
+    }
+
+    /**
+     * The project's repositories attached to the environment (by name). A repository attached to a
+     * name that the project has as its own environment is attached to that one, not to the global.
+     */
+    private List<String> repositoriesAttached(ProjectEntity project, EnvironmentEntity environment) {
+        ProjectResourcesEntity repositories = project.getResources() == null ? null : project.getResources().get(ResourceType.REPO.getKey());
+        if (repositories == null || repositories.getResources() == null) {
+            return List.of();
+        }
+        boolean attachable = isGlobal(environment)
+                ? scope(project.getProjectKey()) == null
+                        || own(project.getProjectKey()).stream().noneMatch(own -> own.getName().equalsIgnoreCase(environment.getName()))
+                : environment.getProjectKey().equals(scope(project.getProjectKey()));
+        if (!attachable) {
+            return List.of();
+        }
+        return repositories.getResources().values().stream()
+                .filter(repository -> repository.getEnvironments() != null
+                        && repository.getEnvironments().stream().anyMatch(name -> name.equalsIgnoreCase(environment.getName())))
+                .map(ProjectResourceEntity::getResourceName)
+                .toList();
+    }
+
+    private static boolean grantsIn(RoleEntity role, EnvironmentEntity environment) {
+        return role.getEnvironmentActions() != null
+                && role.getEnvironmentActions().stream().anyMatch(actions -> Objects.equals(actions.getId(), environment.getId()));
     }
 
     private static boolean isGlobal(EnvironmentEntity environment) {

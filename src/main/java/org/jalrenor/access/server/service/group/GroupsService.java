@@ -51,6 +51,14 @@ public class GroupsService {
     }
 
     /**
+     * Stores the group, replacing one of the same name.
+     */
+    public Group save(Group group) {
+        groups.put(group.getName().toLowerCase(), group);
+        return group;
+    }
+
+    /**
      * Creates the group and adds the users to it.
      */
     public Group createGroupWithUsers(GroupSpec spec, Set<String> usernames) {

@@ -31,11 +31,40 @@ public class LegacyLicenseService {
         return maxTotalProjects;
     }
 
+    /**
+     * The licence types: with no licence, none of them.
+     */
+    public boolean isEnterprise() {
+        return false;
+    }
+
+    public boolean isEnterpriseX() {
+        return false;
+    }
+
+    public boolean isEnterprisePlus() {
+        return false;
+    }
+
+    /**
+     * With no licence, no subscription.
+     */
+    public SubscriptionType getSubscriptionType() {
+        return SubscriptionType.NONE;
+    }
+
     public void assertSufficientLicense(Product.Type type) {
         throw new ForbiddenException(type + " license or above is required.");
     }
 
     public void assertSufficientSubscription(SubscriptionType subscriptionType) {
         throw new ForbiddenException(subscriptionType + " subscription or above is required.");
+    }
+
+    /**
+     * The public REST APIs (v2 users, groups, permissions) need a licence that enables them.
+     */
+    public void assertPublicApiEnabledByLicense() {
+        throw new ForbiddenException("This REST API is available only with a license that enables it.");
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import org.jalrenor.access.server.exception.ForbiddenException;
+import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectMembership;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
@@ -55,6 +56,33 @@ public class ProjectAdminAuthenticator {
 
     public void assertLoggedInCanManageMembers(String projectKey, Map<String, ProjectMembership> members, boolean isGroup) {
         assertLoggedInCanManageMembers(projectKey);
+    }
+
+    /**
+     * Whether the logged-in principal is an admin, or a project admin of the project.
+     */
+    public boolean isLoggedInProjectAdmin(String projectKey) {
+        return isAllowed(projectKey, project -> true);
+    }
+
+    /**
+     * Whether the logged-in principal is an admin, or a project admin who may manage the project's
+     * resources; with no project (null, blank or "default"), whether it is an admin.
+     */
+    public boolean canAdminOrProjectAdminManageResources(String projectKey) {
+        if (ProjectUtils.isDefault(projectKey)) {
+            return authenticationService.getLoggedInPrincipal() != null && authorizationService.isAdmin();
+        }
+        return isAllowed(projectKey, ProjectEntity::isProjectAdminCanManageResources);
+    }
+
+    private boolean isAllowed(String projectKey, Predicate<ProjectEntity> privilege) {
+        try {
+            assertProjectAdmin(projectKey, privilege);
+            return true;
+        } catch (ForbiddenException | UnauthorizedException e) {
+            return false;
+        }
     }
 
     private void assertProjectAdmin(String projectKey, Predicate<ProjectEntity> privilege) {

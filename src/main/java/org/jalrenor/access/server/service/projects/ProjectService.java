@@ -27,6 +27,11 @@ public interface ProjectService {
      */
     List<ProjectEntity> getAdministeredProjects();
 
+    /**
+     * Every project, "default" among them, with its assigned resources.
+     */
+    List<ProjectEntity> getAllProjects();
+
     ProjectEntity editProjectAttributes(String projectKey, ProjectAttributes attributes);
 
     /**
@@ -86,6 +91,12 @@ public interface ProjectService {
     Optional<ProjectEntity> getProjectForResource(String resourceTypeKey, String resourceName, boolean withSharedResources);
 
     void attachEnvironmentOnResource(ResourceType type, String resourceName, String environmentName);
+
+    /**
+     * Follows the rename of an environment on the resources attached to it: those of the project,
+     * or every resource for a null project key (a global environment).
+     */
+    void renameEnvironmentOnResources(String projectKey, String name, String newName);
 
     void unassignProjectResource(String resourceName, ResourceType type);
 

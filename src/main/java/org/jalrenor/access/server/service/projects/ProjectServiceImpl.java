@@ -135,6 +135,14 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     @Override
+    public List<ProjectEntity> getAllProjects() {
+        return projects.values().stream()
+                .map(project -> withResources(project.entity, false))
+                .sorted(Comparator.comparing(ProjectEntity::getProjectKey))
+                .toList();
+    }
+
+    @Override
     public synchronized ProjectEntity editProjectAttributes(String projectKey, ProjectAttributes attributes) {
         Project project = project(projectKey);
         ProjectEntity current = project.entity;
@@ -364,6 +372,16 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public synchronized void attachEnvironmentOnResource(ResourceType type, String resourceName, String environmentName) {
         resource(type, resourceName).environments.add(environmentName);
+    }
+
+    @Override
+    public synchronized void renameEnvironmentOnResources(String projectKey, String name, String newName) {
+        for (Resource resource : resources.values()) {
+            if ((projectKey == null || resource.projectKey.equals(key(projectKey)))
+                    && resource.environments.removeIf(environment -> environment.equalsIgnoreCase(name))) {
+                resource.environments.add(newName);
+            }
+        }
     }
 
     @Override

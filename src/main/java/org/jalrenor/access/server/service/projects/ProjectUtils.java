@@ -7,11 +7,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
 
 public final class ProjectUtils {
+
+    public static final String DEFAULT_PROJECT_KEY = "default";
 
     private ProjectUtils() {
     }
@@ -26,6 +29,13 @@ public final class ProjectUtils {
             throw new ClientErrorException("A project with key '" + projectKey + "' or name '" + displayName + "' already exists",
                     Response.Status.CONFLICT);
         }
+    }
+
+    /**
+     * Whether the key names no project: null, blank or "default".
+     */
+    public static boolean isDefault(String projectKey) {
+        return StringUtils.isBlank(projectKey) || DEFAULT_PROJECT_KEY.equals(projectKey);
     }
 
     /**

@@ -42,4 +42,45 @@ public interface TokenService {
      * Revokes the token with this access or reference token value and returns its id.
      */
     String revokeAccessOrReferenceToken(String tokenValue);
+
+    /**
+     * The token endpoint of services: a client_credentials grant makes a token for the request's
+     * username (the whole subject; the caller's own when blank), owned by the caller; a
+     * refresh_token grant replaces the token of the refresh token.
+     *
+     * @param callerTokensOnly refresh only the logged-in user's tokens
+     */
+    TokenResponseModel createOrRefreshToken(TokenRequestEntityModel request, boolean callerTokensOnly);
+
+    boolean tokenExists(String tokenId);
+
+    /**
+     * @param callerTokensOnly revoke only a token of the logged-in user
+     * @throws org.jalrenor.access.server.exception.TokenNotFoundException when there is no such token
+     */
+    void revokeTokenById(String tokenId, boolean callerTokensOnly);
+
+    /**
+     * Revokes the token with this access, refresh or reference token value.
+     *
+     * @throws org.jalrenor.access.server.exception.TokenNotFoundException when there is no such token
+     */
+    void revokeToken(String tokenValue);
+
+    /**
+     * The tokens issued by the token endpoint to this owner (a principal's formatted name).
+     */
+    List<Token> getTokensByOwner(String owner);
+
+    List<Token> getTokensBySubject(String subject);
+
+    /**
+     * Revokes every token of the user.
+     */
+    void deleteTokensByUsername(String username);
+
+    /**
+     * Revokes every token of the user whose scope holds this entry.
+     */
+    void deleteTokensUsernameAndScope(String username, String scope);
 }

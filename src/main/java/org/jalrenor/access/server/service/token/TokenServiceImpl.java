@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -23,15 +25,17 @@ import org.jalrenor.access.server.model.TokenSearchFilters;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
+import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
+import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.startup.InternalAccessHome;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.token.exception.TokenParseException;
 import org.jalrenor.access.token.exception.TokenScopeException;
+import org.jalrenor.access.util.TokenScopeUtils;
 import org.jalrenor.common.ClockUtils;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -48,19 +52,19 @@ public class TokenServiceImpl implements TokenService {
     private final AuthorizationService authorizationService;
     private final UsersService usersService;
     private final InternalAccessHome home;
-    private final long defaultExpiresIn;
+    private final AccessInternalConfigurationService configurationService;
     private final SecureRandom random = new SecureRandom();
 
     public TokenServiceImpl(TokenSigner tokenSigner, TokenStore tokenStore, AuthenticationService authenticationService,
                             AuthorizationService authorizationService, UsersService usersService, InternalAccessHome home,
-                            @Value("${access.token.default-expires-in:3600}") long defaultExpiresIn) {
+                            AccessInternalConfigurationService configurationService) {
         this.tokenSigner = tokenSigner;
         this.tokenStore = tokenStore;
         this.authenticationService = authenticationService;
         this.authorizationService = authorizationService;
         this.usersService = usersService;
         this.home = home;
-        this.defaultExpiresIn = defaultExpiresIn;
+        this.configurationService = configurationService;
     }
 
     /**
@@ -74,7 +78,7 @@ public class TokenServiceImpl implements TokenService {
     @Override
     public CreatedSignedToken createToken(TokenSpec spec) {
         long now = ClockUtils.epochMillis();
-        long expiresIn = spec.getExpiresIn() == null ? defaultExpiresIn : spec.getExpiresIn();
+        long expiresIn = spec.getExpiresIn() == null ? defaultExpiresIn() : spec.getExpiresIn();
         List<String> audience = spec.getAudience() == null || spec.getAudience().isEmpty() ? ANY_AUDIENCE : spec.getAudience();
         JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder()
                 .jwtID(UUID.randomUUID().toString())
@@ -95,7 +99,7 @@ public class TokenServiceImpl implements TokenService {
         tokenStore.save(Token.builder()
                 .id(accessToken.getTokenId())
                 .subject(spec.getSubject())
-                .owner(home.getServiceId())
+                .owner(spec.getOwner() == null ? home.getServiceId() : spec.getOwner())
                 .created(now)
                 .expirationTime(expiresIn > 0 ? now + expiresIn * 1000 : 0)
                 .accessToken(accessToken.getTokenValue())
@@ -110,12 +114,46 @@ public class TokenServiceImpl implements TokenService {
 
     @Override
     public TokenResponseModel createOrRefreshUserToken(TokenRequestEntityModel request) {
-        TokenSpec spec = GrantType.RefreshToken == request.getGrantType() ? refreshSpec(request) : createSpec(request);
-        CreatedSignedToken token = createToken(spec);
+        TokenSpec spec = GrantType.RefreshToken == request.getGrantType() ? refreshSpec(request, this::isCallerToken) : createSpec(request);
+        return toResponse(spec, createToken(spec));
+    }
+
+    @Override
+    public TokenResponseModel createOrRefreshToken(TokenRequestEntityModel request, boolean callerTokensOnly) {
+        TokenSpec spec = switch (request.getGrantType()) {
+            case RefreshToken -> refreshSpec(request, token -> !callerTokensOnly || isCallerToken(token));
+            case ClientCredentials -> serviceSpec(request);
+            default -> throw new UnsupportedGrantTypeException("Unsupported grant type: " + request.getGrantTypeString());
+        };
+        return toResponse(spec, createToken(spec));
+    }
+
+    /**
+     * A token for the request's subject, or the caller's own; without a scope a user's token gets
+     * the user scope.
+     */
+    private TokenSpec serviceSpec(TokenRequestEntityModel request) {
+        String caller = ((AccessPrincipal) authenticationService.getLoggedInPrincipal()).getFormattedName();
+        String subject = StringUtils.defaultIfBlank(request.getUsername(), caller);
+        List<String> scope = StringUtils.isBlank(request.getScope()) && subject.contains(TokenPrincipal.USERS_SEPARATOR)
+                ? List.of(USER_SCOPE) : request.toTokenSpec().getScope();
+        if (scope.isEmpty()) {
+            throw new TokenScopeException("The scope is required");
+        }
+        return request.toTokenSpec()
+                .subject(subject)
+                .owner(caller)
+                .scope(scope)
+                .description(request.getDescription())
+                .projectKey(request.getProjectKey())
+                .includeReferenceToken(request.isIncludeReferenceToken());
+    }
+
+    private TokenResponseModel toResponse(TokenSpec spec, CreatedSignedToken token) {
         return TokenResponseModel.builder()
                 .tokenType("Bearer")
                 .accessToken(token.getAccessToken().getTokenValue())
-                .expiresIn(token.getAccessToken().getExpirationTime() == null ? null : spec.getExpiresIn() == null ? defaultExpiresIn : spec.getExpiresIn())
+                .expiresIn(token.getAccessToken().getExpirationTime() == null ? null : spec.getExpiresIn() == null ? defaultExpiresIn() : spec.getExpiresIn())
                 .refreshToken(token.getRefreshToken())
                 .referenceToken(token.getReferenceToken())
                 .scope(String.join(" ", spec.getScope()))
@@ -162,18 +200,21 @@ public class TokenServiceImpl implements TokenService {
     /**
      * A refresh replaces the token of the refresh token with a new one of the same spec; the old
      * token is revoked.
+     *
+     * @param refreshable which tokens the caller may refresh
      */
-    private TokenSpec refreshSpec(TokenRequestEntityModel request) {
+    private TokenSpec refreshSpec(TokenRequestEntityModel request, Predicate<Token> refreshable) {
         if (StringUtils.isBlank(request.getRefreshToken())) {
             throw new InvalidTokenRequestException("refresh_token is required");
         }
         Token token = tokenStore.findByRefreshToken(request.getRefreshToken())
-                .filter(this::isCallerToken)
+                .filter(refreshable)
                 .orElseThrow(() -> new InvalidTokenRequestException("Invalid refresh token"));
         tokenStore.remove(token.getId());
         long expiresIn = token.getExpirationTime() == 0 ? 0 : (token.getExpirationTime() - token.getCreated()) / 1000;
         return TokenSpec.create()
                 .subject(token.getSubject())
+                .owner(token.getOwner())
                 .scope(List.of(token.getPayload().getScope().split(" ")))
                 .audience(List.of(token.getPayload().getAudience().split(" ")))
                 .extension(token.getPayload().getExtension())
@@ -219,6 +260,63 @@ public class TokenServiceImpl implements TokenService {
         String tokenId = token.map(Token::getId).orElseThrow(() -> new TokenNotFoundException("Token not found"));
         tokenStore.remove(tokenId);
         return tokenId;
+    }
+
+    @Override
+    public boolean tokenExists(String tokenId) {
+        return tokenStore.findById(tokenId).isPresent();
+    }
+
+    @Override
+    public void revokeTokenById(String tokenId, boolean callerTokensOnly) {
+        Token token = tokenStore.findById(tokenId)
+                .filter(found -> !callerTokensOnly || isCallerToken(found))
+                .orElseThrow(() -> new TokenNotFoundException("Token not found: " + tokenId));
+        tokenStore.remove(token.getId());
+    }
+
+    @Override
+    public void revokeToken(String tokenValue) {
+        Optional<Token> token;
+        try {
+            token = tokenStore.findById(JwtAccessTokenImpl.parseTokenValue(tokenValue).getTokenId());
+        } catch (TokenParseException e) {
+            token = tokenStore.findByRefreshToken(tokenValue).or(() -> tokenStore.findByReferenceToken(tokenValue));
+        }
+        tokenStore.remove(token.map(Token::getId).orElseThrow(() -> new TokenNotFoundException("Token not found")));
+    }
+
+    @Override
+    public List<Token> getTokensByOwner(String owner) {
+        return tokenStore.findAll().stream().filter(token -> Objects.equals(owner, token.getOwner()))
+                .sorted(ColumnOrder.ISSUED_AT.getComparator()).toList();
+    }
+
+    @Override
+    public List<Token> getTokensBySubject(String subject) {
+        return tokenStore.findAll().stream().filter(token -> Objects.equals(subject, token.getSubject()))
+                .sorted(ColumnOrder.ISSUED_AT.getComparator()).toList();
+    }
+
+    @Override
+    public void deleteTokensByUsername(String username) {
+        tokensOfUser(username).forEach(token -> tokenStore.remove(token.getId()));
+    }
+
+    @Override
+    public void deleteTokensUsernameAndScope(String username, String scope) {
+        tokensOfUser(username).filter(token -> TokenScopeUtils.scopeToList(token.getPayload().getScope()).contains(scope))
+                .forEach(token -> tokenStore.remove(token.getId()));
+    }
+
+    private Stream<Token> tokensOfUser(String username) {
+        return tokenStore.findAll().stream().filter(token -> token.getSubject().contains(TokenPrincipal.USERS_SEPARATOR)
+                && TokenPrincipal.usernameOf(token.getSubject()).equalsIgnoreCase(username));
+    }
+
+    private long defaultExpiresIn() {
+        Long defaultExpiry = configurationService.getConfiguration().getToken().getDefaultExpiry();
+        return defaultExpiry == null ? 0 : defaultExpiry;
     }
 
     private boolean isVisibleToCaller(Token token) {

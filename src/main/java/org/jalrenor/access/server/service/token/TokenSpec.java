@@ -11,6 +11,7 @@ import lombok.Getter;
 @Getter
 public class TokenSpec {
     private String subject;
+    private String owner;
     private List<String> scope = List.of();
     private List<String> audience;
     private Long expiresIn;
@@ -29,8 +30,24 @@ public class TokenSpec {
         return this;
     }
 
+    /**
+     * Who the token was issued to; the server itself when null.
+     */
+    public TokenSpec owner(String owner) {
+        this.owner = owner;
+        return this;
+    }
+
     public TokenSpec scope(List<String> scope) {
         this.scope = scope;
+        return this;
+    }
+
+    /**
+     * The scope as a space-separated text.
+     */
+    public TokenSpec scope(String scope) {
+        this.scope = List.of(scope.trim().split("\\s+"));
         return this;
     }
 

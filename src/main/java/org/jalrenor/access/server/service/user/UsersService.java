@@ -4,6 +4,7 @@ import jakarta.ws.rs.ClientErrorException;
 import jakarta.ws.rs.core.Response;
 
 import java.security.SecureRandom;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -47,6 +48,7 @@ import org.springframework.stereotype.Service;
 public class UsersService {
 
     private static final String ANONYMOUS = "anonymous";
+    private static final String BASIC_AUTH_WHITE_LISTED = "basicAuthWhiteListed";
 
     /**
      * An invitation: to complete the registration of a created user, or, with no username, to
@@ -233,6 +235,35 @@ public class UsersService {
 
     public void unlockUser(String username) {
         loginDelayPolicy.unlock(username);
+    }
+
+    /**
+     * The names of the users whose custom data holds the key.
+     */
+    public Collection<String> findUsersByCustomData(String key) {
+        return users.values().stream().filter(user -> user.getCustomData() != null && user.getCustomData().get(key) != null)
+                .map(User::getUsername).sorted().toList();
+    }
+
+    /**
+     * Marks these users, and no others, with the custom datum basicAuthWhiteListed; null or empty
+     * marks nobody. Unknown names are passed over.
+     */
+    public void setWhiteListUsers(List<String> usernames) {
+        Set<String> listed = usernames == null ? Set.of() : usernames.stream().map(UsersUtil::lowerTrimUsername).collect(Collectors.toSet());
+        users.replaceAll((key, user) -> {
+            boolean marked = user.getCustomData() != null && user.getCustomData().get(BASIC_AUTH_WHITE_LISTED) != null;
+            if (marked == listed.contains(key)) {
+                return user;
+            }
+            Map<String, CustomDatum> data = new LinkedHashMap<>(user.getCustomData() == null ? Map.of() : user.getCustomData().toMap());
+            if (marked) {
+                data.remove(BASIC_AUTH_WHITE_LISTED);
+            } else {
+                data.put(BASIC_AUTH_WHITE_LISTED, new CustomDatum("true", false, false));
+            }
+            return user.toBuilder().customData(new CustomData(data)).build();
+        });
     }
 
     private String newInvitation(Invitation invitation) {

@@ -35,7 +35,12 @@ public interface OAuthProvidersRestMapper {
     @Mapping(target = "clientSecret", expression = "java(org.apache.commons.lang3.StringUtils.isBlank(setting.clientSecret()) ? null : PASSWORD_PLACEHOLDER)")
     OAuthProviderSettingRestModel fromEntity(OAuthProviderSetting setting);
 
+    /**
+     * The field names differ: the REST record uses enabled and the entity uses enable.
+     */
+    @Mapping(target = "enabled", source = "enable")
     OAuthProviderGeneralSettingsRequest fromEntity(OAuthProvidersGeneralSettings generalSettings);
 
+    @Mapping(target = "enable", source = "enabled")
     OAuthProvidersGeneralSettings toEntity(OAuthProviderGeneralSettingsRequest settings);
 }

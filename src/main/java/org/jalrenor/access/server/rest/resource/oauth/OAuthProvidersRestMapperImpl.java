@@ -143,6 +143,7 @@ public class OAuthProvidersRestMapperImpl implements OAuthProvidersRestMapper {
 
         OAuthProviderGeneralSettingsRequest.OAuthProviderGeneralSettingsRequestBuilder oAuthProviderGeneralSettingsRequest = OAuthProviderGeneralSettingsRequest.builder();
 
+        oAuthProviderGeneralSettingsRequest.enabled( generalSettings.enable() );
         if ( generalSettings.defaultSetting() != null ) {
             oAuthProviderGeneralSettingsRequest.defaultSetting( generalSettings.defaultSetting() );
         }
@@ -158,6 +159,7 @@ public class OAuthProvidersRestMapperImpl implements OAuthProvidersRestMapper {
 
         OAuthProvidersGeneralSettings.OAuthProvidersGeneralSettingsBuilder oAuthProvidersGeneralSettings = OAuthProvidersGeneralSettings.builder();
 
+        oAuthProvidersGeneralSettings.enable( settings.enabled() );
         if ( settings.defaultSetting() != null ) {
             oAuthProvidersGeneralSettings.defaultSetting( settings.defaultSetting() );
         }

@@ -6,7 +6,7 @@ import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 import io.swagger.annotations.ApiParam;
 
-import javax.ws.rs.FormParam;
+import jakarta.ws.rs.FormParam;
 
 @ApiModel
 public class TokenRevokeEntityModel {

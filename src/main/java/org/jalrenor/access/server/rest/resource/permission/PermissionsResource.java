@@ -282,8 +282,8 @@ public class PermissionsResource {
     @Produces({"application/json; charset=UTF-8"})
     @Path("/principal")
     public Response findPermissionsByUserNamesOrGroupNames(UserNamesGroupNamesRequestImpl request) {
-        // Both name lists are read here for logging, before the admin check, so the request must
-        // carry both lists.
+        // Both name lists are read here for logging, before the admin check; a list the request
+        // leaves out is empty.
         log.debug("findPermissionsByUserNamesOrGroupNames with {} user names or {} group names", request.getUserNames().size(), request.getGroupNames().size());
         assertServiceAdminOrAdminIfEnabled();
         Collection<Permission> permissions = legacyPermissionsService.findLegacyPermissionsByUserNamesOrGroupNames(request.getUserNames(), request.getGroupNames(), true);

@@ -21,6 +21,7 @@ import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.user.UserMFAStatus;
 import org.jalrenor.common.ClockUtils;
@@ -40,19 +41,26 @@ public class MultiFactorAuthenticationService {
     private static final String ISSUER = "Access";
 
     private final UsersService usersService;
+    private final AccessInternalConfigurationService configurationService;
     private final SecureRandom random = new SecureRandom();
-    private volatile ConfigMultiFactorAuthentication configuration = new ConfigMultiFactorAuthentication(List.of("totp"));
 
-    public MultiFactorAuthenticationService(UsersService usersService) {
+    public MultiFactorAuthenticationService(UsersService usersService, AccessInternalConfigurationService configurationService) {
         this.usersService = usersService;
+        this.configurationService = configurationService;
     }
 
+    /**
+     * The security configuration's multi-factor section, which /ui/security/config shows too.
+     */
     public ConfigMultiFactorAuthentication getConfiguration() {
-        return configuration;
+        return configurationService.getConfiguration().getSecurity().getMultiFactorAuthentication();
     }
 
     public void setConfiguration(List<String> authenticators) {
-        configuration = new ConfigMultiFactorAuthentication(authenticators == null ? List.of() : List.copyOf(authenticators));
+        configurationService.atomicUpdateConfiguration(configuration -> {
+            configuration.getSecurity().getMultiFactorAuthentication().setAuthenticators(authenticators == null ? List.of() : List.copyOf(authenticators));
+            return configuration;
+        });
     }
 
     public UserMFAStatus resolveUserStatus(String username) {
@@ -73,7 +81,7 @@ public class MultiFactorAuthenticationService {
     }
 
     public UserEnrollData enrollUser(String authenticator, String username) {
-        if (!configuration.getAuthenticators().contains(authenticator)) {
+        if (!getConfiguration().getAuthenticators().contains(authenticator)) {
             throw new BadRequestException("Unknown authenticator: " + authenticator);
         }
         User user = usersService.findByUsername(username);

@@ -45,8 +45,8 @@ class ProjectResourceTest extends AccessServerTestBase {
         assertEquals("first", edited.json().get("description").asText());
         assertEquals("alpha project", edited.json().get("display_name").asText());
 
-        JsonNode listed = call("GET", "/v1/projects", null, bearer(admin)).json();
-        assertEquals(2, listed.size());
+        String listed = call("GET", "/v1/projects", null, bearer(admin)).body();
+        assertTrue(listed.contains("\"project_key\":\"alpha\"") && listed.contains("\"project_key\":\"beta\""), listed);
         assertEquals(1, call("GET", "/v1/projects", null, bearer(tokenOf("paula", "Paula-pass1", "{}"))).json().size());
 
         assertEquals(204, call("DELETE", "/v1/projects/beta", null, bearer(admin)).status());

@@ -17,9 +17,10 @@ import lombok.Value;
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
 @Builder(toBuilder = true)
 @Value
-public class CreatePermissionRequest {
+public class UpsertPermissionRequest {
 
     @Nonnull
     String name;
+    String description;
     Map<String, Resource> resources;
 }

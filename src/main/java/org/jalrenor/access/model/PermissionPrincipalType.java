@@ -1,0 +1,9 @@
+package org.jalrenor.access.model;
+
+/**
+ * Whom a permission's action is given to.
+ */
+public enum PermissionPrincipalType {
+    USER,
+    GROUP
+}

@@ -1,0 +1,23 @@
+package org.jalrenor.access.rest.permission.v2;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import java.util.Map;
+
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
+
+/**
+ * A permission as sent to create it: its resources keyed by resource type.
+ */
+@Value
+@Builder(toBuilder = true)
+@Jacksonized
+@JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
+public class CreatePermissionRequest {
+    String name;
+    String description;
+    Map<String, Resource> resources;
+}

@@ -1,0 +1,331 @@
+package org.jalrenor.access.server.service.permission.v2;
+
+import jakarta.ws.rs.ClientErrorException;
+import jakarta.ws.rs.core.Response;
+
+import java.security.Principal;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.common.v2.Action;
+import org.jalrenor.access.model.PermissionPrincipalType;
+import org.jalrenor.access.server.exception.BadRequestException;
+import org.jalrenor.access.server.exception.NotFoundException;
+import org.jalrenor.access.server.model.v2.permission.Actions;
+import org.jalrenor.access.server.model.v2.permission.Permission;
+import org.jalrenor.access.server.model.v2.permission.Resource;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.user.UsersUtil;
+import org.jalrenor.common.ArgUtils;
+import org.jalrenor.common.ClockUtils;
+import org.springframework.stereotype.Service;
+
+/**
+ * The permissions: each names the actions that users and groups have on the targets of its
+ * resources, one resource per resource type. Kept in memory, in name order. User names are
+ * compared lower-cased and trimmed, group names as they are. The user {@value #SUPER_USER} is
+ * never shown in a permission and may not be given one.
+ */
+@Service
+public class PermissionsService {
+
+    static final String SUPER_USER = "super";
+
+    private final ConcurrentSkipListMap<String, Permission> permissions = new ConcurrentSkipListMap<>();
+    private final AtomicLong lastUpdated = new AtomicLong(ClockUtils.epochMillis());
+    private final AuthenticationService authenticationService;
+
+    public PermissionsService(AuthenticationService authenticationService) {
+        this.authenticationService = authenticationService;
+    }
+
+    /**
+     * @throws ClientErrorException (409) when a permission of the name exists
+     */
+    public Permission create(PermissionSpec spec) {
+        ArgUtils.requireNonBlank(spec.getName(), "Invalid input, Name cannot be empty");
+        long now = ClockUtils.epochMillis();
+        String principal = loggedInName();
+        Permission permission = Permission.builder()
+                .name(spec.getName())
+                .description(spec.getDescription())
+                .resources(withTypes(spec.getResources() == null ? Map.of() : spec.getResources()))
+                .createdBy(principal)
+                .modifiedBy(principal)
+                .created(now)
+                .modified(now)
+                .build();
+        if (permissions.putIfAbsent(permission.getName(), permission) != null) {
+            throw new ClientErrorException("Permission '" + spec.getName() + "' already exists", Response.Status.CONFLICT);
+        }
+        touch();
+        return permission;
+    }
+
+    /**
+     * Up to limit names in name order, after the cursor (the last name of the page before) when
+     * one is given.
+     */
+    public List<String> findAllNames(int limit, String cursor) {
+        Collection<String> names = StringUtils.isEmpty(cursor) ? permissions.keySet() : permissions.tailMap(cursor, false).keySet();
+        return names.stream().limit(limit).toList();
+    }
+
+    /**
+     * @throws NotFoundException when there is no permission of the name
+     */
+    public Permission findPermissionByPermName(String name) {
+        Permission permission = permissions.get(name);
+        if (permission == null) {
+            throw new NotFoundException("Permission '" + name + "' not found");
+        }
+        return permission;
+    }
+
+    /**
+     * @throws NotFoundException when there is no permission of the name, or it has no resource of the type
+     */
+    public Resource findPermissionResourceByNameAndResourceType(String name, String resourceType) {
+        Resource resource = findPermissionByPermName(name).getResources().get(resourceType);
+        if (resource == null) {
+            throw new NotFoundException("Permission '" + name + "' has no resource of type '" + resourceType + "'");
+        }
+        return resource;
+    }
+
+    /**
+     * Puts each resource in place of the permission's resource of its type.
+     *
+     * @throws NotFoundException when there is no permission of the name
+     */
+    public void upsertPermissionResources(String name, List<Resource> resources) {
+        update(name, permission -> {
+            Map<String, Resource> updated = new LinkedHashMap<>(permission.getResources());
+            resources.forEach(resource -> updated.put(resource.getResourceType(), resource));
+            return permission.toBuilder().resources(updated).build();
+        });
+    }
+
+    /**
+     * Removes the permission's resources of these types; types it does not have are passed over.
+     *
+     * @throws NotFoundException when there is no permission of the name
+     */
+    public void deletePermissionResourcesTypeByName(String name, List<String> resourceTypes) {
+        update(name, permission -> {
+            Map<String, Resource> updated = new LinkedHashMap<>(permission.getResources());
+            resourceTypes.forEach(updated::remove);
+            return permission.toBuilder().resources(updated).build();
+        });
+    }
+
+    /**
+     * Names with no permission are passed over.
+     */
+    public void deletePermissionsByNames(Set<String> names) {
+        boolean removed = false;
+        for (String name : names) {
+            removed |= permissions.remove(name) != null;
+        }
+        if (removed) {
+            touch();
+        }
+    }
+
+    /**
+     * The time of the last change to any permission, legacy ones included, in epoch millis; the
+     * start of the server before the first.
+     */
+    public long permissionsLastUpdated() {
+        return lastUpdated.get();
+    }
+
+    /**
+     * Marks a change to the permissions now.
+     */
+    public void touch() {
+        lastUpdated.set(ClockUtils.epochMillis());
+    }
+
+    /**
+     * Every permission, in name order.
+     */
+    public Collection<Permission> findAll() {
+        return List.copyOf(permissions.values());
+    }
+
+    /**
+     * The permissions that give one of the users an action.
+     */
+    public Collection<Permission> findPermissionsByUserNames(List<String> usernames) {
+        Set<String> names = usernames.stream().map(UsersUtil::lowerTrimUsername).collect(Collectors.toSet());
+        return findWhereAny(actions -> actions.getUsers().keySet().stream().map(UsersUtil::lowerTrimUsername).anyMatch(names::contains));
+    }
+
+    /**
+     * The permissions that give one of the groups an action.
+     */
+    public Collection<Permission> findPermissionsByGroupNames(List<String> groupNames) {
+        return findWhereAny(actions -> groupNames.stream().anyMatch(actions.getGroups()::containsKey));
+    }
+
+    /**
+     * Whether the user and the groups together have every one of the actions on the resource of
+     * the internal permission.
+     */
+    public boolean hasInternalPermission(String username, List<String> groupNames, String permissionName, String resourceType, Set<Action> actions) {
+        Permission permission = permissions.get(permissionName);
+        Resource resource = permission == null ? null : permission.getResources().get(resourceType);
+        if (resource == null) {
+            return false;
+        }
+        Set<Action> granted = new HashSet<>(userActions(resource.getActions(), username));
+        groupNames.stream().map(resource.getActions().getGroups()::get).filter(Objects::nonNull).forEach(granted::addAll);
+        return granted.containsAll(actions);
+    }
+
+    /**
+     * Gives the user or group the actions on the resource of the internal permission, beside those
+     * it has; the permission and its resource are made when missing.
+     */
+    public void addPermissionActionForInternalPermission(String principalName, PermissionPrincipalType principalType,
+                                                         String permissionName, String resourceType, Set<Action> actions) {
+        long now = ClockUtils.epochMillis();
+        String principal = loggedInName();
+        permissions.compute(permissionName, (name, permission) -> {
+            Permission current = permission != null ? permission : Permission.builder().name(name)
+                    .createdBy(principal).created(now).build();
+            Resource resource = current.getResources().getOrDefault(resourceType, Resource.builder().resourceType(resourceType).build());
+            Resource updated = resource.toBuilder().actions(withPrincipal(resource.getActions(), principalName, principalType,
+                    existing -> Stream.concat(existing.stream(), actions.stream()).collect(Collectors.toSet()))).build();
+            Map<String, Resource> resources = new LinkedHashMap<>(current.getResources());
+            resources.put(resourceType, updated);
+            return current.toBuilder().resources(resources).modifiedBy(principal).modified(now).build();
+        });
+        touch();
+    }
+
+    /**
+     * Takes from the user or group every action on the resource of the internal permission.
+     */
+    public void deletePermissionActionForInternalPermission(String principalName, PermissionPrincipalType principalType,
+                                                            String permissionName, String resourceType) {
+        long now = ClockUtils.epochMillis();
+        String principal = loggedInName();
+        permissions.computeIfPresent(permissionName, (name, permission) -> {
+            Resource resource = permission.getResources().get(resourceType);
+            if (resource == null) {
+                return permission;
+            }
+            Map<String, Resource> resources = new LinkedHashMap<>(permission.getResources());
+            resources.put(resourceType, resource.toBuilder()
+                    .actions(withPrincipal(resource.getActions(), principalName, principalType, existing -> null)).build());
+            return permission.toBuilder().resources(resources).modifiedBy(principal).modified(now).build();
+        });
+        touch();
+    }
+
+    /**
+     * The permission without the super user in any of its resources.
+     */
+    public Permission filterSuperUser(Permission permission) {
+        return permission.toBuilder().resources(permission.getResources().entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getKey, entry -> removeSuperFromResource(entry.getValue()), (left, right) -> left,
+                        LinkedHashMap::new))).build();
+    }
+
+    /**
+     * The resource without the super user among its users.
+     */
+    public Resource removeSuperFromResource(Resource resource) {
+        Map<String, Set<Action>> users = resource.getActions().getUsers().entrySet().stream()
+                .filter(entry -> !isSuperUser(entry.getKey()))
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (left, right) -> left, LinkedHashMap::new));
+        return resource.toBuilder().actions(resource.getActions().toBuilder().users(users).build()).build();
+    }
+
+    /**
+     * @throws BadRequestException when the resource gives the super user an action
+     */
+    public void assertNoSuperUser(Resource resource) {
+        if (resource.getActions().getUsers().keySet().stream().anyMatch(PermissionsService::isSuperUser)) {
+            throw new BadRequestException("Invalid input, the user '" + SUPER_USER + "' cannot be given permissions");
+        }
+    }
+
+    /**
+     * The actions the resource gives the user; the user's name is compared lower-cased and trimmed.
+     */
+    public static Set<Action> userActions(Actions actions, String username) {
+        String name = UsersUtil.lowerTrimUsername(username);
+        return actions.getUsers().entrySet().stream()
+                .filter(entry -> UsersUtil.lowerTrimUsername(entry.getKey()).equals(name))
+                .flatMap(entry -> entry.getValue().stream())
+                .collect(Collectors.toSet());
+    }
+
+    private Collection<Permission> findWhereAny(Predicate<Actions> predicate) {
+        return permissions.values().stream()
+                .filter(permission -> permission.getResources().values().stream().map(Resource::getActions).anyMatch(predicate))
+                .toList();
+    }
+
+    private void update(String name, UnaryOperator<Permission> change) {
+        long now = ClockUtils.epochMillis();
+        String principal = loggedInName();
+        Permission updated = permissions.computeIfPresent(name, (key, permission) ->
+                change.apply(permission).toBuilder().modifiedBy(principal).modified(now).build());
+        if (updated == null) {
+            throw new NotFoundException("Permission '" + name + "' not found");
+        }
+        touch();
+    }
+
+    /**
+     * The principal's entry of the actions changed: the function gets its actions (empty when it
+     * has none) and answers the new ones, null to remove the entry.
+     */
+    private static Actions withPrincipal(Actions actions, String principalName, PermissionPrincipalType principalType,
+                                         UnaryOperator<Set<Action>> change) {
+        boolean user = principalType == PermissionPrincipalType.USER;
+        String key = user ? UsersUtil.lowerTrimUsername(principalName) : principalName;
+        Map<String, Set<Action>> entries = new LinkedHashMap<>(user ? actions.getUsers() : actions.getGroups());
+        Set<Action> changed = change.apply(entries.getOrDefault(key, Set.of()));
+        if (changed == null) {
+            entries.remove(key);
+        } else {
+            entries.put(key, changed);
+        }
+        return user ? actions.toBuilder().users(entries).build() : actions.toBuilder().groups(entries).build();
+    }
+
+    /**
+     * Each resource takes the resource type of its key.
+     */
+    private static Map<String, Resource> withTypes(Map<String, Resource> resources) {
+        Map<String, Resource> typed = new LinkedHashMap<>();
+        resources.forEach((type, resource) -> typed.put(type, resource.toBuilder().resourceType(type).build()));
+        return typed;
+    }
+
+    private static boolean isSuperUser(String username) {
+        return SUPER_USER.equalsIgnoreCase(StringUtils.trim(username));
+    }
+
+    private String loggedInName() {
+        Principal principal = authenticationService.getLoggedInPrincipal();
+        return principal == null ? null : principal.getName();
+    }
+}
