@@ -1,0 +1,113 @@
+package org.jalrenor.access.server.rest.resource.secrets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.jalrenor.access.server.AccessServerTestBase;
+import org.jalrenor.access.server.service.license.JFConnectEntitlementsService;
+import org.jalrenor.access.server.service.license.LegacyLicenseService;
+import org.jalrenor.stubs.vault.VaultServerStandIn;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.test.context.bean.override.convention.TestBean;
+
+/**
+ * Vault configurations with an Enterprise licence (and no answer from the entitlement server),
+ * which no run of the server can have, tested against a Vault stand-in.
+ */
+class VaultLicensedTest extends AccessServerTestBase {
+
+    private static VaultServerStandIn vault;
+
+    @TestBean
+    private LegacyLicenseService licenseService;
+    @TestBean
+    private JFConnectEntitlementsService jfConnectEntitlementsService;
+
+    private String[] admin;
+
+    static LegacyLicenseService licenseService() {
+        return new LegacyLicenseService() {
+            @Override
+            public boolean isEnterprise() {
+                return true;
+            }
+        };
+    }
+
+    static JFConnectEntitlementsService jfConnectEntitlementsService() {
+        return new JFConnectEntitlementsService() {
+            @Override
+            public Boolean isEntitled(String entitlementName) {
+                return null;
+            }
+        };
+    }
+
+    @BeforeAll
+    static void startVault() throws Exception {
+        vault = new VaultServerStandIn(0);
+        vault.addToken("v17-token", "v17");
+        vault.addAppRole("v17-role", "v17-secret-id");
+        vault.start();
+    }
+
+    @AfterAll
+    static void stopVault() {
+        vault.stop();
+    }
+
+    @BeforeEach
+    void admin() throws Exception {
+        admin = bearer(tokenOf("admin", "password", "{}"));
+    }
+
+    private int test(String config) throws Exception {
+        return call("POST", "/v1/vault/configs/test", config, admin).status();
+    }
+
+    @Test
+    void savesReadsAndDeletesConfigurations() throws Exception {
+        Answer saved = call("PUT", "/v1/vault/configs/v17-main", "{\"key\":\"other\",\"url\":\"" + vault.getUrl() + "/\",\"auth_method\":\"APP_ROLE\","
+                + "\"role_id\":\"v17-role\",\"secret_id\":\"v17-secret-id\"}", admin);
+        assertEquals(200, saved.status(), saved.body());
+        assertEquals("v17-main", saved.json().get("key").asText());
+        assertTrue(saved.json().get("secret_id").asText().startsWith("ENC:"));
+
+        JsonNode configs = call("GET", "/v1/vault/configs", null, admin).json();
+        assertEquals(1, configs.size());
+        assertEquals(vault.getUrl(), configs.get(0).get("url").asText());
+        assertEquals(400, call("PUT", "/v1/vault/configs/v17-bad", "{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\"}", admin).status());
+
+        assertEquals(204, call("DELETE", "/v1/vault/configs/v17-main", null, admin).status());
+        assertEquals(0, call("GET", "/v1/vault/configs", null, admin).json().size());
+    }
+
+    @Test
+    void testsTheConnectionAgainstTheVaultServer() throws Exception {
+        assertEquals(204, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}"));
+        assertEquals(204, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"APP_ROLE\",\"role_id\":\"v17-role\",\"secret_id\":\"v17-secret-id\"}"));
+        assertEquals(400, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"APP_ROLE\",\"role_id\":\"v17-role\",\"secret_id\":\"wrong\"}"));
+        assertEquals(400, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"wrong\"}"));
+        assertEquals(400, test("{\"url\":\"http://127.0.0.1:1\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}"));
+        assertEquals(500, test("{\"url\":\"" + vault.getUrl() + "/elsewhere\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}"));
+    }
+
+    @Test
+    void testsAStoredConfigurationWithItsStoredSecret() throws Exception {
+        call("PUT", "/v1/vault/configs/v17-kept", "{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}", admin);
+        try {
+            JsonNode stored = call("GET", "/v1/vault/configs", null, admin).json().get(0);
+            assertFalse(stored.get("token").asText().contains("v17-token"));
+            assertEquals(204, test(stored.toString()));
+            assertEquals(204, test("{\"key\":\"v17-kept\",\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\"}"));
+        } finally {
+            call("DELETE", "/v1/vault/configs/v17-kept", null, admin);
+        }
+    }
+}
