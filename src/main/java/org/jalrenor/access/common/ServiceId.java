@@ -27,6 +27,14 @@ public class ServiceId {
     }
 
     /**
+     * The formatted name, as headers and messages show the id.
+     */
+    @Override
+    public String toString() {
+        return getFormattedName();
+    }
+
+    /**
      * Whether this (possibly wildcard) id names the given service.
      */
     public boolean matches(ServiceId serviceId) {

@@ -1,5 +1,7 @@
 package org.jalrenor.access.multitenant;
 
+import java.util.Optional;
+
 import org.springframework.stereotype.Service;
 
 /**
@@ -10,5 +12,19 @@ public class MultiTenantService {
 
     public boolean isEnabled() {
         return false;
+    }
+
+    /**
+     * The tenant of the request; there is none with a single tenant.
+     */
+    public Optional<String> getOptionalTenantContext() {
+        return Optional.empty();
+    }
+
+    /**
+     * The id of the request's tenant; null with a single tenant.
+     */
+    public String getTenantId() {
+        return getOptionalTenantContext().orElse(null);
     }
 }

@@ -13,6 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import lombok.Value;
 
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.springframework.stereotype.Service;
 
 /**

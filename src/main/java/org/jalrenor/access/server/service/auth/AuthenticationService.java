@@ -35,7 +35,7 @@ import org.jalrenor.access.server.service.configuration.AccessInternalConfigurat
 import org.jalrenor.access.server.service.token.TokenSigner;
 import org.jalrenor.access.server.service.token.TokenStore;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.token.exception.TokenParseException;
 import org.jalrenor.common.ClockUtils;

@@ -2,6 +2,7 @@ package org.jalrenor.access.server.service.auth;
 
 import java.security.Principal;
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -15,6 +16,7 @@ import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
 import org.jalrenor.access.server.service.user.UsersService;
+import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.user.UsersUtil;
 import org.springframework.stereotype.Service;
 
@@ -45,6 +47,40 @@ public class AuthorizationService {
             throw new UnauthorizedException("Authentication is required");
         }
         return principal.getName();
+    }
+
+    /**
+     * The logged-in principal's name; empty for an anonymous caller.
+     */
+    public Optional<String> getLoggedIn() {
+        return Optional.ofNullable(authenticationService.getLoggedInPrincipal()).map(Principal::getName);
+    }
+
+    /**
+     * Passes a token that carries one of the scopes.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertLoggedInHasAnyScope(List<String> scopes) {
+        assertAuthenticated();
+        boolean found = authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && scopes.stream()
+                .anyMatch(scope -> token.getEffectiveScopes().contains(scope) || (scope.lastIndexOf(':') > 0 && hasScope(PermissionScope.parse(scope))));
+        if (!found) {
+            throw new ForbiddenException("One of the scopes " + scopes + " is required");
+        }
+    }
+
+    /**
+     * Passes a token that carries the scope.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertHasScope(String scope, JwtAccessToken token) {
+        boolean found = token.getScope().stream().anyMatch(tokenScope -> tokenScope.equals(scope) || (tokenScope.lastIndexOf(':') > 0
+                && scope.lastIndexOf(':') > 0 && PermissionScope.parse(tokenScope).includes(PermissionScope.parse(scope))));
+        if (!found) {
+            throw new ForbiddenException("The scope " + scope + " is required");
+        }
     }
 
     public boolean isServiceAdmin() {

@@ -19,7 +19,7 @@ import org.jalrenor.access.server.service.token.TokenService;
 import org.jalrenor.access.server.service.token.TokenServiceImpl;
 import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.common.ClockUtils;
 import org.springframework.stereotype.Service;
 

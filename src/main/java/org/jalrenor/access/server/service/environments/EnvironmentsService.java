@@ -132,7 +132,6 @@ public class EnvironmentsService {
             throw new BadRequestException("New environment name is required");
         }
         assertNameFree(projectKey, newName, current);
-        projectService.renameEnvironmentOnResources(scope(projectKey), current.getName(), newName);
         return replace(current, current.toBuilder().name(newName).modified(ClockUtils.epochMillis()).build());
     }
 
@@ -147,7 +146,6 @@ public class EnvironmentsService {
                 throw new BadRequestException("New environment name is required");
             }
             assertNameFree(projectKey, fields.getName(), current);
-            projectService.renameEnvironmentOnResources(scope(projectKey), current.getName(), fields.getName());
             updated.name(fields.getName());
         }
         if (fields.getCategory() != null) {
@@ -333,24 +331,15 @@ public class EnvironmentsService {
     }
 
     /**
-     * The project's repositories attached to the environment (by name). A repository attached to a
-     * name that the project has as its own environment is attached to that one, not to the global.
+     * The project's repositories attached to the environment (they keep its id).
      */
-    private List<String> repositoriesAttached(ProjectEntity project, EnvironmentEntity environment) {
+    private static List<String> repositoriesAttached(ProjectEntity project, EnvironmentEntity environment) {
         ProjectResourcesEntity repositories = project.getResources() == null ? null : project.getResources().get(ResourceType.REPO.getKey());
         if (repositories == null || repositories.getResources() == null) {
             return List.of();
         }
-        boolean attachable = isGlobal(environment)
-                ? scope(project.getProjectKey()) == null
-                        || own(project.getProjectKey()).stream().noneMatch(own -> own.getName().equalsIgnoreCase(environment.getName()))
-                : environment.getProjectKey().equals(scope(project.getProjectKey()));
-        if (!attachable) {
-            return List.of();
-        }
         return repositories.getResources().values().stream()
-                .filter(repository -> repository.getEnvironments() != null
-                        && repository.getEnvironments().stream().anyMatch(name -> name.equalsIgnoreCase(environment.getName())))
+                .filter(repository -> repository.getEnvironments() != null && repository.getEnvironments().contains(environment.getId()))
                 .map(ProjectResourceEntity::getResourceName)
                 .toList();
     }

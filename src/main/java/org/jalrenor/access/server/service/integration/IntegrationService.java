@@ -46,7 +46,7 @@ import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.access.server.service.token.TokenStore;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.startup.EncryptionWrapperService;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.user.UsersUtil;
 import org.jalrenor.common.ClockUtils;
 import org.springframework.beans.factory.annotation.Value;

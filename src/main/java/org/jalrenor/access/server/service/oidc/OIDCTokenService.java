@@ -41,7 +41,7 @@ import org.jalrenor.access.server.service.token.OIDCTokenRequestEntityModel;
 import org.jalrenor.access.server.service.token.TokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.util.TokenScopeUtils;
 import org.springframework.stereotype.Service;
 

@@ -33,7 +33,7 @@ import org.jalrenor.access.server.model.v2.permission.Resource;
 import org.jalrenor.access.server.model.v2.permission.TargetPatterns;
 import org.jalrenor.access.server.service.permission.v2.PermissionsService;
 import org.jalrenor.access.server.service.projects.permissions.ProjectPermissionUtils;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.user.UsersUtil;
 import org.jalrenor.common.ClockUtils;
 import org.slf4j.Logger;

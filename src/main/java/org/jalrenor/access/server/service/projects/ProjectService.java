@@ -92,12 +92,6 @@ public interface ProjectService {
 
     void attachEnvironmentOnResource(ResourceType type, String resourceName, String environmentName);
 
-    /**
-     * Follows the rename of an environment on the resources attached to it: those of the project,
-     * or every resource for a null project key (a global environment).
-     */
-    void renameEnvironmentOnResources(String projectKey, String name, String newName);
-
     void unassignProjectResource(String resourceName, ResourceType type);
 
     void shareResourceWithAllProjects(String resourceName, ResourceType type, boolean readOnly);

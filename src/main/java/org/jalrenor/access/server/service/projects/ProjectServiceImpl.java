@@ -27,6 +27,7 @@ import org.jalrenor.access.server.exception.ProjectNotFoundException;
 import org.jalrenor.access.server.exception.RoleNotFoundException;
 import org.jalrenor.access.server.exception.UserNotFoundException;
 import org.jalrenor.access.server.model.UserGroup;
+import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.model.project.ProjectAttributes;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectMembership;
@@ -38,6 +39,7 @@ import org.jalrenor.access.server.model.project.StorageQuotaEntity;
 import org.jalrenor.access.server.model.project.UserRequestEntity;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
+import org.jalrenor.access.server.service.environments.EnvironmentsService;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.license.LegacyLicenseService;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -94,16 +96,18 @@ public class ProjectServiceImpl implements ProjectService {
     private final AuthenticationService authenticationService;
     private final AuthorizationService authorizationService;
     private final LegacyLicenseService licenseService;
+    private final EnvironmentsService environmentsService;
 
     public ProjectServiceImpl(RolesService rolesService, UsersService usersService, @Lazy GroupsService groupsService,
                               AuthenticationService authenticationService, AuthorizationService authorizationService,
-                              LegacyLicenseService licenseService) {
+                              LegacyLicenseService licenseService, @Lazy EnvironmentsService environmentsService) {
         this.rolesService = rolesService;
         this.usersService = usersService;
         this.groupsService = groupsService;
         this.authenticationService = authenticationService;
         this.authorizationService = authorizationService;
         this.licenseService = licenseService;
+        this.environmentsService = environmentsService;
         projects.put(DEFAULT_PROJECT_KEY, new Project(ProjectEntity.builder().projectKey(DEFAULT_PROJECT_KEY).name("Default").build()));
     }
 
@@ -369,19 +373,20 @@ public class ProjectServiceImpl implements ProjectService {
                 .flatMap(resource -> getProject(resource.projectKey, withSharedResources));
     }
 
+    /**
+     * Keeps the id of the environment, one the resource's project can use, found by name.
+     *
+     * @throws NotFoundException when the project has no environment of that name
+     */
     @Override
     public synchronized void attachEnvironmentOnResource(ResourceType type, String resourceName, String environmentName) {
-        resource(type, resourceName).environments.add(environmentName);
-    }
-
-    @Override
-    public synchronized void renameEnvironmentOnResources(String projectKey, String name, String newName) {
-        for (Resource resource : resources.values()) {
-            if ((projectKey == null || resource.projectKey.equals(key(projectKey)))
-                    && resource.environments.removeIf(environment -> environment.equalsIgnoreCase(name))) {
-                resource.environments.add(newName);
-            }
-        }
+        Resource resource = resource(type, resourceName);
+        String environmentId = environmentsService.getEnvironments(resource.projectKey).stream()
+                .filter(environment -> environment.getName().equalsIgnoreCase(environmentName))
+                .map(EnvironmentEntity::getId)
+                .findFirst()
+                .orElseThrow(() -> new NotFoundException("Environment '" + environmentName + "' not found"));
+        resource.environments.add(environmentId);
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.jalrenor.access.server.service.projects;
 
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
+import org.jalrenor.access.server.service.environments.EnvironmentServiceV2;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.license.LegacyLicenseService;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -17,8 +18,9 @@ public class ProjectServiceV2Impl extends ProjectServiceImpl {
 
     public ProjectServiceV2Impl(RolesService rolesService, UsersService usersService, @Lazy GroupsService groupsService,
                                 AuthenticationService authenticationService, AuthorizationService authorizationService,
-                                LegacyLicenseService licenseService) {
-        super(rolesService, usersService, groupsService, authenticationService, authorizationService, licenseService);
+                                LegacyLicenseService licenseService, @Lazy EnvironmentServiceV2 environmentsService) {
+        super(rolesService, usersService, groupsService, authenticationService, authorizationService, licenseService,
+                environmentsService);
     }
 
     public void removeRole(String projectKey, String roleName) {

@@ -1,13 +1,13 @@
 package org.jalrenor.access.server.service.proxy;
 
-import java.util.Set;
+import java.util.List;
 
 /**
  * The service types a proxy may be assigned to (its comma-separated services).
  */
 public final class ProxyServicesConstants {
 
-    public static final Set<String> ALLOWED_SERVICE_TYPE = Set.of("access", "router", "artifacts");
+    public static final List<String> ALLOWED_SERVICE_TYPE = List.of("access", "artifacts", "router");
 
     private ProxyServicesConstants() {
     }

@@ -17,7 +17,7 @@ import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.token.TokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.access.server.service.token.TokenStore;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.token.JwtToken;
 import org.springframework.stereotype.Service;
 

@@ -29,7 +29,7 @@ import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.token.exception.TokenParseException;

@@ -12,7 +12,7 @@ import com.nimbusds.jwt.SignedJWT;
 
 import java.text.ParseException;
 
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.springframework.stereotype.Component;
 
 /**

@@ -40,7 +40,7 @@ import org.jalrenor.access.server.service.token.TokenServiceImpl;
 import org.jalrenor.access.server.service.token.TokenSpec;
 import org.jalrenor.access.server.service.token.TokenResponseModelMapper;
 import org.jalrenor.access.server.service.user.UsersService;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.user.UsersUtil;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;

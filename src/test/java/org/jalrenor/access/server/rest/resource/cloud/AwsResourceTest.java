@@ -19,7 +19,7 @@ import org.jalrenor.access.server.AccessServerTestBase;
 import org.jalrenor.access.server.service.cloud.aws.AwsService;
 import org.jalrenor.access.server.service.token.TokenService;
 import org.jalrenor.access.server.service.token.TokenSpec;
-import org.jalrenor.access.server.startup.InternalAccessHome;
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.stubs.aws.AwsStsStandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;

@@ -143,6 +143,20 @@ class UiSamlResourceTest extends AccessServerTestBase {
     }
 
     @Test
+    void theLoginPageListsTheEnabledProviders() throws Exception {
+        loginSetting(setting("ui-login").put("autoRedirect", true));
+        assertEquals(201, call("POST", "/ui/saml", setting("ui-idp").put("enableIntegration", false).toString(), uiAdmin).status());
+        JsonNode links = call("GET", "/ui/security/loginRelatedData", null).json().get("samlAuthenticationData");
+        assertEquals(1, links.size(), links.toString());
+        assertEquals("ui-login", links.get(0).get("name").asText());
+        assertEquals(idp.getUrl() + "/login", links.get(0).get("url").asText());
+        assertTrue(links.get(0).get("autoRedirect").asBoolean());
+
+        call("PUT", "/ui/saml/general_settings", "{\"enable\":false}", uiAdmin);
+        assertEquals(0, call("GET", "/ui/security/loginRelatedData", null).json().get("samlAuthenticationData").size());
+    }
+
+    @Test
     void logsInAndCreatesTheUserWithItsGroups() throws Exception {
         groupsService.findByNames(List.of("saml-readers"), false).stream().findFirst()
                 .orElseGet(() -> groupsService.createGroupWithUsers(GroupSpec.builder().name("saml-readers").build(), Set.of()));

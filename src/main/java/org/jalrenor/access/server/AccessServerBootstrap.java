@@ -1,9 +1,10 @@
-package org.jalrenor.access.server.startup;
+package org.jalrenor.access.server;
 
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.server.service.user.CustomDatumSpec;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;

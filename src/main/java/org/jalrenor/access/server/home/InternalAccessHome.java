@@ -1,4 +1,4 @@
-package org.jalrenor.access.server.startup;
+package org.jalrenor.access.server.home;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -20,13 +20,23 @@ import org.springframework.stereotype.Component;
 public class InternalAccessHome {
 
     private final Path home;
+    private final SystemConfig sysConf;
 
-    public InternalAccessHome(@Value("${access.home:${ACCESS_HOME:./access-home}}") String home) {
+    public InternalAccessHome(@Value("${access.home:${ACCESS_HOME:./access-home}}") String home,
+                              @Value("${access.expose-application-headers:false}") boolean exposeApplicationHeaders) {
         this.home = Path.of(home).toAbsolutePath().normalize();
+        this.sysConf = new SystemConfig(exposeApplicationHeaders);
     }
 
     public Path getHome() {
         return home;
+    }
+
+    /**
+     * The server's system settings.
+     */
+    public SystemConfig getSysConf() {
+        return sysConf;
     }
 
     public Path getSecurityDir() {

@@ -1,0 +1,21 @@
+package org.jalrenor.access.server.service.user;
+
+import java.util.Set;
+
+import lombok.Builder;
+import lombok.Value;
+
+import org.jalrenor.access.model.UserStatus;
+
+/**
+ * Null parts match every user. The name pattern matches a part of the username, ignoring case;
+ * repoMembersWithRole, when set, keeps only the users of these ids.
+ */
+@Value
+@Builder
+public class FindAllUsersFilter {
+    boolean onlyAdmin;
+    String nameOrEmailPattern;
+    UserStatus status;
+    Set<Long> repoMembersWithRole;
+}
