@@ -27,6 +27,16 @@ public final class ArgUtils {
     }
 
     /**
+     * Returns the value, or throws IllegalArgumentException with the message when it is not above zero.
+     */
+    public static long requirePositive(long value, String message) {
+        if (value <= 0) {
+            throw new IllegalArgumentException(message);
+        }
+        return value;
+    }
+
+    /**
      * Returns the value, or throws IllegalArgumentException with the message when it is longer than maxLength.
      */
     public static String requireMaxLength(String value, int maxLength, String message) {

@@ -8,11 +8,12 @@ import lombok.Value;
 import org.jalrenor.access.model.Realm;
 
 /**
- * A stored group. Times are epoch millis.
+ * A stored group. Times are epoch millis. The id is given when the group is first stored.
  */
 @Value
 @Builder(toBuilder = true)
 public class Group {
+    long id;
     String name;
     String description;
     boolean autoJoin;

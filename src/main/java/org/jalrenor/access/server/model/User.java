@@ -11,11 +11,12 @@ import org.jalrenor.access.user.UsersUtil;
 
 /**
  * A stored user; password holds the hash. Times are epoch millis, 0 for never. credentialsExpired
- * marks a password expired by request.
+ * marks a password expired by request. The id is given when the user is first stored.
  */
 @Value
 @Builder(toBuilder = true)
 public class User {
+    long id;
     String username;
     String password;
     String email;

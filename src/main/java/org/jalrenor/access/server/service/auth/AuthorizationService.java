@@ -57,7 +57,7 @@ public class AuthorizationService {
     }
 
     /**
-     * Passes a token that carries one of the scopes.
+     * Passes a token that carries one of the scopes, or a service admin (a service that joined).
      *
      * @throws ForbiddenException otherwise
      */
@@ -65,7 +65,7 @@ public class AuthorizationService {
         assertAuthenticated();
         boolean found = authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && scopes.stream()
                 .anyMatch(scope -> token.getEffectiveScopes().contains(scope) || (scope.lastIndexOf(':') > 0 && hasScope(PermissionScope.parse(scope))));
-        if (!found) {
+        if (!found && !isServiceAdmin()) {
             throw new ForbiddenException("One of the scopes " + scopes + " is required");
         }
     }
@@ -177,6 +177,18 @@ public class AuthorizationService {
         if (!(authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isImpersonating()
                 && Objects.equals(UsersUtil.lowerTrimUsername(token.getName()), UsersUtil.lowerTrimUsername(username)))) {
             throw new ForbiddenException("Impersonation token of the user is required");
+        }
+    }
+
+    /**
+     * Passes a token of a user (an identity token): its subject is a user, not a service.
+     *
+     * @throws ForbiddenException otherwise
+     */
+    public void assertIdentityToken() {
+        assertAuthenticated();
+        if (!(authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && !token.isServiceToken())) {
+            throw new ForbiddenException("Identity token of a user is required");
         }
     }
 

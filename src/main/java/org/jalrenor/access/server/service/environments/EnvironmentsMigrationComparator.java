@@ -14,9 +14,16 @@ import org.springframework.stereotype.Component;
 @Component
 public class EnvironmentsMigrationComparator {
 
+    /**
+     * The times are left out: each store stamps its own write.
+     */
     public void compareEnvironments(EnvironmentEntity v1, EnvironmentEntity v2) {
-        if (!Objects.equals(v1, v2)) {
+        if (!Objects.equals(withoutTimes(v1), withoutTimes(v2))) {
             log.warn("Environment stores differ: V1 {} V2 {}", v1, v2);
         }
+    }
+
+    private static EnvironmentEntity withoutTimes(EnvironmentEntity environment) {
+        return environment == null ? null : environment.toBuilder().created(0).modified(0).build();
     }
 }

@@ -72,6 +72,23 @@ public class EnvironmentsService {
     }
 
     /**
+     * Every environment, global and of the projects, as an export holds them.
+     */
+    public List<EnvironmentEntity> exportEnvironments() {
+        return List.copyOf(environments);
+    }
+
+    /**
+     * Replaces the environments with these, as an import of an export does; their ids stay given
+     * out.
+     */
+    public synchronized void importEnvironments(List<EnvironmentEntity> imported) {
+        environments.clear();
+        environments.addAll(imported);
+        imported.forEach(environment -> usedIds.add(environment.getId().toLowerCase()));
+    }
+
+    /**
      * The environments usable in the project: the global ones, then the project's own.
      */
     public List<EnvironmentEntity> getEnvironments(String projectKey) {

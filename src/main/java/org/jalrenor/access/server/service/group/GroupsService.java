@@ -4,20 +4,26 @@ import jakarta.ws.rs.ClientErrorException;
 import jakarta.ws.rs.core.Response;
 
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.server.exception.BadRequestException;
+import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.Group;
+import org.jalrenor.access.server.model.GroupWithPermissions;
+import org.jalrenor.access.server.model.GroupsWithPermissions;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -31,6 +37,7 @@ import org.springframework.stereotype.Service;
 public class GroupsService {
 
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private final AtomicLong lastId = new AtomicLong();
     private final UsersService usersService;
 
     public GroupsService(UsersService usersService) {
@@ -39,6 +46,21 @@ public class GroupsService {
 
     public boolean allExist(Collection<String> names) {
         return names.stream().allMatch(name -> groups.containsKey(name.toLowerCase()));
+    }
+
+    /**
+     * Every group, in name order, as an export holds them.
+     */
+    public List<Group> exportGroups() {
+        return groups.values().stream().sorted(Comparator.comparing(Group::getName)).toList();
+    }
+
+    /**
+     * Replaces the groups with these, as an import of an export does.
+     */
+    public synchronized void importGroups(List<Group> imported) {
+        groups.clear();
+        imported.forEach(this::save);
     }
 
     /**
@@ -51,11 +73,14 @@ public class GroupsService {
     }
 
     /**
-     * Stores the group, replacing one of the same name.
+     * Stores the group, replacing one of the same name; a group without id is given the next one.
+     *
+     * @return the group as stored
      */
     public Group save(Group group) {
-        groups.put(group.getName().toLowerCase(), group);
-        return group;
+        Group stored = withId(group);
+        groups.put(stored.getName().toLowerCase(), stored);
+        return stored;
     }
 
     /**
@@ -70,20 +95,132 @@ public class GroupsService {
         if (spec.getCustomData() != null) {
             spec.getCustomData().forEach((key, value) -> customData.put(key, new CustomDatum(value, false, false)));
         }
-        Group group = Group.builder().name(spec.getName()).description(spec.getDescription()).autoJoin(spec.isAutoJoin())
+        Group group = withId(Group.builder().name(spec.getName()).description(spec.getDescription()).autoJoin(spec.isAutoJoin())
                 .externalId(spec.getExternalId()).realm(spec.getRealm() == null ? Realm.INTERNAL : spec.getRealm())
-                .realmAttributes(spec.getRealmAttributes()).created(now).modified(now).customData(new CustomData(customData)).build();
+                .realmAttributes(spec.getRealmAttributes()).created(now).modified(now).customData(new CustomData(customData)).build());
         if (groups.putIfAbsent(spec.getName().toLowerCase(), group) != null) {
             throw new ClientErrorException("Group '" + spec.getName() + "' already exists", Response.Status.CONFLICT);
         }
         if (usernames != null) {
             usernames.forEach(username -> {
                 User user = usersService.findByUsername(username);
-                Set<UserGroup> userGroups = user.getGroups().stream().collect(Collectors.toCollection(java.util.HashSet::new));
+                Set<UserGroup> userGroups = user.getGroups().stream().collect(Collectors.toCollection(HashSet::new));
                 userGroups.add(new UserGroup(group.getName()));
                 usersService.save(user.toBuilder().groups(userGroups).build());
             });
         }
         return group;
+    }
+
+    /**
+     * @throws NotFoundException when there is no such group
+     */
+    public Group findByNameAnonymous(String name) {
+        return Optional.ofNullable(name == null ? null : groups.get(name.toLowerCase()))
+                .orElseThrow(() -> new NotFoundException("Group '" + name + "' not found"));
+    }
+
+    /**
+     * Deletes the group and takes its members out of it.
+     *
+     * @throws NotFoundException when there is no such group
+     */
+    public void deleteAnonymous(String name) {
+        Group group = findByNameAnonymous(name);
+        groups.remove(group.getName().toLowerCase());
+        usersService.findUsersByGroupAnonymous(group).forEach(username -> {
+            User user = usersService.findByUsername(username);
+            usersService.save(user.toBuilder().groups(user.getGroups().stream()
+                    .filter(userGroup -> !userGroup.getName().equalsIgnoreCase(group.getName())).collect(Collectors.toSet())).build());
+        });
+    }
+
+    /**
+     * A page of the groups whose name holds the pattern (ignoring case), in name order; the cursor
+     * is the last name of the page before. An empty or null set of ids keeps every group, else only
+     * the groups of these ids. The page's cursor is null when no group follows it.
+     *
+     * @param withPermissions whether the records are to carry the groups' permissions; the records
+     *                        here carry the name alone
+     */
+    public GroupsWithPermissions findByNamePatterAnonymous(String namePattern, boolean descendingOrder, String cursor, int limit,
+                                                           boolean withPermissions, Set<Long> groupIds) {
+        String pattern = StringUtils.isEmpty(namePattern) ? null : namePattern.toLowerCase();
+        String after = cursor == null ? null : cursor.toLowerCase();
+        Comparator<Map.Entry<String, Group>> order = Map.Entry.comparingByKey();
+        List<Group> found = groups.entrySet().stream()
+                .filter(entry -> after == null || (descendingOrder ? entry.getKey().compareTo(after) < 0 : entry.getKey().compareTo(after) > 0))
+                .filter(entry -> pattern == null || entry.getKey().contains(pattern))
+                .filter(entry -> groupIds == null || groupIds.isEmpty() || groupIds.contains(entry.getValue().getId()))
+                .sorted(descendingOrder ? order.reversed() : order)
+                .limit(limit + 1L)
+                .map(Map.Entry::getValue)
+                .toList();
+        List<Group> page = found.size() > limit ? found.subList(0, limit) : found;
+        String nextCursor = found.size() > limit ? page.getLast().getName() : null;
+        return new GroupsWithPermissions(page.stream().map(group -> new GroupWithPermissions(group.getName())).toList(), nextCursor);
+    }
+
+    /**
+     * Replaces the fields of the group of the spec's name with the spec's; its id, members and
+     * creation time stay, and so does its realm when the spec has none.
+     *
+     * @throws NotFoundException when there is no such group
+     */
+    public Group replaceGroupAnonymous(GroupSpec spec) {
+        Group group = findByNameAnonymous(spec.getName());
+        Map<String, CustomDatum> customData = new LinkedHashMap<>();
+        if (spec.getCustomData() != null) {
+            spec.getCustomData().forEach((key, value) -> customData.put(key, new CustomDatum(value, false, false)));
+        }
+        return save(group.toBuilder().description(spec.getDescription()).autoJoin(spec.isAutoJoin()).externalId(spec.getExternalId())
+                .realm(spec.getRealm() == null ? group.getRealm() : spec.getRealm()).realmAttributes(spec.getRealmAttributes())
+                .customData(new CustomData(customData)).modified(ClockUtils.epochMillis()).build());
+    }
+
+    /**
+     * Adds the users to add to the group and takes those to remove out of it (a user not in it is
+     * no error).
+     *
+     * @return the names of the group's members after the change
+     * @throws NotFoundException when the group, or a user to add or remove, does not exist
+     */
+    public Set<String> manageMembersAnonymous(String groupName, UpdateGroupMembersRequest request) {
+        Group group = findByNameAnonymous(groupName);
+        List<User> added = request.getAdd().stream().map(usersService::findByUsername).toList();
+        List<User> removed = request.getRemove().stream().map(usersService::findByUsername).toList();
+        added.stream()
+                .filter(user -> user.getGroups().stream().noneMatch(userGroup -> userGroup.getName().equalsIgnoreCase(group.getName())))
+                .forEach(user -> {
+                    Set<UserGroup> userGroups = new HashSet<>(user.getGroups());
+                    userGroups.add(new UserGroup(group.getName()));
+                    usersService.save(user.toBuilder().groups(userGroups).build());
+                });
+        removed.forEach(user -> usersService.save(user.toBuilder().groups(user.getGroups().stream()
+                .filter(userGroup -> !userGroup.getName().equalsIgnoreCase(group.getName())).collect(Collectors.toSet())).build()));
+        return usersService.findUsersByGroupAnonymous(group);
+    }
+
+    /**
+     * Moves the groups of one realm to another.
+     *
+     * @return how many groups were moved
+     */
+    public int updateRealms(Realm oldRealm, Realm newRealm) {
+        AtomicLong updated = new AtomicLong();
+        groups.replaceAll((key, group) -> {
+            if (group.getRealm() != oldRealm) {
+                return group;
+            }
+            updated.incrementAndGet();
+            return group.toBuilder().realm(newRealm).modified(ClockUtils.epochMillis()).build();
+        });
+        return updated.intValue();
+    }
+
+    private Group withId(Group group) {
+        Group stored = group.getId() == 0 ? group.toBuilder().id(lastId.incrementAndGet()).build() : group;
+        lastId.accumulateAndGet(stored.getId(), Math::max);
+        return stored;
     }
 }

@@ -107,6 +107,21 @@ public class LifecycleService {
                 .toList();
     }
 
+    /**
+     * The promote stages (environment ids) by project key, as an export holds them.
+     */
+    public Map<String, List<String>> exportPromoteStages() {
+        return Map.copyOf(promoteStages);
+    }
+
+    /**
+     * Replaces the promote stages with these, as an import of an export does.
+     */
+    public synchronized void importPromoteStages(Map<String, List<String>> imported) {
+        promoteStages.clear();
+        promoteStages.putAll(imported);
+    }
+
     private ProjectEntity project(String projectKey) {
         return projectService.getProject(projectKey, false)
                 .orElseThrow(() -> new ProjectNotFoundException("Could not find project with key `" + projectKey + "`"));

@@ -149,6 +149,15 @@ public class LegacyPermissionsService {
     }
 
     /**
+     * Replaces the stored permissions with these, as an import of an export does.
+     */
+    public synchronized void importPermissions(Collection<Permission> imported) {
+        permissions.clear();
+        imported.forEach(permission -> permissions.put(permission.getName(), permission));
+        permissionsService.touch();
+    }
+
+    /**
      * The permissions of the resource type that give the user or one of the groups the action (any
      * action for null), the implicit ones too when asked for.
      */

@@ -68,7 +68,24 @@ public interface ProjectService {
 
     boolean isUserProjectAdmin(String projectKey, String username);
 
+    /**
+     * @param groupsApply whether the role through one of the user's groups counts
+     */
+    boolean isUserProjectAdmin(String projectKey, String username, boolean groupsApply);
+
     boolean isGroupProjectAdmin(String projectKey, String groupName);
+
+    /**
+     * Gives the user the role "Project Admin" in the project "default", or takes it away (the
+     * user's other roles there stay).
+     */
+    void setIsAdminOfUserDefaultProject(String username, boolean isAdmin);
+
+    /**
+     * Gives the group the role "Project Admin" in the project "default", or takes it away (the
+     * group's other roles there stay).
+     */
+    void setIsAdminOfGroupDefaultProject(String groupName, boolean isAdmin);
 
     RoleEntity insertProjectRole(String projectKey, RoleEntity role);
 

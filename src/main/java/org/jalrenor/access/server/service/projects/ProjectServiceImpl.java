@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import lombok.Value;
+
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.common.ResourceType;
 import org.jalrenor.access.server.exception.BadRequestException;
@@ -300,9 +302,43 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     @Override
+    public boolean isUserProjectAdmin(String projectKey, String username, boolean groupsApply) {
+        return isProjectMember(projectKey, UserRequestEntity.builder().name(username).role(PROJECT_ADMIN_ROLE).groupsApply(groupsApply).build());
+    }
+
+    @Override
     public boolean isGroupProjectAdmin(String projectKey, String groupName) {
         Project project = projects.get(key(projectKey));
         return project != null && hasRole(project.groups.get(groupName), PROJECT_ADMIN_ROLE);
+    }
+
+    @Override
+    public void setIsAdminOfUserDefaultProject(String username, boolean isAdmin) {
+        setIsAdminOfDefaultProject(username, false, isAdmin);
+    }
+
+    @Override
+    public void setIsAdminOfGroupDefaultProject(String groupName, boolean isAdmin) {
+        setIsAdminOfDefaultProject(groupName, true, isAdmin);
+    }
+
+    private synchronized void setIsAdminOfDefaultProject(String name, boolean isGroup, boolean isAdmin) {
+        if (isAdmin) {
+            addMember(DEFAULT_PROJECT_KEY, name, isGroup, PROJECT_ADMIN_ROLE);
+            return;
+        }
+        Project project = project(DEFAULT_PROJECT_KEY);
+        Map<String, ProjectMembership> members = isGroup ? project.groups : project.users;
+        ProjectMembership membership = members.get(name);
+        if (membership == null) {
+            return;
+        }
+        List<String> roles = membership.getRoles().stream().filter(role -> !role.equalsIgnoreCase(PROJECT_ADMIN_ROLE)).toList();
+        if (roles.isEmpty()) {
+            members.remove(name);
+        } else {
+            members.put(name, ProjectMembership.builder().roles(roles).build());
+        }
     }
 
     @Override
@@ -422,6 +458,73 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public long getProjectUsed() {
         return projects.keySet().stream().filter(key -> !DEFAULT_PROJECT_KEY.equals(key)).count();
+    }
+
+    /**
+     * The store's content as an export holds it: the projects, their members and own roles (by
+     * project key), and the resources.
+     */
+    @Value
+    public static class ProjectsBackup {
+        List<ProjectEntity> projects;
+        Map<String, Map<String, ProjectMembership>> users;
+        Map<String, Map<String, ProjectMembership>> groups;
+        Map<String, List<RoleEntity>> roles;
+        List<ResourceBackup> resources;
+    }
+
+    /**
+     * A resource's assignment, environments and sharing (read-only or not, by project key).
+     */
+    @Value
+    public static class ResourceBackup {
+        ResourceType type;
+        String name;
+        String projectKey;
+        List<String> environments;
+        boolean sharedWithAllProjects;
+        boolean sharedReadOnly;
+        Map<String, Boolean> sharedWithProjects;
+    }
+
+    public synchronized ProjectsBackup exportProjects() {
+        Map<String, Map<String, ProjectMembership>> users = new LinkedHashMap<>();
+        Map<String, Map<String, ProjectMembership>> groups = new LinkedHashMap<>();
+        Map<String, List<RoleEntity>> roles = new LinkedHashMap<>();
+        projects.forEach((key, project) -> {
+            users.put(key, new LinkedHashMap<>(project.users));
+            groups.put(key, new LinkedHashMap<>(project.groups));
+            roles.put(key, new ArrayList<>(project.roles.values()));
+        });
+        return new ProjectsBackup(projects.values().stream().map(project -> project.entity).toList(), users, groups, roles,
+                resources.values().stream().map(resource -> new ResourceBackup(resource.type, resource.name, resource.projectKey,
+                        new ArrayList<>(resource.environments), resource.sharedWithAllProjects, resource.sharedReadOnly,
+                        new LinkedHashMap<>(resource.sharedWithProjects))).toList());
+    }
+
+    /**
+     * Replaces the store's content with an export's.
+     */
+    public synchronized void importProjects(ProjectsBackup backup) {
+        projects.clear();
+        resources.clear();
+        backup.getProjects().forEach(entity -> {
+            String key = key(entity.getProjectKey());
+            Project project = new Project(entity);
+            project.users.putAll(backup.getUsers().getOrDefault(key, Map.of()));
+            project.groups.putAll(backup.getGroups().getOrDefault(key, Map.of()));
+            backup.getRoles().getOrDefault(key, List.of()).forEach(role -> project.roles.put(key(role.getName()), role));
+            projects.put(key, project);
+        });
+        backup.getResources().forEach(exported -> {
+            Resource resource = new Resource(exported.getType(), exported.getName());
+            resource.projectKey = exported.getProjectKey();
+            resource.environments.addAll(exported.getEnvironments());
+            resource.sharedWithAllProjects = exported.isSharedWithAllProjects();
+            resource.sharedReadOnly = exported.isSharedReadOnly();
+            resource.sharedWithProjects.putAll(exported.getSharedWithProjects());
+            resources.put(resourceId(resource.type, resource.name), resource);
+        });
     }
 
     private Project project(String projectKey) {

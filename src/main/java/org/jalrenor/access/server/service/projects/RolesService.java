@@ -40,6 +40,14 @@ public class RolesService {
         return new RolesEntity(new ArrayList<>(roles.values()));
     }
 
+    /**
+     * Replaces the roles with these, as an import of an export does.
+     */
+    public synchronized void importRoles(List<RoleEntity> imported) {
+        roles.clear();
+        imported.forEach(role -> roles.put(key(role.getName()), role));
+    }
+
     public Optional<RoleEntity> getRoleAnonymous(String roleName, boolean includeProjectRoles) {
         return Optional.ofNullable(roleName == null ? null : roles.get(key(roleName)));
     }

@@ -1,20 +1,43 @@
 package org.jalrenor.access.server.service.security;
 
+import lombok.extern.slf4j.Slf4j;
+
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.startup.EncryptionWrapperService;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 
 /**
  * Encrypts and decrypts stored secrets (passwords of integrations) with the master key of the home
  * folder. Both directions leave a value alone that is already in the wanted form.
  */
+@Slf4j
 @Service
 public class CryptoService {
 
     private final EncryptionWrapperService encryptionWrapperService;
+    private final ObjectProvider<EncryptedSecretsStore> secretsStores;
 
-    public CryptoService(EncryptionWrapperService encryptionWrapperService) {
+    public CryptoService(EncryptionWrapperService encryptionWrapperService, ObjectProvider<EncryptedSecretsStore> secretsStores) {
         this.encryptionWrapperService = encryptionWrapperService;
+        this.secretsStores = secretsStores;
+    }
+
+    /**
+     * Encrypts the secrets of every store that are in clear.
+     */
+    public void encryptSystem() {
+        secretsStores.orderedStream().forEach(store -> store.updateSecrets(this::encryptIfNeeded));
+        log.info("Encrypted the stored secrets");
+    }
+
+    /**
+     * Stores the secrets of every store in clear; they are encrypted again by
+     * {@link #encryptSystem()}, or one by one when changed.
+     */
+    public void decryptSystem() {
+        secretsStores.orderedStream().forEach(store -> store.updateSecrets(this::decryptIfNeeded));
+        log.info("Decrypted the stored secrets");
     }
 
     /**

@@ -13,29 +13,37 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.common.v2.Action;
+import org.jalrenor.access.model.PermissionPrincipalType;
 import org.jalrenor.access.model.Realm;
+import org.jalrenor.access.model.UserSort;
 import org.jalrenor.access.model.UserStatus;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.exception.UserNotInvitedException;
 import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.CustomDatum;
+import org.jalrenor.access.server.model.Group;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
 import org.jalrenor.access.server.security.encoder.HashEncoderService;
 import org.jalrenor.access.server.security.policy.PasswordExpiryConverter;
 import org.jalrenor.access.server.service.auth.UserLoginDelayPolicy;
 import org.jalrenor.access.server.service.group.GroupsService;
+import org.jalrenor.access.server.service.permission.v2.PermissionsService;
 import org.jalrenor.access.server.startup.EncryptionWrapperService;
 import org.jalrenor.access.user.UsersUtil;
+import org.jalrenor.common.ArgUtils;
 import org.jalrenor.common.ClockUtils;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -49,6 +57,10 @@ public class UsersService {
 
     private static final String ANONYMOUS = "anonymous";
     private static final String BASIC_AUTH_WHITE_LISTED = "basicAuthWhiteListed";
+    private static final String BLOCK_UI_VIEW = "blockUiView";
+    private static final String WEBHOOK_PERMISSION_NAME = "internal:webhook";
+    private static final String WEBHOOK_RESOURCE = "system";
+    private static final Set<Action> WEBHOOK_ACTIONS = Set.of(Action.READ, Action.WRITE, Action.DELETE, Action.EXECUTE);
 
     /**
      * An invitation: to complete the registration of a created user, or, with no username, to
@@ -59,20 +71,24 @@ public class UsersService {
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Invitation> invitations = new ConcurrentHashMap<>();
+    private final AtomicLong lastId = new AtomicLong();
     private final HashEncoderService hashEncoderService;
     private final GroupsService groupsService;
     private final UserLoginDelayPolicy loginDelayPolicy;
     private final PasswordExpiryConverter passwordExpiryConverter;
     private final EncryptionWrapperService encryptionWrapperService;
+    private final PermissionsService permissionsService;
     private final SecureRandom random = new SecureRandom();
 
     public UsersService(HashEncoderService hashEncoderService, @Lazy GroupsService groupsService, UserLoginDelayPolicy loginDelayPolicy,
-                        @Lazy PasswordExpiryConverter passwordExpiryConverter, EncryptionWrapperService encryptionWrapperService) {
+                        @Lazy PasswordExpiryConverter passwordExpiryConverter, EncryptionWrapperService encryptionWrapperService,
+                        @Lazy PermissionsService permissionsService) {
         this.hashEncoderService = hashEncoderService;
         this.groupsService = groupsService;
         this.loginDelayPolicy = loginDelayPolicy;
         this.passwordExpiryConverter = passwordExpiryConverter;
         this.encryptionWrapperService = encryptionWrapperService;
+        this.permissionsService = permissionsService;
     }
 
     public Optional<User> findOptionalUser(String username) {
@@ -84,11 +100,23 @@ public class UsersService {
     }
 
     /**
-     * Stores the user, replacing one of the same name.
+     * Replaces the users with these, as an import of an export does.
+     */
+    public synchronized void importUsers(List<User> imported) {
+        users.clear();
+        imported.forEach(this::save);
+    }
+
+    /**
+     * Stores the user, replacing one of the same name; a user without id is given the next one.
+     *
+     * @return the user as stored
      */
     public User save(User user) {
-        users.put(UsersUtil.lowerTrimUsername(user.getUsername()), user);
-        return user;
+        User stored = user.getId() == 0 ? user.toBuilder().id(lastId.incrementAndGet()).build() : user;
+        lastId.accumulateAndGet(stored.getId(), Math::max);
+        users.put(UsersUtil.lowerTrimUsername(stored.getUsername()), stored);
+        return stored;
     }
 
     /**
@@ -264,6 +292,205 @@ public class UsersService {
             }
             return user.toBuilder().customData(new CustomData(data)).build();
         });
+    }
+
+    /**
+     * Creates the user as {@link #create} does, for a caller already checked; a user whose internal
+     * password is disabled (custom datum disabled_password) needs no password.
+     */
+    public User createAnonymous(UserSpec spec, boolean passwordRequired) {
+        CustomDatumSpec passwordDisabled = spec.getCustomData() == null ? null
+                : spec.getCustomData().get(UsersUtil.BuiltInUserProperty.disabled_password.name());
+        return create(spec, passwordRequired && (passwordDisabled == null || !Boolean.parseBoolean(passwordDisabled.getValue())), null);
+    }
+
+    /**
+     * Changes what the request gives: the email, the password (which then counts as new and not
+     * expired) and the role flags kept in the custom data. A null field keeps the user's value.
+     */
+    public User edit(String username, EditUserRequest request) {
+        User user = findByUsername(username);
+        long now = ClockUtils.epochMillis();
+        Map<String, CustomDatum> data = new LinkedHashMap<>(user.getCustomData() == null ? Map.of() : user.getCustomData().toMap());
+        putFlag(data, UsersUtil.BuiltInUserProperty.artifactory_admin.name(), request.getAdmin());
+        putFlag(data, UsersUtil.BuiltInUserProperty.updatable_profile.name(), request.getProfileUpdatable());
+        putFlag(data, BLOCK_UI_VIEW, request.getDisableUiAccess());
+        putFlag(data, UsersUtil.BuiltInUserProperty.disabled_password.name(), request.getInternalPasswordDisabled());
+        putFlag(data, UsersUtil.BuiltInUserProperty.policy_viewer.name(), request.getPolicyViewer());
+        putFlag(data, UsersUtil.BuiltInUserProperty.policy_manager.name(), request.getPolicyManager());
+        putFlag(data, UsersUtil.BuiltInUserProperty.watch_manager.name(), request.getWatchManager());
+        putFlag(data, UsersUtil.BuiltInUserProperty.reports_manager.name(), request.getReportsManager());
+        User.UserBuilder edited = user.toBuilder().customData(new CustomData(data)).modified(now);
+        if (request.getEmail() != null) {
+            edited.email(request.getEmail());
+        }
+        if (request.getPassword() != null) {
+            edited.password(hashEncoderService.encode(request.getPassword())).passwordLastModified(now).credentialsExpired(false);
+        }
+        return save(edited.build());
+    }
+
+    /**
+     * Deletes the user, for a caller already checked.
+     *
+     * @throws NotFoundException when there is no such user
+     */
+    public void deleteAnonymous(String username) {
+        delete(username);
+    }
+
+    /**
+     * A page of the users that pass the filter, in the order of the sort column; the cursor is the
+     * value of that column in the last user of the page before.
+     */
+    public List<User> findUsersAnonymous(UserSort sort, boolean descendingOrder, FindAllUsersFilter filter, String cursor, long limit) {
+        String after = UsersUtil.lowerTrimUsername(cursor);
+        Comparator<Map.Entry<String, User>> order = Map.Entry.comparingByKey();
+        String pattern = StringUtils.isEmpty(filter.getNameOrEmailPattern()) ? null : filter.getNameOrEmailPattern().toLowerCase();
+        return users.entrySet().stream()
+                .filter(entry -> after == null || (descendingOrder ? entry.getKey().compareTo(after) < 0 : entry.getKey().compareTo(after) > 0))
+                .filter(entry -> pattern == null || entry.getKey().contains(pattern))
+                .filter(entry -> filter.getStatus() == null || filter.getStatus() == entry.getValue().getStatus())
+                .filter(entry -> filter.getRepoMembersWithRole() == null || filter.getRepoMembersWithRole().contains(entry.getValue().getId()))
+                .filter(entry -> !filter.isOnlyAdmin() || isEffectiveAdminUser(entry.getValue()))
+                .sorted(descendingOrder ? order.reversed() : order)
+                .limit(limit)
+                .map(Map.Entry::getValue)
+                .toList();
+    }
+
+    /**
+     * An admin by the user's own flag, or by a group of the user with admin privileges.
+     */
+    public boolean isEffectiveAdminUser(User user) {
+        if (user.isAdmin()) {
+            return true;
+        }
+        List<String> groupNames = user.getGroups() == null ? List.of() : user.getGroups().stream().map(UserGroup::getName).toList();
+        return groupsService.findByNames(groupNames, false).stream()
+                .map(group -> group.getCustomData() == null ? null : group.getCustomData().get(UsersUtil.BuiltInUserProperty.artifactory_admin.name()))
+                .anyMatch(admin -> admin != null && Boolean.parseBoolean(admin.getValue()));
+    }
+
+    /**
+     * Whether the user, or one of the groups, may manage webhooks: every action on the resource
+     * "system" of the internal permission "internal:webhook".
+     */
+    public boolean hasManageWebhookPermission(String username, List<String> groupNames) {
+        return permissionsService.hasInternalPermission(username, groupNames, WEBHOOK_PERMISSION_NAME, WEBHOOK_RESOURCE, WEBHOOK_ACTIONS);
+    }
+
+    /**
+     * Gives the user the webhook actions of {@link #hasManageWebhookPermission}, or takes them away;
+     * nothing is written when the user already is as asked.
+     */
+    public void updateManageWebhook(String username, boolean manageWebhook) {
+        if (hasManageWebhookPermission(username, List.of()) == manageWebhook) {
+            return;
+        }
+        if (manageWebhook) {
+            permissionsService.addPermissionActionForInternalPermission(username, PermissionPrincipalType.USER, WEBHOOK_PERMISSION_NAME,
+                    WEBHOOK_RESOURCE, WEBHOOK_ACTIONS);
+        } else {
+            permissionsService.deletePermissionActionForInternalPermission(username, PermissionPrincipalType.USER, WEBHOOK_PERMISSION_NAME,
+                    WEBHOOK_RESOURCE);
+        }
+    }
+
+    /**
+     * Adds the user to the groups to add and takes it out of those to remove (not being in one is
+     * no error).
+     *
+     * @return the names of the user's groups after the change
+     * @throws NotFoundException   when there is no such user
+     * @throws BadRequestException when a group to add does not exist
+     */
+    public Set<String> manageGroupsAnonymous(String username, UpdateUserGroupsRequest request) {
+        User user = findByUsername(username);
+        List<Group> added = groupsService.findByNames(List.copyOf(request.getAdd()), false);
+        if (added.size() != request.getAdd().size()) {
+            throw new BadRequestException("One or more of the groups in the request was not found");
+        }
+        Set<String> removed = request.getRemove().stream().map(String::toLowerCase).collect(Collectors.toSet());
+        Map<String, UserGroup> groups = new LinkedHashMap<>();
+        Stream.concat(user.getGroups() == null ? Stream.empty() : user.getGroups().stream(), added.stream().map(group -> new UserGroup(group.getName())))
+                .filter(group -> !removed.contains(group.getName().toLowerCase()))
+                .forEach(group -> groups.putIfAbsent(group.getName().toLowerCase(), group));
+        User saved = save(user.toBuilder().groups(Set.copyOf(groups.values())).modified(ClockUtils.epochMillis()).build());
+        return saved.getGroups().stream().map(UserGroup::getName).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    /**
+     * The names of the users in the group.
+     */
+    public Set<String> findUsersByGroupAnonymous(Group group) {
+        return users.values().stream()
+                .filter(user -> user.getGroups() != null && user.getGroups().stream().anyMatch(userGroup -> userGroup.getName().equalsIgnoreCase(group.getName())))
+                .map(User::getUsername)
+                .collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    /**
+     * Marks the user's password expired, until it is changed or revalidated.
+     */
+    public void expireUserPassword(String username) {
+        save(findByUsername(username).toBuilder().credentialsExpired(true).build());
+    }
+
+    /**
+     * Sets the user's password; it counts as new and not expired.
+     *
+     * @throws IllegalArgumentException for a blank password
+     */
+    public void changePassword(String username, String password) {
+        ArgUtils.requireNonBlank(password, "invalid input, password cannot be empty");
+        long now = ClockUtils.epochMillis();
+        save(findByUsername(username).toBuilder().password(hashEncoderService.encode(password)).passwordLastModified(now)
+                .credentialsExpired(false).modified(now).build());
+    }
+
+    /**
+     * Marks the password of every user who has one (users of an external realm have none) expired.
+     */
+    public void expireAllUsersPasswords() {
+        users.replaceAll((key, user) -> user.getPassword() == null || user.isCredentialsExpired() ? user
+                : user.toBuilder().credentialsExpired(true).build());
+    }
+
+    /**
+     * Makes every expired password valid again: the mark of expiry is cleared, and a password
+     * expired by the expiration policy counts from now.
+     */
+    public void revalidateUsersPasswords() {
+        long now = ClockUtils.epochMillis();
+        users.replaceAll((key, user) -> {
+            User revalidated = user.isCredentialsExpired() ? user.toBuilder().credentialsExpired(false).build() : user;
+            return passwordExpiryConverter.passwordExpiresAt(revalidated) <= now
+                    ? revalidated.toBuilder().passwordLastModified(now).build() : revalidated;
+        });
+    }
+
+    /**
+     * Moves the users of one realm to another.
+     *
+     * @return how many users were moved
+     */
+    public int updateRealms(Realm oldRealm, Realm newRealm) {
+        AtomicLong updated = new AtomicLong();
+        users.replaceAll((key, user) -> {
+            if (user.getRealm() != oldRealm) {
+                return user;
+            }
+            updated.incrementAndGet();
+            return user.toBuilder().realm(newRealm).modified(ClockUtils.epochMillis()).build();
+        });
+        return updated.intValue();
+    }
+
+    private static void putFlag(Map<String, CustomDatum> data, String key, Boolean value) {
+        if (value != null) {
+            data.put(key, new CustomDatum(String.valueOf(value), false, false));
+        }
     }
 
     private String newInvitation(Invitation invitation) {

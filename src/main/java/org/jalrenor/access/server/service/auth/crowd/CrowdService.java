@@ -3,6 +3,7 @@ package org.jalrenor.access.server.service.auth.crowd;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.UnaryOperator;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -17,15 +18,17 @@ import org.jalrenor.access.server.service.auth.crowd.CrowdRestClient.Reason;
 import org.jalrenor.access.server.service.group.GroupSpec;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.security.CryptoService;
+import org.jalrenor.access.server.service.security.EncryptedSecretsStore;
 import org.springframework.stereotype.Service;
 
 /**
- * The Crowd integration: its setting, kept in memory with the application password encrypted, and
- * the calls to the Crowd server (groups of a user, group import, password check).
+ * The Crowd integration: its setting, kept in memory with the application password encrypted
+ * (unless the stored secrets are decrypted, {@link CryptoService#decryptSystem()}), and the calls to
+ * the Crowd server (groups of a user, group import, password check).
  */
 @Slf4j
 @Service
-public class CrowdService {
+public class CrowdService implements EncryptedSecretsStore {
 
     /**
      * The setting when none is stored: the integration is disabled.
@@ -44,7 +47,7 @@ public class CrowdService {
     }
 
     /**
-     * The stored setting; its password is encrypted.
+     * The stored setting; its password is encrypted unless the stored secrets are decrypted.
      */
     public Optional<CrowdSetting> getCrowdSetting() {
         return Optional.ofNullable(setting.get());
@@ -61,6 +64,11 @@ public class CrowdService {
 
     public boolean isEnabled() {
         return getCrowdSetting().map(CrowdSetting::isEnable).orElse(false);
+    }
+
+    @Override
+    public void updateSecrets(UnaryOperator<String> update) {
+        setting.updateAndGet(current -> current == null ? null : current.toBuilder().password(update.apply(current.getPassword())).build());
     }
 
     /**

@@ -78,6 +78,23 @@ public class LdapLoginService {
     }
 
     /**
+     * Whether the directory of an enabled setting has the user; a directory that cannot be reached
+     * counts as not having it.
+     */
+    public boolean userExists(String username) {
+        for (LdapSetting setting : ldapSettingService.listEnabled()) {
+            try {
+                if (ldapSettingService.directory(setting).findUser(username).isPresent()) {
+                    return true;
+                }
+            } catch (NamingException | BadRequestException e) {
+                log.warn("LDAP setting '{}' could not look up '{}': {}", setting.getKey(), username, e.getMessage());
+            }
+        }
+        return false;
+    }
+
+    /**
      * The user's entry when the setting's directory accepts the password; empty also when the
      * directory cannot be reached.
      */

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.UnaryOperator;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -17,16 +18,17 @@ import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.authentication.LdapSetting;
 import org.jalrenor.access.server.security.authentication.TestConnectionException;
 import org.jalrenor.access.server.service.security.CryptoService;
+import org.jalrenor.access.server.service.security.EncryptedSecretsStore;
 import org.springframework.stereotype.Service;
 
 /**
  * The LDAP settings, kept in memory in their order (users log in through the first enabled setting
- * whose directory accepts them), with the manager passwords encrypted. The test password of a
- * setting is not kept.
+ * whose directory accepts them), with the manager passwords encrypted (unless the stored secrets
+ * are decrypted, {@link CryptoService#decryptSystem()}). The test password of a setting is not kept.
  */
 @Slf4j
 @Service
-public class LdapSettingService {
+public class LdapSettingService implements EncryptedSecretsStore {
 
     private final Map<String, LdapSetting> settings = new LinkedHashMap<>();
     private final CryptoService cryptoService;
@@ -117,6 +119,13 @@ public class LdapSettingService {
     LdapDirectory directory(LdapSetting ldapSetting) {
         String password = ldapSetting.getSearch() == null ? null : cryptoService.decryptIfNeeded(ldapSetting.getSearch().getManagerPassword());
         return new LdapDirectory(ldapSetting, password);
+    }
+
+    @Override
+    public synchronized void updateSecrets(UnaryOperator<String> update) {
+        settings.replaceAll((key, setting) -> setting.getSearch() == null ? setting : setting.toBuilder()
+                .search(setting.getSearch().toBuilder().managerPassword(update.apply(setting.getSearch().getManagerPassword())).build())
+                .build());
     }
 
     private LdapSetting toStored(LdapSetting ldapSetting) {

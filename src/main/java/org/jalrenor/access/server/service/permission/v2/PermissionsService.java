@@ -167,6 +167,23 @@ public class PermissionsService {
     }
 
     /**
+     * Stores the permission as it is, replacing one of the same name.
+     */
+    public Permission save(Permission permission) {
+        permissions.put(permission.getName(), permission);
+        touch();
+        return permission;
+    }
+
+    /**
+     * Replaces the permissions with these, as an import of an export does.
+     */
+    public synchronized void importPermissions(Collection<Permission> imported) {
+        permissions.clear();
+        imported.forEach(this::save);
+    }
+
+    /**
      * The permissions that give one of the users an action.
      */
     public Collection<Permission> findPermissionsByUserNames(List<String> usernames) {

@@ -1,14 +1,14 @@
 package org.jalrenor.access.server.rest.resource.system.imports;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import org.jalrenor.access.server.rest.RestUtils;
-import org.jalrenor.access.server.rest.model.MessageModel;
+import org.jalrenor.access.server.model.error.MessageModel;
 import org.jalrenor.access.server.service.imports.ImportService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

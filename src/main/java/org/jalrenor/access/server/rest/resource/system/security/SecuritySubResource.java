@@ -1,13 +1,13 @@
 package org.jalrenor.access.server.rest.resource.system.security;
 
 import javax.annotation.Nonnull;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
-import org.jalrenor.access.server.rest.model.MessageModel;
+import org.jalrenor.access.server.model.error.MessageModel;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.security.CryptoService;
 import org.springframework.beans.factory.annotation.Autowired;

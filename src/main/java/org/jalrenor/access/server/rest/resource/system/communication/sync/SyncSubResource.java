@@ -2,12 +2,12 @@ package org.jalrenor.access.server.rest.resource.system.communication.sync;
 
 import java.util.Collections;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.POST;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
-import org.jalrenor.access.server.rest.model.MessageModel;
+import org.jalrenor.access.server.model.error.MessageModel;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.communication.sync.SyncService;
 import org.jalrenor.app.sync.SyncChange;

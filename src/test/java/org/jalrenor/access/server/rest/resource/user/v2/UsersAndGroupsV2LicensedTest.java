@@ -1,0 +1,254 @@
+package org.jalrenor.access.server.rest.resource.user.v2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jalrenor.access.model.Realm;
+import org.jalrenor.access.server.AccessServerTestBase;
+import org.jalrenor.access.server.service.license.LegacyLicenseService;
+import org.jalrenor.access.server.service.user.UserSpec;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.test.context.bean.override.convention.TestBean;
+
+/**
+ * The /v2/users and /v2/groups jobs behind the licence check, with a licence that enables the
+ * public APIs, which no run of the server can have.
+ */
+class UsersAndGroupsV2LicensedTest extends AccessServerTestBase {
+
+    @TestBean
+    private LegacyLicenseService licenseService;
+
+    private String[] admin;
+
+    static LegacyLicenseService licenseService() {
+        return new LegacyLicenseService() {
+            @Override
+            public void assertPublicApiEnabledByLicense() {
+            }
+        };
+    }
+
+    @BeforeEach
+    void admin() throws Exception {
+        admin = bearer(tokenOf("admin", "password", "{}"));
+    }
+
+    private Answer createV2User(String username, String extra) throws Exception {
+        call("DELETE", "/v2/users/" + username, null, admin);
+        return call("POST", "/v2/users", "{\"username\":\"" + username + "\",\"email\":\"" + username + "@p7.io\",\"password\":\"P7-pass1\"" + extra + "}", admin);
+    }
+
+    private Answer createV2Group(String name, String extra) throws Exception {
+        call("DELETE", "/v2/groups/" + name, null, admin);
+        return call("POST", "/v2/groups", "{\"name\":\"" + name + "\"" + extra + "}", admin);
+    }
+
+    private static List<String> names(JsonNode records, String field) {
+        List<String> names = new ArrayList<>();
+        records.forEach(record -> names.add(record.get(field).asText()));
+        return names;
+    }
+
+    @Test
+    void createsReadsEditsAndDeletesAUser() throws Exception {
+        createV2Group("p7-readers", "");
+        Answer created = createV2User("p7-ann", ",\"groups\":[\"p7-readers\"],\"profile_updatable\":true,\"policy_manager\":true,"
+                + "\"resources_manager\":true,\"manage_webhook\":true");
+        assertEquals(201, created.status(), created.body());
+        JsonNode ann = created.json();
+        assertEquals("internal", ann.get("realm").asText());
+        assertEquals("ENABLED", ann.get("status").asText());
+        assertTrue(ann.get("policy_viewer").asBoolean());
+        assertTrue(ann.get("resources_manager").asBoolean());
+        assertFalse(ann.get("platform_auditor").asBoolean());
+        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"p7-ann\",\"password\":\"P7-pass1\"}").status());
+
+        JsonNode read = call("GET", "/v2/users/p7-ann", null, admin).json();
+        assertEquals("[\"p7-readers\"]", read.get("groups").toString());
+        assertTrue(read.get("manage_webhook").asBoolean());
+        assertTrue(read.get("resources_manager").asBoolean());
+        assertTrue(read.get("profile_updatable").asBoolean());
+        assertFalse(read.get("effective_admin").asBoolean());
+
+        Answer edited = call("PATCH", "/v2/users/p7-ann", "{\"email\":\"ann@p7.io\",\"admin\":true,\"resources_manager\":false,\"platform_auditor\":true}", admin);
+        assertEquals(200, edited.status(), edited.body());
+        read = call("GET", "/v2/users/p7-ann", null, admin).json();
+        assertEquals("ann@p7.io", read.get("email").asText());
+        assertTrue(read.get("admin").asBoolean());
+        assertTrue(read.get("effective_admin").asBoolean());
+        assertFalse(read.get("resources_manager").asBoolean());
+        assertTrue(read.get("platform_auditor").asBoolean());
+        assertTrue(read.get("manage_webhook").asBoolean());
+
+        assertEquals(204, call("DELETE", "/v2/users/p7-ann", null, admin).status());
+        assertEquals(404, call("GET", "/v2/users/p7-ann", null, admin).status());
+        assertEquals(404, call("DELETE", "/v2/users/p7-ann", null, admin).status());
+    }
+
+    @Test
+    void refusesANewUserThatBreaksARule() throws Exception {
+        assertEquals(400, call("POST", "/v2/users", "{\"username\":\"p7-bad\",\"password\":\"P7-pass1\"}", admin).status());
+        assertEquals(400, call("POST", "/v2/users", "{\"username\":\"p7-bad\",\"email\":\"bad@p7.io\"}", admin).status());
+        assertEquals(400, createV2User("p7-bad", ",\"groups\":[\"p7-no-such-group\"]").status());
+        assertEquals(400, createV2User("p7-bad", ",\"platform_auditor\":true,\"watch_manager\":true").status());
+        assertEquals(404, call("GET", "/v2/users/p7-bad", null, admin).status());
+
+        Answer noPassword = call("POST", "/v2/users", "{\"username\":\"p7-sso\",\"email\":\"sso@p7.io\",\"internal_password_disabled\":true}", admin);
+        assertEquals(201, noPassword.status(), noPassword.body());
+        assertTrue(noPassword.json().get("internal_password_disabled").asBoolean());
+        assertEquals(409, call("POST", "/v2/users", "{\"username\":\"p7-sso\",\"email\":\"sso@p7.io\",\"internal_password_disabled\":true}", admin).status());
+        call("DELETE", "/v2/users/p7-sso", null, admin);
+    }
+
+    @Test
+    void pagesUsersWithACursorAndFiltersThem() throws Exception {
+        createV2User("p7-page-a", "");
+        createV2User("p7-page-b", ",\"admin\":true");
+        createV2User("p7-page-c", ",\"resources_manager\":true");
+
+        JsonNode first = call("GET", "/v2/users?username=P7-PAGE&limit=2", null, admin).json();
+        assertEquals(List.of("p7-page-a", "p7-page-b"), names(first.get("users"), "username"));
+        assertEquals("/access/api/v2/users/p7-page-a", first.get("users").get(0).get("uri").asText());
+        assertEquals("p7-page-b", first.get("cursor").asText());
+        JsonNode second = call("GET", "/v2/users?username=p7-page&limit=2&cursor=p7-page-b", null, admin).json();
+        assertEquals(List.of("p7-page-c"), names(second.get("users"), "username"));
+        JsonNode descending = call("GET", "/v2/users?username=p7-page&descendingOrder=true&cursor=p7-page-c", null, admin).json();
+        assertEquals(List.of("p7-page-b", "p7-page-a"), names(descending.get("users"), "username"));
+
+        assertEquals(List.of("p7-page-b"), names(call("GET", "/v2/users?username=p7-page&onlyAdmins=true", null, admin).json().get("users"), "username"));
+        assertEquals(0, call("GET", "/v2/users?username=p7-page&status=DISABLED", null, admin).json().get("users").size());
+        String byRole = "/v2/users?username=p7-page&resourceName=p7-libs&resourceType=repo&role=";
+        assertEquals(List.of("p7-page-c"), names(call("GET", byRole + "Project%20Admin", null, admin).json().get("users"), "username"));
+        assertEquals(0, call("GET", byRole + "p7-no-role", null, admin).json().get("users").size());
+
+        assertEquals(400, call("GET", "/v2/users?resourceName=p7-libs&role=Project%20Admin", null, admin).status());
+        assertEquals(400, call("GET", byRole + "Project%20Admin&onlyAdmins=true", null, admin).status());
+        assertEquals(400, call("GET", "/v2/users?limit=0", null, admin).status());
+        assertEquals(400, call("GET", "/v2/users?username=%3Cscript%3E", null, admin).status());
+    }
+
+    @Test
+    void addsAUserToGroupsAndTakesItOut() throws Exception {
+        createV2Group("p7-g1", "");
+        createV2Group("p7-g2", "");
+        createV2User("p7-gus", ",\"groups\":[\"p7-g1\"]");
+
+        Answer changed = call("PATCH", "/v2/users/p7-gus/groups", "{\"add\":[\"p7-g2\"],\"remove\":[\"p7-g1\"]}", admin);
+        assertEquals(200, changed.status(), changed.body());
+        assertEquals("[\"p7-g2\"]", changed.json().get("groups").toString());
+        assertEquals("[\"p7-g2\"]", call("GET", "/v2/users/p7-gus", null, admin).json().get("groups").toString());
+
+        assertEquals(400, call("PATCH", "/v2/users/p7-gus/groups", "{\"add\":[\"p7-g1\"],\"remove\":[\"p7-g1\"]}", admin).status());
+        assertEquals(400, call("PATCH", "/v2/users/p7-gus/groups", "{}", admin).status());
+        assertEquals(400, call("PATCH", "/v2/users/p7-gus/groups", "{\"add\":[\"p7-no-such-group\"]}", admin).status());
+        assertEquals(404, call("PATCH", "/v2/users/p7-nobody/groups", "{\"add\":[\"p7-g1\"]}", admin).status());
+    }
+
+    @Test
+    void expiresAPasswordUntilTheUserChangesIt() throws Exception {
+        createV2User("p7-pat", "");
+        String[] pat = bearer(tokenOf("p7-pat", "P7-pass1", "{}"));
+        assertEquals(204, call("POST", "/v2/users/p7-pat/password/expire", null, admin).status());
+        assertTrue(call("GET", "/v2/users/p7-pat", null, admin).json().get("password_expired").asBoolean());
+
+        assertEquals(403, call("PUT", "/v2/users/p7-pat/password", "{\"password\":\"P7-new1\"}", bearer(serviceAdminToken("router@p7pwd"))).status());
+        assertEquals(400, call("PUT", "/v2/users/p7-pat/password", "{\"password\":\"\"}", pat).status());
+        assertEquals(204, call("PUT", "/v2/users/p7-pat/password", "{\"password\":\"P7-new1\"}", pat).status());
+        assertFalse(call("GET", "/v2/users/p7-pat", null, admin).json().get("password_expired").asBoolean());
+        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"p7-pat\",\"password\":\"P7-new1\"}").status());
+        assertEquals(404, call("POST", "/v2/users/p7-nobody/password/expire", null, admin).status());
+    }
+
+    @Test
+    void tellsWhetherTheRealmStillKnowsTheUser() throws Exception {
+        createV2User("p7-inside", "");
+        assertEquals("active", call("GET", "/v2/users/p7-inside/external_status", null, admin).json().get("external_status").asText());
+        usersService.findOptionalUser("p7-ldap").ifPresent(user -> usersService.delete("p7-ldap"));
+        usersService.create(UserSpec.builder().username("p7-ldap").realm(Realm.LDAP).build(), false, null);
+        assertEquals("inactive", call("GET", "/v2/users/p7-ldap/external_status", null, admin).json().get("external_status").asText());
+        assertEquals(404, call("GET", "/v2/users/p7-nobody/external_status", null, admin).status());
+    }
+
+    @Test
+    void createsReadsUpdatesAndDeletesAGroup() throws Exception {
+        createV2User("p7-member", "");
+        Answer created = createV2Group("p7-admins", ",\"description\":\"the admins\",\"admin_privileges\":true,\"policy_manager\":true,"
+                + "\"manage_resources\":true,\"manage_webhook\":true,\"members\":[\"p7-member\"]");
+        assertEquals(201, created.status(), created.body());
+        assertTrue(created.json().get("policy_viewer").asBoolean());
+        assertEquals(409, call("POST", "/v2/groups", "{\"name\":\"p7-admins\"}", admin).status());
+
+        JsonNode read = call("GET", "/v2/groups/p7-admins", null, admin).json();
+        assertEquals("[\"p7-member\"]", read.get("members").toString());
+        assertEquals("internal", read.get("realm").asText().toLowerCase());
+        assertTrue(read.get("admin_privileges").asBoolean());
+        assertTrue(read.get("manage_resources").asBoolean());
+        assertTrue(read.get("manage_webhook").asBoolean());
+        assertTrue(call("GET", "/v2/users/p7-member", null, admin).json().get("effective_admin").asBoolean());
+
+        Answer updated = call("PATCH", "/v2/groups/p7-admins", "{\"description\":\"former admins\",\"admin_privileges\":false,"
+                + "\"manage_resources\":false,\"manage_webhook\":false}", admin);
+        assertEquals(200, updated.status(), updated.body());
+        read = call("GET", "/v2/groups/p7-admins", null, admin).json();
+        assertEquals("former admins", read.get("description").asText());
+        assertFalse(read.get("admin_privileges").asBoolean());
+        assertTrue(read.get("policy_viewer").asBoolean());
+        assertFalse(read.get("manage_resources").asBoolean());
+        assertFalse(read.get("manage_webhook").asBoolean());
+        assertEquals(400, call("PATCH", "/v2/groups/p7-admins", "{\"description\":\"" + "d".repeat(1025) + "\"}", admin).status());
+
+        assertEquals(204, call("DELETE", "/v2/groups/p7-admins", null, admin).status());
+        assertEquals(404, call("GET", "/v2/groups/p7-admins", null, admin).status());
+        assertEquals("[]", call("GET", "/v2/users/p7-member", null, admin).json().get("groups").toString());
+        assertEquals(400, call("POST", "/v2/groups", "{\"name\":\"<b>p7</b>\"}", admin).status());
+    }
+
+    @Test
+    void pagesGroupsWithACursorAndFiltersThemByRole() throws Exception {
+        createV2Group("p7-team-a", "");
+        createV2Group("p7-team-b", ",\"manage_resources\":true");
+        createV2Group("p7-team-c", "");
+
+        JsonNode first = call("GET", "/v2/groups?groupName=p7-team&limit=2", null, admin).json();
+        assertEquals(List.of("p7-team-a", "p7-team-b"), names(first.get("groups"), "group_name"));
+        assertEquals("/access/api/v2/groups/p7-team-a", first.get("groups").get(0).get("uri").asText());
+        assertEquals("p7-team-b", first.get("cursor").asText());
+        JsonNode last = call("GET", "/v2/groups?groupName=p7-team&limit=2&cursor=p7-team-b", null, admin).json();
+        assertEquals(List.of("p7-team-c"), names(last.get("groups"), "group_name"));
+        assertFalse(last.has("cursor"));
+        assertEquals(List.of("p7-team-c", "p7-team-b", "p7-team-a"),
+                names(call("GET", "/v2/groups?groupName=p7-team&descendingOrder=true", null, admin).json().get("groups"), "group_name"));
+
+        String byRole = "/v2/groups?groupName=p7-team&resourceName=p7-libs&resourceType=repo&role=";
+        assertEquals(List.of("p7-team-b"), names(call("GET", byRole + "Project%20Admin", null, admin).json().get("groups"), "group_name"));
+        assertEquals(0, call("GET", byRole + "p7-no-role", null, admin).json().get("groups").size());
+        assertEquals(400, call("GET", "/v2/groups?role=Project%20Admin", null, admin).status());
+        assertEquals(400, call("GET", "/v2/groups?limit=-1", null, admin).status());
+    }
+
+    @Test
+    void addsMembersToAGroupAndTakesThemOut() throws Exception {
+        createV2User("p7-mia", "");
+        createV2User("p7-max", "");
+        createV2Group("p7-crew", ",\"members\":[\"p7-mia\"]");
+
+        Answer changed = call("PATCH", "/v2/groups/p7-crew/members", "{\"add\":[\"p7-max\"],\"remove\":[\"p7-mia\"]}", admin);
+        assertEquals(200, changed.status(), changed.body());
+        assertEquals("[\"p7-max\"]", changed.json().get("members").toString());
+        assertEquals("[\"p7-crew\"]", call("GET", "/v2/users/p7-max", null, admin).json().get("groups").toString());
+        assertEquals("[]", call("GET", "/v2/users/p7-mia", null, admin).json().get("groups").toString());
+
+        assertEquals(400, call("PATCH", "/v2/groups/p7-crew/members", "{\"add\":[\"p7-max\"],\"remove\":[\"p7-max\"]}", admin).status());
+        assertEquals(400, call("PATCH", "/v2/groups/p7-crew/members", "{\"add\":[]}", admin).status());
+        assertEquals(404, call("PATCH", "/v2/groups/p7-crew/members", "{\"add\":[\"p7-nobody\"]}", admin).status());
+        assertEquals(404, call("PATCH", "/v2/groups/p7-no-crew/members", "{\"add\":[\"p7-max\"]}", admin).status());
+    }
+}
