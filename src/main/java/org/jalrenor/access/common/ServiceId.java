@@ -22,6 +22,13 @@ public class ServiceId {
         return new ServiceId(parts[0], parts[1]);
     }
 
+    /**
+     * As {@link #fromFormattedName}: reads a path or query parameter.
+     */
+    public static ServiceId valueOf(String formattedName) {
+        return fromFormattedName(formattedName);
+    }
+
     public String getFormattedName() {
         return serviceType + "@" + instanceId;
     }

@@ -1,6 +1,7 @@
 package org.jalrenor.access.token;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * An access token: a JWT whose claims name its id (jti), subject, issuer, scope (scp), audience,
@@ -26,6 +27,13 @@ public interface JwtAccessToken extends JwtToken {
     long getIssuedAt();
 
     String getExtension();
+
+    /**
+     * Whether one of the token's scopes meets the condition.
+     */
+    default boolean hasScopeMatching(Predicate<String> condition) {
+        return getScope() != null && getScope().stream().anyMatch(condition);
+    }
 
     default boolean isExpired() {
         return getExpirationTime() != null && getExpirationTime() <= System.currentTimeMillis();

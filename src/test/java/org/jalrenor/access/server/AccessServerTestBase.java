@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Map;
 
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -98,7 +99,16 @@ public abstract class AccessServerTestBase {
     }
 
     protected static String joinRequest(String hexKey, String serviceId) throws Exception {
-        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), new JWTClaimsSet.Builder().subject(serviceId).build());
+        return joinRequest(hexKey, serviceId, Map.of());
+    }
+
+    /**
+     * A join request with more claims (those of the service's node).
+     */
+    protected static String joinRequest(String hexKey, String serviceId, Map<String, Object> claims) throws Exception {
+        JWTClaimsSet.Builder builder = new JWTClaimsSet.Builder().subject(serviceId);
+        claims.forEach(builder::claim);
+        SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), builder.build());
         jwt.sign(new MACSigner(HexFormat.of().parseHex(hexKey)));
         return jwt.serialize();
     }

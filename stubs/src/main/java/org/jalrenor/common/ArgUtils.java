@@ -1,6 +1,8 @@
 // Stand-in for the maker's shared library class of the same name (not served by any registry): called members only.
 package org.jalrenor.common;
 
+import java.util.function.Predicate;
+
 public final class ArgUtils {
 
     private ArgUtils() {
@@ -21,6 +23,16 @@ public final class ArgUtils {
      */
     public static String requireNonBlank(String value, String message) {
         if (value == null || value.isBlank()) {
+            throw new IllegalArgumentException(message);
+        }
+        return value;
+    }
+
+    /**
+     * Returns the value, or throws IllegalArgumentException with the message when the condition does not hold for it.
+     */
+    public static <T> T requireSatisfies(T value, Predicate<T> condition, String message) {
+        if (!condition.test(value)) {
             throw new IllegalArgumentException(message);
         }
         return value;

@@ -216,6 +216,23 @@ public class AuthorizationService {
     }
 
     /**
+     * Whether the logged-in principal is a service admin, or a token with the mission-control scope.
+     */
+    public boolean isInternalMcOrServiceAdmin() {
+        return isServiceAdmin() || hasScope(PermissionScope.parse(INTERNAL_MC_SCOPE));
+    }
+
+    /**
+     * Passes an admin, or a token with the mission-control scope.
+     */
+    public void assertInternalMcOrAdmin() {
+        assertAuthenticated();
+        if (!isAdmin() && !hasScope(PermissionScope.parse(INTERNAL_MC_SCOPE))) {
+            throw new ForbiddenException("Admin is required");
+        }
+    }
+
+    /**
      * Passes a service token acting for a user whose custom data meets every condition.
      *
      * @throws ForbiddenException otherwise

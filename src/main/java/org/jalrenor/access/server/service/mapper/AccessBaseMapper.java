@@ -1,5 +1,6 @@
 package org.jalrenor.access.server.service.mapper;
 
+import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.model.Realm;
 import org.mapstruct.Mapper;
 
@@ -14,5 +15,12 @@ public interface AccessBaseMapper {
      */
     default String realmMap(Realm realm) {
         return realm == null ? null : realm.getName();
+    }
+
+    /**
+     * A service id as the REST answers name it: its formatted name; null stays null.
+     */
+    default String serviceIdMap(ServiceId serviceId) {
+        return serviceId == null ? null : serviceId.getFormattedName();
     }
 }

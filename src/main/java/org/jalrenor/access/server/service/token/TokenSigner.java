@@ -38,6 +38,13 @@ public class TokenSigner {
         }
     }
 
+    /**
+     * The signing key, public and private parts.
+     */
+    public RSAKey getKey() {
+        return key;
+    }
+
     public boolean verify(SignedJWT jwt) {
         try {
             return JWSAlgorithm.RS256.equals(jwt.getHeader().getAlgorithm()) && jwt.verify(new RSASSAVerifier(key.toRSAPublicKey()));

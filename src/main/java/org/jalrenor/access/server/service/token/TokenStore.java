@@ -6,13 +6,14 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jalrenor.access.server.model.Token;
+import org.jalrenor.access.server.service.db.TokenStorageService;
 import org.springframework.stereotype.Component;
 
 /**
  * The tokens the server honours, in memory and keyed by token id. A revoked token is removed.
  */
 @Component
-public class TokenStore {
+public class TokenStore implements TokenStorageService {
 
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
 
@@ -22,6 +23,11 @@ public class TokenStore {
 
     public Optional<Token> findById(String tokenId) {
         return tokenId == null ? Optional.empty() : Optional.ofNullable(tokens.get(tokenId));
+    }
+
+    @Override
+    public Optional<Token> findTokenById(String tokenId) {
+        return findById(tokenId);
     }
 
     public Optional<Token> findByReferenceToken(String referenceToken) {

@@ -1,8 +1,8 @@
 package org.jalrenor.access.server.rest.exception.mapper;
 
-import javax.ws.rs.core.Response;
-import javax.ws.rs.ext.ExceptionMapper;
-import javax.ws.rs.ext.Provider;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.ext.ExceptionMapper;
+import jakarta.ws.rs.ext.Provider;
 
 import org.jalrenor.access.server.exception.MissingProjectException;
 import org.springframework.stereotype.Component;
@@ -18,7 +18,7 @@ public class MissingProjectExceptionMapper implements ExceptionMapper<MissingPro
   public Response toResponse(MissingProjectException exception) {
     // A missing project is answered with 400 and a JSON errors body, not 404.
     return Response.status(Response.Status.BAD_REQUEST)
-        .entity(ExceptionMapperHelper.toErrorsModel("BAD_REQUEST", exception))
+        .entity(ExceptionMapperHelper.createErrorsModel("BAD_REQUEST", exception))
         .type("application/json; charset=UTF-8")
         .build();
   }

@@ -20,11 +20,13 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.home.InternalAccessHome;
@@ -59,6 +61,7 @@ public class FederationService {
     private final InternalAccessHome home;
     private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
     private final Map<String, String> peerTokens = new ConcurrentHashMap<>();
+    private final Set<String> serviceIdMapping = ConcurrentHashMap.newKeySet();
 
     public FederationService(FederationServersService serversService, SyncService syncService, UsersService usersService,
                              GroupsService groupsService, PermissionsService permissionsService, InternalAccessHome home) {
@@ -129,6 +132,37 @@ public class FederationService {
             throw new NotFoundException("Federation server '" + serverName + "' not found");
         }
         peerTokens.remove(serverName);
+    }
+
+    /**
+     * Replaces the service-id mapping (the ids of the services federated with this server) as a
+     * whole.
+     *
+     * @throws IllegalArgumentException for an id that is not {@code <type>@<instance id>}
+     */
+    public void replaceServiceIdMapping(List<String> serviceIds) {
+        addNewServiceIdMapping(serviceIds, true);
+    }
+
+    /**
+     * Adds the ids to the service-id mapping; with replace, instead of the ids mapped before.
+     *
+     * @throws IllegalArgumentException for an id that is not {@code <type>@<instance id>}
+     */
+    public synchronized void addNewServiceIdMapping(List<String> serviceIds, boolean replace) {
+        List<String> ids = serviceIds.stream().map(id -> ServiceId.fromFormattedName(StringUtils.trimToEmpty(id)).getFormattedName()).toList();
+        if (replace) {
+            serviceIdMapping.clear();
+        }
+        serviceIdMapping.addAll(ids);
+        log.info("Service-id mapping: {}", serviceIdMapping);
+    }
+
+    /**
+     * Removes the id from the service-id mapping, if there.
+     */
+    public void deleteServiceIdMapping(String serviceId) {
+        serviceIdMapping.remove(serviceId);
     }
 
     private static SyncChange upsert(String entityType, String name, Object entity) {

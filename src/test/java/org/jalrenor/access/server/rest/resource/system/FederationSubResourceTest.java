@@ -15,7 +15,7 @@ import org.jalrenor.access.server.service.user.UsersService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.boot.web.server.context.WebServerApplicationContext;
+import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -43,8 +43,7 @@ class FederationSubResourceTest extends AccessServerTestBase {
             Files.createDirectories(peerHome.resolve("etc/security"));
             Files.copy(HOME.resolve("etc/security/join.key"), peerHome.resolve("etc/security/join.key"));
             peer = new SpringApplicationBuilder(AccessApplication.class)
-                    .properties("server.port=0", "access.home=" + peerHome, "access.admin.password=peer-password")
-                    .run();
+                    .run("--server.port=0", "--access.home=" + peerHome, "--access.admin.password=peer-password");
         }
         return peer;
     }

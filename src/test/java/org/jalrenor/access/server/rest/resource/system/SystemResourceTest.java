@@ -148,7 +148,8 @@ class SystemResourceTest extends AccessServerTestBase {
     @Test
     void supportBundleHoldsConfigurationLogsAndVersions() throws Exception {
         String service = serviceAdminToken("router@sys2");
-        Answer bundle = call("POST", "/v1/system/support/bundle", "{\"id\":\"bundle-1\"}", bearer(service), "X-Artifactory-Node-Id", "node-a");
+        Answer bundle = call("POST", "/v1/system/support/bundle", "{\"id\":\"bundle-1\"}", "Authorization", "Bearer " + service,
+                "X-Artifactory-Node-Id", "node-a");
         assertEquals(201, bundle.status(), bundle.body());
         JsonNode content = bundle.json();
         assertEquals("bundle-1", content.get("id").asText());

@@ -40,6 +40,7 @@ class UsersResourceTest extends AccessServerTestBase {
         assertEquals(200, call("POST", "/v1/tokens", "{}", basic("dave", "Dave-pass1")).status());
         assertEquals(409, call("POST", "/v1/users", DAVE).status());
         assertEquals(400, call("POST", "/v1/users", "{\"username\":\"erin\",\"groups\":[\"no-such-group\"]}").status());
+        assertEquals(409, call("POST", "/v1/users", "{\"username\":\"erin\"}", "X-JFrog-Worker-Call-Depth", "6").status());
 
         JsonNode dave = call("GET", "/v1/users/dave?expand=groups", null, bearer(serviceAdminToken("router@users"))).json();
         assertEquals("readers", dave.get("groups").get(0).get("name").asText());

@@ -150,6 +150,8 @@ public class UsersResourceV2 {
         log.debug("getAllUsers request. limit = {}, descendingOrder = {}, username = {}, status = {}, onlyAdmins = {}, " +
                         "resourceName = {}, role = {}, resourceType = {}, projectKey = {}, cursor = {}",
                 limit, descendingOrder, username, status, onlyAdmins, resourceName, role, resourceType, projectKey, cursor);
+        // License API validation, first, so that no answer (not even the empty one below) skips it
+        licenseService.assertPublicApiEnabledByLicense();
         validateInput(limit, username, resourceName, role, resourceType, projectKey, cursor);
         FindAllUsersFilter filter = createFindAllUsersFilter(onlyAdmins, username, status, resourceName, role, resourceType, projectKey);
 
@@ -159,9 +161,6 @@ public class UsersResourceV2 {
                     .build();
         }
         List<User> users = usersService.findUsersAnonymous(UserSort.USERNAME, descendingOrder, filter, cursor, limit);
-
-        // License API validation
-        licenseService.assertPublicApiEnabledByLicense();
 
         List<UserRecordResponse> userRecordResponses = users.stream().map(userV2SpecMapper::toUserRecordResponseModel).toList();
         UsersListResponse.UsersListResponseBuilder builder = UsersListResponse.builder().users(userRecordResponses);

@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,10 +177,28 @@ class UsersAndGroupsV2LicensedTest extends AccessServerTestBase {
     void tellsWhetherTheRealmStillKnowsTheUser() throws Exception {
         createV2User("p7-inside", "");
         assertEquals("active", call("GET", "/v2/users/p7-inside/external_status", null, admin).json().get("external_status").asText());
-        usersService.findOptionalUser("p7-ldap").ifPresent(user -> usersService.delete("p7-ldap"));
-        usersService.create(UserSpec.builder().username("p7-ldap").realm(Realm.LDAP).build(), false, null);
-        assertEquals("inactive", call("GET", "/v2/users/p7-ldap/external_status", null, admin).json().get("external_status").asText());
         assertEquals(404, call("GET", "/v2/users/p7-nobody/external_status", null, admin).status());
+
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test,dc=org");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("test", InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, Path.of(getClass().getResource("/ldap/directory.ldif").toURI()).toFile());
+        directory.startListening();
+        try {
+            Answer setting = call("POST", "/v1/ldap/settings", "{\"key\":\"p7-corp\",\"enabled\":true,\"ldap_url\":\"ldap://127.0.0.1:"
+                    + directory.getListenPort() + "/dc=test,dc=org\",\"user_dn_pattern\":\"uid={0},ou=people\"}", admin);
+            assertEquals(201, setting.status(), setting.body());
+            for (String username : List.of("lena", "p7-gone")) {
+                usersService.findOptionalUser(username).ifPresent(user -> usersService.delete(username));
+                usersService.create(UserSpec.builder().username(username).realm(Realm.LDAP).build(), false, null);
+            }
+            assertEquals("active", call("GET", "/v2/users/lena/external_status", null, admin).json().get("external_status").asText());
+            assertEquals("inactive", call("GET", "/v2/users/p7-gone/external_status", null, admin).json().get("external_status").asText());
+        } finally {
+            call("DELETE", "/v1/ldap/settings/p7-corp", null, admin);
+            usersService.findOptionalUser("lena").ifPresent(user -> usersService.delete("lena"));
+            directory.shutDown(true);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ class UsersResourceV2Test extends AccessServerTestBase {
         assertEquals(403, created.status());
         assertTrue(created.body().contains("license"), created.body());
         assertEquals(403, call("GET", "/v2/users", null, admin).status());
+        assertEquals(403, call("GET", "/v2/users?resourceName=p7-libs&resourceType=repo&role=p7-no-role", null, admin).status());
         assertEquals(403, call("GET", "/v2/users/admin", null, admin).status());
         assertEquals(403, call("PATCH", "/v2/users/admin/groups", "{\"add\":[\"p7-any\"]}", admin).status());
         assertEquals(403, call("PUT", "/v2/users/admin/password", "{\"password\":\"x\"}", admin).status());
