@@ -15,6 +15,7 @@ import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
+import org.jalrenor.access.server.service.token.TokenServiceImpl;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.user.UsersUtil;
@@ -22,8 +23,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Decides what the logged-in principal may do. A service token with the admin scope is a service
- * admin, unless it acts for a user; a user is an admin by the flag on the user, or by the admin
- * scope of the token.
+ * admin, unless it acts for a user; a user is an admin by the flag on the user (for a token, one
+ * that applies the user's permissions), or by the admin scope of the token.
  */
 @Service
 public class AuthorizationService {
@@ -101,8 +102,11 @@ public class AuthorizationService {
             return isAdminUser(user.getName());
         }
         if (principal instanceof TokenPrincipal token) {
-            return isServiceAdmin() || (!token.isServiceToken() && token.getEffectiveScopes().contains(AuthenticationService.ADMIN_SCOPE))
-                    || isAdminUser(token.getName());
+            if (token.isServiceToken()) {
+                return isServiceAdmin() || (token.isImpersonating() && isAdminUser(token.getName()));
+            }
+            return token.getEffectiveScopes().contains(AuthenticationService.ADMIN_SCOPE)
+                    || (token.getEffectiveScopes().contains(TokenServiceImpl.USER_SCOPE) && isAdminUser(token.getName()));
         }
         return false;
     }
