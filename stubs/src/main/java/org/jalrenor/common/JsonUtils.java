@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
 import java.util.function.Consumer;
 
 public final class JsonUtils {
@@ -36,6 +37,20 @@ public final class JsonUtils {
     }
 
     /**
+     * The JSON text of a value, as {@link #writeValueAsString} writes it.
+     */
+    public String valueToString(Object value) {
+        return writeValueAsString(value);
+    }
+
+    /**
+     * @throws IllegalArgumentException when the value cannot be written as JSON
+     */
+    public JsonNode valueToTree(Object value) {
+        return MAPPER.valueToTree(value);
+    }
+
+    /**
      * @throws IllegalArgumentException when the text is not JSON of the type
      */
     public <T> T readValue(String json, TypeReference<T> type) {
@@ -43,6 +58,18 @@ public final class JsonUtils {
             return MAPPER.readValue(json, type);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("Could not read JSON: " + e.getOriginalMessage(), e);
+        }
+    }
+
+    /**
+     * @throws JsonSensitiveDataException when the bytes are not JSON of the type (the message leaves
+     *                                    the content out)
+     */
+    public <T> T readValue(byte[] json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new JsonSensitiveDataException("Could not read JSON as " + type.getSimpleName(), e);
         }
     }
 

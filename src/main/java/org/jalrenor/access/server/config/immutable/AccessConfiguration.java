@@ -119,6 +119,18 @@ public class AccessConfiguration implements MutableAccessConfiguration {
         private Boolean basicAuthenticationEnforceMfa = false;
         private Boolean passwordAutocompleteEnabled = true;
         private Boolean basicAuthenticationEnabled = true;
+        private Scim scim = new Scim();
+    }
+
+    /**
+     * With failOnUnsupportedPatchOperation a SCIM PATCH of a user with an operation no handler
+     * takes is refused (otherwise the operation is passed over, unless none is taken); with
+     * noContentOnGroupUpdate a SCIM PATCH of a group answers 204 without body.
+     */
+    @Data
+    public static class Scim {
+        private Boolean failOnUnsupportedPatchOperation = false;
+        private Boolean noContentOnGroupUpdate = false;
     }
 
     /**
@@ -150,6 +162,16 @@ public class AccessConfiguration implements MutableAccessConfiguration {
         private Boolean allowBasicAuth = true;
         private Long defaultExpiry = 3600L;
         private Long maxExpiry = 0L;
+        private Revocation revocation = new Revocation();
+    }
+
+    /**
+     * A token whose lifetime is shorter than revocableExpiryThreshold (seconds) is shown as not
+     * revocable: it soon expires by itself.
+     */
+    @Data
+    public static class Revocation {
+        private Long revocableExpiryThreshold = 0L;
     }
 
     @Data

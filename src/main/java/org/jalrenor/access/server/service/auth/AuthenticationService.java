@@ -2,11 +2,13 @@ package org.jalrenor.access.server.service.auth;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -32,6 +34,7 @@ import org.jalrenor.access.server.service.auth.model.UserPrincipal;
 import org.jalrenor.access.server.service.auth.multifactor.MultiFactorAuthenticationService;
 import org.jalrenor.access.server.service.cloud.aws.AwsService;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.service.token.TokenServiceImpl;
 import org.jalrenor.access.server.service.token.TokenSigner;
 import org.jalrenor.access.server.service.token.TokenStore;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -65,6 +68,7 @@ public class AuthenticationService {
      * Followed by a URL presigned for the AWS STS action GetCallerIdentity.
      */
     private static final String AWS_STS = "AWS-STS ";
+    private static final String GROUPS_SCOPE_PREFIX = "applied-permissions/groups:";
 
     private final UsersService usersService;
     private final HashEncoderService hashEncoderService;
@@ -288,6 +292,35 @@ public class AuthenticationService {
         UsernamePasswordAuthenticationToken authentication = UsernamePasswordAuthenticationToken.authenticated(principal, null, List.of());
         authentication.setDetails(securityContextUtils.toLoginUser(principal));
         SecurityContextHolder.getContext().setAuthentication(authentication);
+    }
+
+    /**
+     * The groups that the logged-in token gives its user besides the stored ones: those its scope
+     * names ({@code applied-permissions/groups:a,"b c"}); none for another principal.
+     */
+    public Set<String> additionalGroups() {
+        if (!(getLoggedInPrincipal() instanceof TokenPrincipal token)) {
+            return Set.of();
+        }
+        return token.getEffectiveScopes().stream()
+                .filter(scope -> scope.startsWith(GROUPS_SCOPE_PREFIX))
+                .flatMap(scope -> Arrays.stream(scope.substring(GROUPS_SCOPE_PREFIX.length()).split(",")))
+                .map(group -> StringUtils.strip(group.trim(), "\""))
+                .filter(StringUtils::isNotBlank)
+                .collect(Collectors.toSet());
+    }
+
+    /**
+     * Whether the logged-in principal acts with a user's own permissions: a user logged in with a
+     * password, a service token acting for a user, or a user token with the user scope.
+     */
+    public boolean userPermissionsApply() {
+        Principal principal = getLoggedInPrincipal();
+        if (principal instanceof UserPrincipal) {
+            return true;
+        }
+        return principal instanceof TokenPrincipal token && (token.isServiceToken() ? token.isImpersonating()
+                : token.getEffectiveScopes().contains(TokenServiceImpl.USER_SCOPE));
     }
 
     public void logout() {

@@ -12,13 +12,17 @@ import org.jalrenor.access.common.PermissionScope;
 import org.jalrenor.access.server.exception.ForbiddenException;
 import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.CustomData;
+import org.jalrenor.access.server.model.CustomDatum;
+import org.jalrenor.access.server.model.Group;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
+import org.jalrenor.access.server.service.permission.v2.PermissionsService;
 import org.jalrenor.access.server.service.token.TokenServiceImpl;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.user.UsersUtil;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -30,13 +34,17 @@ import org.springframework.stereotype.Service;
 public class AuthorizationService {
 
     private static final String INTERNAL_MC_SCOPE = "internal:mc:x";
+    private static final String ANONYMOUS = "anonymous";
 
     private final AuthenticationService authenticationService;
     private final UsersService usersService;
+    private final PermissionsService permissionsService;
 
-    public AuthorizationService(AuthenticationService authenticationService, UsersService usersService) {
+    public AuthorizationService(AuthenticationService authenticationService, UsersService usersService,
+                                @Lazy PermissionsService permissionsService) {
         this.authenticationService = authenticationService;
         this.usersService = usersService;
+        this.permissionsService = permissionsService;
     }
 
     /**
@@ -257,6 +265,74 @@ public class AuthorizationService {
         if (!isServiceAdmin() && (impersonatedUser().isEmpty() || !isAdmin())) {
             throw new ForbiddenException("Admin is required");
         }
+    }
+
+    /**
+     * Passes a service admin, or a service token acting for an admin or for a user who may manage a
+     * resource of some permission (itself, through one of its groups, or through a group that the
+     * token adds).
+     *
+     * @return the logged-in principal's name
+     */
+    public String assertImpersonationAdminOrManagePermission() {
+        String name = assertAuthenticated();
+        if (isServiceAdmin()) {
+            return name;
+        }
+        Optional<User> user = impersonatedUser();
+        if (user.isEmpty() || (!isAdmin() && !permissionsService.hasManagePermission(user.get().getUsername(), authenticationService.additionalGroups()))) {
+            throw new ForbiddenException("Admin or manage permission is required");
+        }
+        return name;
+    }
+
+    /**
+     * Passes a service token acting for a user, or the anonymous user.
+     */
+    public void assertImpersonationTokenOrAnonymous() {
+        assertAuthenticated();
+        boolean impersonating = authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isImpersonating();
+        if (!impersonating && !loggedInIsAnonymous()) {
+            throw new ForbiddenException("Impersonation token is required");
+        }
+    }
+
+    /**
+     * Whether nobody is logged in, or the anonymous user.
+     */
+    public boolean loggedInIsAnonymous() {
+        Principal principal = authenticationService.getLoggedInPrincipal();
+        return principal == null || ANONYMOUS.equals(UsersUtil.lowerTrimUsername(principal.getName()));
+    }
+
+    /**
+     * Passes a user (logged in, or acted for by a service token), not a service acting for itself.
+     *
+     * @return the user's name
+     */
+    public String assertUser() {
+        String name = assertAuthenticated();
+        if (authenticationService.getLoggedInPrincipal() instanceof TokenPrincipal token && token.isServiceToken() && !token.isImpersonating()) {
+            throw new ForbiddenException("A user is required");
+        }
+        return name;
+    }
+
+    /**
+     * The stored user that a service token acts for.
+     *
+     * @throws ForbiddenException when the principal is no service token acting for a stored user
+     */
+    public User loggedInImpersonatedUser() {
+        return impersonatedUser().orElseThrow(() -> new ForbiddenException("Impersonation token is required"));
+    }
+
+    /**
+     * Whether the group gives its members admin privileges (its custom data).
+     */
+    public boolean isAdminByGroup(Group group) {
+        CustomDatum admin = group.getCustomData() == null ? null : group.getCustomData().get(UsersUtil.BuiltInUserProperty.artifactory_admin.name());
+        return admin != null && Boolean.parseBoolean(admin.getValue());
     }
 
     /**

@@ -2,8 +2,11 @@ package org.jalrenor.access.server.service.auth;
 
 import java.security.Principal;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.exception.LoginFailedException;
 import org.jalrenor.access.server.exception.UnauthorizedException;
+import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.user.UsersUtil;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.security.authentication.BadCredentialsException;
@@ -20,12 +23,29 @@ public class UserAuthenticationService {
     private final AuthenticationService authenticationService;
     private final UserLoginDelayPolicy loginDelayPolicy;
     private final ApplicationEventPublisher publisher;
+    private final UsersService usersService;
 
     public UserAuthenticationService(AuthenticationService authenticationService, UserLoginDelayPolicy loginDelayPolicy,
-                                     ApplicationEventPublisher publisher) {
+                                     ApplicationEventPublisher publisher, UsersService usersService) {
         this.authenticationService = authenticationService;
         this.loginDelayPolicy = loginDelayPolicy;
         this.publisher = publisher;
+        this.usersService = usersService;
+    }
+
+    /**
+     * Checks the password of the logged-in user as {@link #uiLogin} does, to open the user's
+     * profile for editing.
+     *
+     * @return the user
+     * @throws LoginFailedException for a blank or wrong password, or another user's name
+     */
+    public User unlockUserProfile(String username, String password) {
+        if (StringUtils.isBlank(password)) {
+            throw new LoginFailedException("Bad credentials");
+        }
+        uiLogin(username, password);
+        return usersService.findByUsername(username);
     }
 
     /**

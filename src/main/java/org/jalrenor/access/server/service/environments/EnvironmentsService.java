@@ -202,6 +202,26 @@ public class EnvironmentsService {
     }
 
     /**
+     * The project's own environments, each with where the project uses it.
+     *
+     * @throws org.jalrenor.access.server.exception.ProjectNotFoundException when there is no such project
+     */
+    public List<EnvironmentDetailsEntity> getProjectEnvsWithUsageForProject(String projectKey) {
+        assertProjectExists(projectKey);
+        return own(projectKey).stream().map(environment -> withUsage(environment, projectKey)).toList();
+    }
+
+    /**
+     * The global environments, each with where the project uses it.
+     *
+     * @throws org.jalrenor.access.server.exception.ProjectNotFoundException when there is no such project
+     */
+    public List<EnvironmentDetailsEntity> getGlobalEnvsWithUsageForProject(String projectKey) {
+        assertProjectExists(projectKey);
+        return getEnvironments().stream().map(environment -> withUsage(environment, projectKey)).toList();
+    }
+
+    /**
      * The environments usable in the project that pass the filters, each with where the project
      * uses it.
      */

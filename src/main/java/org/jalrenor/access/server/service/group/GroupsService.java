@@ -9,8 +9,10 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -26,8 +28,13 @@ import org.jalrenor.access.server.model.GroupWithPermissions;
 import org.jalrenor.access.server.model.GroupsWithPermissions;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
+import org.jalrenor.access.server.model.v2.permission.Permission;
+import org.jalrenor.access.server.service.permission.v2.PermissionsService;
+import org.jalrenor.access.server.service.projects.permissions.ProjectPermissionUtils;
 import org.jalrenor.access.server.service.user.UsersService;
+import org.jalrenor.access.user.UsersUtil;
 import org.jalrenor.common.ClockUtils;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -39,9 +46,11 @@ public class GroupsService {
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong();
     private final UsersService usersService;
+    private final PermissionsService permissionsService;
 
-    public GroupsService(UsersService usersService) {
+    public GroupsService(UsersService usersService, @Lazy PermissionsService permissionsService) {
         this.usersService = usersService;
+        this.permissionsService = permissionsService;
     }
 
     public boolean allExist(Collection<String> names) {
@@ -68,8 +77,22 @@ public class GroupsService {
      *
      * @param forceEncrypted answer sensitive custom data encrypted (groups here hold none)
      */
-    public List<Group> findByNames(List<String> names, boolean forceEncrypted) {
+    public List<Group> findByNames(Collection<String> names, boolean forceEncrypted) {
         return names.stream().map(name -> Optional.ofNullable(groups.get(name.toLowerCase()))).flatMap(Optional::stream).toList();
+    }
+
+    /**
+     * The stored groups that the user is a member of, in name order.
+     */
+    public List<Group> findUserGroups(User user) {
+        return user.getGroups() == null ? List.of() : findByNames(user.getGroups().stream().map(UserGroup::getName).sorted().toList(), false);
+    }
+
+    /**
+     * Every group, in name order, whoever asks.
+     */
+    public List<Group> findAllAnonymous() {
+        return exportGroups();
     }
 
     /**
@@ -140,8 +163,8 @@ public class GroupsService {
      * is the last name of the page before. An empty or null set of ids keeps every group, else only
      * the groups of these ids. The page's cursor is null when no group follows it.
      *
-     * @param withPermissions whether the records are to carry the groups' permissions; the records
-     *                        here carry the name alone
+     * @param withPermissions whether the records are to carry the names of the groups' permissions
+     *                        (not the internal ones)
      */
     public GroupsWithPermissions findByNamePatterAnonymous(String namePattern, boolean descendingOrder, String cursor, int limit,
                                                            boolean withPermissions, Set<Long> groupIds) {
@@ -158,7 +181,91 @@ public class GroupsService {
                 .toList();
         List<Group> page = found.size() > limit ? found.subList(0, limit) : found;
         String nextCursor = found.size() > limit ? page.getLast().getName() : null;
-        return new GroupsWithPermissions(page.stream().map(group -> new GroupWithPermissions(group.getName())).toList(), nextCursor);
+        return new GroupsWithPermissions(page.stream().map(group -> toRecord(group, withPermissions)).toList(), nextCursor);
+    }
+
+    /**
+     * A page of the groups that pass the filter, in name order; the cursor is the last name of the
+     * page before, and the page's cursor is null when no group follows it. A limit of 0 or less is
+     * no limit.
+     *
+     * @param withPermissions whether the records are to carry the names of the groups' permissions
+     *                        (not the internal ones)
+     */
+    public GroupsWithPermissions findByFilter(GroupsFilterSpec filter, boolean descendingOrder, String cursor, int limit, boolean withPermissions) {
+        String pattern = StringUtils.isEmpty(filter.getName()) ? null : filter.getName().toLowerCase();
+        String after = cursor == null ? null : cursor.toLowerCase();
+        Comparator<Map.Entry<String, Group>> order = Map.Entry.comparingByKey();
+        List<Group> found = groups.entrySet().stream()
+                .filter(entry -> after == null || (descendingOrder ? entry.getKey().compareTo(after) < 0 : entry.getKey().compareTo(after) > 0))
+                .filter(entry -> pattern == null || entry.getKey().contains(pattern))
+                .filter(entry -> filter.getAutoJoin() == null || filter.getAutoJoin() == entry.getValue().isAutoJoin())
+                .filter(entry -> filter.getExternal() == null || filter.getExternal() == isExternal(entry.getValue()))
+                .filter(entry -> !filter.isOnlyAdmin() || isAdmin(entry.getValue()))
+                .sorted(descendingOrder ? order.reversed() : order)
+                .map(Map.Entry::getValue)
+                .toList();
+        List<Group> page = limit > 0 && found.size() > limit ? found.subList(0, limit) : found;
+        String nextCursor = page.size() < found.size() ? page.getLast().getName() : null;
+        return new GroupsWithPermissions(page.stream().map(group -> toRecord(group, withPermissions)).toList(), nextCursor);
+    }
+
+    /**
+     * The names of the groups whose custom data holds every entry of the map: the key itself, or
+     * without exactKeyMatch a key that begins with it, with the value.
+     */
+    public Set<String> findGroupsNameByCustomData(Map<String, String> customData, boolean exactKeyMatch) {
+        return groups.values().stream()
+                .filter(group -> customData.entrySet().stream().allMatch(wanted -> group.getCustomData() != null
+                        && group.getCustomData().toMap().entrySet().stream().anyMatch(datum -> Objects.equals(wanted.getValue(), datum.getValue().getValue())
+                        && (exactKeyMatch ? datum.getKey().equals(wanted.getKey()) : datum.getKey().startsWith(wanted.getKey())))))
+                .map(Group::getName)
+                .collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    public Set<String> findAllAutoJoinGroupNames() {
+        return groups.values().stream().filter(Group::isAutoJoin).map(Group::getName).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    /**
+     * Replaces the group as {@link #replaceGroupAnonymous} does, and makes these users, and no
+     * others, its members (null keeps the members).
+     *
+     * @throws NotFoundException when the group, or one of the users, does not exist
+     */
+    public Group replaceWithMembers(GroupSpec spec, Set<String> usernames) {
+        Set<String> members = usernames == null ? null : usernames.stream().map(UsersUtil::lowerTrimUsername).collect(Collectors.toSet());
+        findByNameAnonymous(spec.getName());
+        if (members != null) {
+            members.forEach(usersService::findByUsername);
+        }
+        Group group = replaceGroupAnonymous(spec);
+        if (members != null) {
+            usersService.findUsersByGroupAnonymous(group).stream()
+                    .filter(username -> !members.contains(UsersUtil.lowerTrimUsername(username)))
+                    .map(usersService::findByUsername)
+                    .forEach(user -> usersService.save(user.toBuilder().groups(user.getGroups().stream()
+                            .filter(userGroup -> !userGroup.getName().equalsIgnoreCase(group.getName())).collect(Collectors.toSet())).build()));
+            members.stream().map(usersService::findByUsername)
+                    .filter(user -> user.getGroups().stream().noneMatch(userGroup -> userGroup.getName().equalsIgnoreCase(group.getName())))
+                    .forEach(user -> {
+                        Set<UserGroup> userGroups = new HashSet<>(user.getGroups());
+                        userGroups.add(new UserGroup(group.getName()));
+                        usersService.save(user.toBuilder().groups(userGroups).build());
+                    });
+        }
+        return group;
+    }
+
+    /**
+     * Deletes the groups as {@link #deleteAnonymous} does; none is deleted when one of them does not
+     * exist.
+     *
+     * @throws NotFoundException when there is no group of one of the names
+     */
+    public void delete(List<String> names) {
+        names.forEach(this::findByNameAnonymous);
+        names.stream().map(String::toLowerCase).distinct().forEach(this::deleteAnonymous);
     }
 
     /**
@@ -216,6 +323,22 @@ public class GroupsService {
             return group.toBuilder().realm(newRealm).modified(ClockUtils.epochMillis()).build();
         });
         return updated.intValue();
+    }
+
+    private GroupWithPermissions toRecord(Group group, boolean withPermissions) {
+        List<String> permissions = !withPermissions ? List.of() : permissionsService.findPermissionsByGroupNames(List.of(group.getName())).stream()
+                .filter(permission -> !ProjectPermissionUtils.isInternalPermission(permission))
+                .map(Permission::getName).sorted().toList();
+        return new GroupWithPermissions(group.getName(), group.isAutoJoin(), isAdmin(group), isExternal(group), permissions);
+    }
+
+    private static boolean isAdmin(Group group) {
+        CustomDatum admin = group.getCustomData() == null ? null : group.getCustomData().get(UsersUtil.BuiltInUserProperty.artifactory_admin.name());
+        return admin != null && Boolean.parseBoolean(admin.getValue());
+    }
+
+    private static boolean isExternal(Group group) {
+        return group.getRealm() != null && group.getRealm() != Realm.INTERNAL;
     }
 
     private Group withId(Group group) {

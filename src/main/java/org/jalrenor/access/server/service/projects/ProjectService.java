@@ -101,6 +101,20 @@ public interface ProjectService {
     void removeProjectScopedRole(String projectKey, String roleName);
 
     /**
+     * Removes the project's own role, as {@link #removeProjectScopedRole} does.
+     */
+    default void removeRole(String projectKey, String roleName) {
+        removeProjectScopedRole(projectKey, roleName);
+    }
+
+    /**
+     * The projects of the logged-in user ("default" left out): all for an admin, else those it is
+     * a member of, itself or through a group; each with what its admins may do, whether the user is
+     * one of them, and who they are.
+     */
+    List<ProjectUserContext> getUserProjectContext();
+
+    /**
      * Assigns the resource to the project; a resource of another project moves only with force.
      */
     void moveProjectResource(String projectKey, String resourceName, ResourceType type, boolean force);

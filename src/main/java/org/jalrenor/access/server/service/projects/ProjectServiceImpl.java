@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -141,6 +142,44 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     @Override
+    public List<ProjectUserContext> getUserProjectContext() {
+        boolean admin = authorizationService.isAdmin();
+        Principal principal = authenticationService.getLoggedInPrincipal();
+        String username = principal == null ? null : principal.getName();
+        Set<String> userGroups = new HashSet<>(authenticationService.additionalGroups());
+        if (username != null) {
+            usersService.findOptionalUser(username).ifPresent(user -> user.getGroups().forEach(group -> userGroups.add(group.getName())));
+        }
+        return projects.values().stream()
+                .filter(project -> !DEFAULT_PROJECT_KEY.equals(project.entity.getProjectKey()))
+                .filter(project -> admin || (username != null && (project.users.containsKey(username)
+                        || userGroups.stream().anyMatch(project.groups::containsKey))))
+                .sorted(Comparator.comparing(project -> project.entity.getProjectKey()))
+                .map(project -> ProjectUserContext.builder()
+                        .name(project.entity.getName())
+                        .description(project.entity.getDescription())
+                        .projectKey(project.entity.getProjectKey())
+                        .storageQuota(project.entity.getStorageQuota())
+                        .adminPrivileges(ProjectUserContext.AdminPrivileges.builder()
+                                .canManageMembers(project.entity.isProjectAdminCanManageMembers())
+                                .canManageResources(project.entity.isProjectAdminCanManageResources())
+                                .canIndexResources(project.entity.isProjectAdminCanIndexResources())
+                                .projectAdmin(admin || (username != null && isUserProjectAdmin(project.entity.getProjectKey(), username)))
+                                .build())
+                        .adminMembers(ProjectUserContext.AdminMembers.builder()
+                                .users(adminNames(project.users))
+                                .groups(adminNames(project.groups))
+                                .build())
+                        .build())
+                .toList();
+    }
+
+    private static Set<String> adminNames(Map<String, ProjectMembership> members) {
+        return members.entrySet().stream().filter(member -> hasRole(member.getValue(), PROJECT_ADMIN_ROLE))
+                .map(Map.Entry::getKey).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    @Override
     public List<ProjectEntity> getAllProjects() {
         return projects.values().stream()
                 .map(project -> withResources(project.entity, false))
@@ -183,10 +222,16 @@ public class ProjectServiceImpl implements ProjectService {
         return value == null ? current : value;
     }
 
+    /**
+     * The project with its resources and its members.
+     */
     @Override
     public Optional<ProjectEntity> getProject(String projectKey, boolean withSharedResources) {
         return Optional.ofNullable(projectKey == null ? null : projects.get(key(projectKey)))
-                .map(project -> withResources(project.entity, withSharedResources));
+                .map(project -> withResources(project.entity, withSharedResources).toBuilder()
+                        .users(Map.copyOf(project.users))
+                        .groups(Map.copyOf(project.groups))
+                        .build());
     }
 
     @Override

@@ -17,12 +17,14 @@ import org.jalrenor.access.server.model.project.EnvironmentRoleEntity;
 import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.model.project.RoleType;
 import org.jalrenor.access.server.service.environments.EnvironmentsService;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 /**
  * The global roles, usable in every project, kept in memory. The predefined role "Project Admin"
  * may do everything in the global environments, and can be neither changed nor deleted.
  */
+@Primary
 @Service
 public class RolesService {
 
@@ -52,18 +54,28 @@ public class RolesService {
         return Optional.ofNullable(roleName == null ? null : roles.get(key(roleName)));
     }
 
-    public void createRole(RoleEntity role) {
+    /**
+     * @return the role as stored
+     */
+    public RoleEntity createRole(RoleEntity role) {
         if (StringUtils.isBlank(role.getName())) {
             throw new BadRequestException("Role name is required");
         }
-        if (roles.putIfAbsent(key(role.getName()), role.toBuilder().type(RoleType.CUSTOM).build()) != null) {
+        RoleEntity stored = role.toBuilder().type(RoleType.CUSTOM).build();
+        if (roles.putIfAbsent(key(role.getName()), stored) != null) {
             throw new ClientErrorException("Role '" + role.getName() + "' already exists", Response.Status.CONFLICT);
         }
+        return stored;
     }
 
-    public void editRole(RoleEntity role) {
+    /**
+     * @return the role as stored
+     */
+    public RoleEntity editRole(RoleEntity role) {
         RoleEntity current = custom(role.getName());
-        roles.put(key(role.getName()), role.toBuilder().name(current.getName()).type(RoleType.CUSTOM).build());
+        RoleEntity stored = role.toBuilder().name(current.getName()).type(RoleType.CUSTOM).build();
+        roles.put(key(role.getName()), stored);
+        return stored;
     }
 
     public void deleteRole(String roleName) {

@@ -11,15 +11,25 @@ import org.jalrenor.access.server.model.project.ProjectMembership;
 import org.springframework.stereotype.Service;
 
 /**
- * Finds the projects that use a role, in the V2 store.
+ * The global roles of the V2 store, kept apart from those of the V1 store (written alongside it
+ * unless the server is V2 only), and the projects that use a role there.
  */
 @Service
-public class RolesServiceV2Impl {
+public class RolesServiceV2Impl extends RolesService {
 
     private final ProjectServiceV2Impl projectService;
+    private final ProjectV2EnabledEntitiesUtils enabledEntities;
 
-    public RolesServiceV2Impl(ProjectServiceV2Impl projectService) {
+    public RolesServiceV2Impl(ProjectServiceV2Impl projectService, ProjectV2EnabledEntitiesUtils enabledEntities) {
         this.projectService = projectService;
+        this.enabledEntities = enabledEntities;
+    }
+
+    /**
+     * Whether the project's roles are read from this store.
+     */
+    public boolean isEntityV2Enabled(String projectKey) {
+        return enabledEntities.isRolesV2Enabled(projectKey);
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Optional;
 import org.jalrenor.access.model.TokenResponseModel;
 import org.jalrenor.access.server.model.Token;
 import org.jalrenor.access.server.model.TokenSearchFilters;
+import org.jalrenor.access.server.model.TokensWithPaging;
 
 /**
  * Issues, lists and revokes the server's access tokens.
@@ -24,6 +25,12 @@ public interface TokenService {
     TokenResponseModel createOrRefreshUserToken(TokenRequestEntityModel request);
 
     /**
+     * An identity token of the logged-in user: a reference token with the user scope, which does
+     * not expire.
+     */
+    TokenResponseModel createIdentityToken(String description);
+
+    /**
      * A token of the logged-in user; an admin reaches every token.
      */
     Optional<Token> getUserTokenById(String tokenId);
@@ -34,9 +41,33 @@ public interface TokenService {
     void revokeUserTokenById(String tokenId);
 
     /**
+     * Revokes a token issued to a user.
+     *
+     * @param callerTokensOnly revoke only a token of the logged-in user
+     * @throws org.jalrenor.access.server.exception.TokenNotFoundException when there is no such user token
+     */
+    void revokeUserTokenById(String tokenId, boolean callerTokensOnly);
+
+    /**
      * The tokens the logged-in user may see (all of them for an admin) that match the filters.
      */
     List<Token> getTokensWithFilters(TokenSearchFilters filters);
+
+    /**
+     * A page of the tokens issued to users that match the filter, after its cursor; the callers
+     * check who may see them.
+     */
+    TokensWithPaging searchUserTokensWithCursor(TokenSearchFilter filter);
+
+    /**
+     * The tokens of these ids; ids of no token are passed over.
+     */
+    List<Token> getTokensByID(List<String> tokenIds);
+
+    /**
+     * Revokes the tokens of these ids; ids of no token are passed over.
+     */
+    void deleteTokensByIds(List<String> tokenIds);
 
     /**
      * Revokes the token with this access or reference token value and returns its id.

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -22,6 +23,7 @@ import org.jalrenor.access.server.exception.TokenNotFoundException;
 import org.jalrenor.access.server.model.Token;
 import org.jalrenor.access.server.model.TokenPayload;
 import org.jalrenor.access.server.model.TokenSearchFilters;
+import org.jalrenor.access.server.model.TokensWithPaging;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
@@ -34,6 +36,7 @@ import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.token.exception.TokenParseException;
 import org.jalrenor.access.token.exception.TokenScopeException;
+import org.jalrenor.access.util.TokenRevocationUtils;
 import org.jalrenor.access.util.TokenScopeUtils;
 import org.jalrenor.common.ClockUtils;
 import org.springframework.stereotype.Service;
@@ -115,6 +118,18 @@ public class TokenServiceImpl implements TokenService {
     @Override
     public TokenResponseModel createOrRefreshUserToken(TokenRequestEntityModel request) {
         TokenSpec spec = GrantType.RefreshToken == request.getGrantType() ? refreshSpec(request, this::isCallerToken) : createSpec(request);
+        return toResponse(spec, createToken(spec));
+    }
+
+    @Override
+    public TokenResponseModel createIdentityToken(String description) {
+        User user = usersService.findByUsername(authenticationService.getLoggedInPrincipal().getName());
+        TokenSpec spec = TokenSpec.create()
+                .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + user.getUsername())
+                .scope(List.of(USER_SCOPE))
+                .expiresIn(0L)
+                .description(description)
+                .includeReferenceToken(true);
         return toResponse(spec, createToken(spec));
     }
 
@@ -234,6 +249,111 @@ public class TokenServiceImpl implements TokenService {
     public void revokeUserTokenById(String tokenId) {
         Token token = getUserTokenById(tokenId).orElseThrow(() -> new TokenNotFoundException("Token not found: " + tokenId));
         tokenStore.remove(token.getId());
+    }
+
+    @Override
+    public void revokeUserTokenById(String tokenId, boolean callerTokensOnly) {
+        Token token = tokenStore.findById(tokenId)
+                .filter(TokenServiceImpl::isUserToken)
+                .filter(found -> !callerTokensOnly || isCallerToken(found))
+                .orElseThrow(() -> new TokenNotFoundException("Token not found: " + tokenId));
+        tokenStore.remove(token.getId());
+    }
+
+    /**
+     * Tokens are ordered by the filter's column, then by issue time; the page ends after limit
+     * tokens, or later when the tokens after it have the same order as its last (a cursor could not
+     * tell them apart).
+     */
+    @Override
+    public TokensWithPaging searchUserTokensWithCursor(TokenSearchFilter filter) {
+        ColumnOrder column = filter.getOrderBy() == null || filter.getOrderBy().getOrderByCol() == null
+                ? ColumnOrder.ISSUED_AT : filter.getOrderBy().getOrderByCol();
+        Comparator<Token> order = column.getComparator().thenComparing(ColumnOrder.ISSUED_AT.getComparator());
+        if (filter.getOrderBy() != null && filter.getOrderBy().isDescendingOrder()) {
+            order = order.reversed();
+        }
+        Comparator<Token> pageOrder = order;
+        SearchCursor cursor = filter.getCursor();
+        Token after = cursor == null || (cursor.getCreated() == 0 && cursor.getOrderByColVal() == null)
+                ? null : cursorToken(column, cursor);
+        String pattern = StringUtils.lowerCase(filter.getPattern());
+        long revocableThresholdMillis = TimeUnit.SECONDS.toMillis(revocableExpiryThreshold());
+        List<Token> matching = tokenStore.findAll().stream()
+                .filter(TokenServiceImpl::isUserToken)
+                .filter(token -> StringUtils.isEmpty(pattern) || Stream.of(token.getId(), token.getSubject(), token.getDescription())
+                        .anyMatch(value -> value != null && value.toLowerCase().contains(pattern)))
+                .filter(token -> StringUtils.isBlank(filter.getProjectKey()) || filter.getProjectKey().equals(token.getProjectKey()))
+                .filter(token -> !filter.isOnlyRevocable()
+                        || TokenRevocationUtils.isRevocableByExpiry(token.getExpirationTime(), token.getCreated(), revocableThresholdMillis))
+                .filter(token -> after == null || pageOrder.compare(token, after) > 0)
+                .sorted(pageOrder)
+                .toList();
+        int end = filter.getLimit() <= 0 ? matching.size() : Math.min(filter.getLimit(), matching.size());
+        while (end > 0 && end < matching.size() && pageOrder.compare(matching.get(end - 1), matching.get(end)) == 0) {
+            end++;
+        }
+        List<Token> page = matching.subList(0, end);
+        if (page.isEmpty()) {
+            return TokensWithPaging.builder().tokens(page)
+                    .createdCursor(cursor == null ? 0 : cursor.getCreated())
+                    .orderByColValCursor(cursor == null ? null : cursor.getOrderByColVal())
+                    .build();
+        }
+        Token last = page.getLast();
+        return TokensWithPaging.builder().tokens(page)
+                .createdCursor(last.getCreated())
+                .orderByColValCursor(column == ColumnOrder.ISSUED_AT ? null : columnValue(column, last))
+                .build();
+    }
+
+    private static String columnValue(ColumnOrder column, Token token) {
+        return switch (column) {
+            case ISSUED_AT -> String.valueOf(token.getCreated());
+            case EXPIRY -> String.valueOf(token.getExpirationTime());
+            case LAST_USED -> String.valueOf(token.getLastUsed());
+            case TOKEN_ID -> token.getId();
+            case SUBJECT -> token.getSubject();
+        };
+    }
+
+    /**
+     * A token standing at the cursor's place in the order.
+     */
+    private static Token cursorToken(ColumnOrder column, SearchCursor cursor) {
+        Token.TokenBuilder token = Token.builder().created(cursor.getCreated()).id("").subject("");
+        String value = cursor.getOrderByColVal();
+        try {
+            switch (column) {
+                case EXPIRY -> token.expirationTime(Long.parseLong(value));
+                case LAST_USED -> token.lastUsed(Long.parseLong(value));
+                case TOKEN_ID -> token.id(StringUtils.defaultString(value));
+                case SUBJECT -> token.subject(StringUtils.defaultString(value));
+                default -> { }
+            }
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Bad cursor");
+        }
+        return token.build();
+    }
+
+    private long revocableExpiryThreshold() {
+        Long threshold = configurationService.getConfiguration().getToken().getRevocation().getRevocableExpiryThreshold();
+        return threshold == null ? 0 : threshold;
+    }
+
+    private static boolean isUserToken(Token token) {
+        return token.getSubject() != null && token.getSubject().contains(TokenPrincipal.USERS_SEPARATOR);
+    }
+
+    @Override
+    public List<Token> getTokensByID(List<String> tokenIds) {
+        return tokenIds.stream().map(tokenStore::findById).flatMap(Optional::stream).toList();
+    }
+
+    @Override
+    public void deleteTokensByIds(List<String> tokenIds) {
+        tokenIds.forEach(tokenStore::remove);
     }
 
     @Override

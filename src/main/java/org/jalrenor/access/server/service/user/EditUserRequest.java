@@ -10,7 +10,8 @@ import lombok.extern.jackson.Jacksonized;
 /**
  * A partial change of a user, in snake_case: a null field keeps the user's value. The password is
  * in clear. The role flags are kept in the user's custom data; resourcesManager, manageWebhook and
- * platformAuditor are kept elsewhere (default project, internal permissions).
+ * platformAuditor are kept elsewhere (default project, internal permissions). ssh is the user's
+ * SSH public key, kept in the custom data too.
  */
 @Data
 @Builder
@@ -19,6 +20,7 @@ import lombok.extern.jackson.Jacksonized;
 public class EditUserRequest {
     private String email;
     private String password;
+    private String ssh;
     private Boolean admin;
     private Boolean profileUpdatable;
     private Boolean disableUiAccess;

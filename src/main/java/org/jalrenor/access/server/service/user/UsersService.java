@@ -1,6 +1,7 @@
 package org.jalrenor.access.server.service.user;
 
 import jakarta.ws.rs.ClientErrorException;
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 
 import java.security.SecureRandom;
@@ -17,6 +18,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,6 +42,7 @@ import org.jalrenor.access.server.security.encoder.HashEncoderService;
 import org.jalrenor.access.server.security.policy.PasswordExpiryConverter;
 import org.jalrenor.access.server.service.auth.UserLoginDelayPolicy;
 import org.jalrenor.access.server.service.group.GroupsService;
+import org.jalrenor.access.server.service.mail.MailStandIn;
 import org.jalrenor.access.server.service.permission.v2.PermissionsService;
 import org.jalrenor.access.server.startup.EncryptionWrapperService;
 import org.jalrenor.access.user.UsersUtil;
@@ -58,9 +61,14 @@ public class UsersService {
     private static final String ANONYMOUS = "anonymous";
     private static final String BASIC_AUTH_WHITE_LISTED = "basicAuthWhiteListed";
     private static final String BLOCK_UI_VIEW = "blockUiView";
+    private static final String SSH_PUBLIC_KEY = "sshPublicKey";
     private static final String WEBHOOK_PERMISSION_NAME = "internal:webhook";
     private static final String WEBHOOK_RESOURCE = "system";
     private static final Set<Action> WEBHOOK_ACTIONS = Set.of(Action.READ, Action.WRITE, Action.DELETE, Action.EXECUTE);
+    /**
+     * The custom-data key of the email that the user verified with the code sent to it.
+     */
+    public static final String VERIFIED_EMAIL = "verified_email";
 
     /**
      * An invitation: to complete the registration of a created user, or, with no username, to
@@ -69,8 +77,15 @@ public class UsersService {
     private record Invitation(String username, String email) {
     }
 
+    /**
+     * The code last sent to the user's email, to verify it.
+     */
+    private record EmailVerification(String email, int code) {
+    }
+
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Invitation> invitations = new ConcurrentHashMap<>();
+    private final Map<String, EmailVerification> emailVerifications = new ConcurrentHashMap<>();
     private final AtomicLong lastId = new AtomicLong();
     private final HashEncoderService hashEncoderService;
     private final GroupsService groupsService;
@@ -78,17 +93,19 @@ public class UsersService {
     private final PasswordExpiryConverter passwordExpiryConverter;
     private final EncryptionWrapperService encryptionWrapperService;
     private final PermissionsService permissionsService;
+    private final MailStandIn mailStandIn;
     private final SecureRandom random = new SecureRandom();
 
     public UsersService(HashEncoderService hashEncoderService, @Lazy GroupsService groupsService, UserLoginDelayPolicy loginDelayPolicy,
                         @Lazy PasswordExpiryConverter passwordExpiryConverter, EncryptionWrapperService encryptionWrapperService,
-                        @Lazy PermissionsService permissionsService) {
+                        @Lazy PermissionsService permissionsService, MailStandIn mailStandIn) {
         this.hashEncoderService = hashEncoderService;
         this.groupsService = groupsService;
         this.loginDelayPolicy = loginDelayPolicy;
         this.passwordExpiryConverter = passwordExpiryConverter;
         this.encryptionWrapperService = encryptionWrapperService;
         this.permissionsService = permissionsService;
+        this.mailStandIn = mailStandIn;
     }
 
     public Optional<User> findOptionalUser(String username) {
@@ -153,13 +170,16 @@ public class UsersService {
     }
 
     /**
-     * Records an invitation to register the email.
+     * Records an invitation to register the email, and mails it; when a user of that email exists
+     * (one invited before), the invitation completes that user's registration.
      */
     public void invite(String email, String source, String subdomain) {
         if (StringUtils.isBlank(email)) {
             throw new BadRequestException("Invited email is required");
         }
-        newInvitation(new Invitation(null, email));
+        String invited = users.values().stream().filter(user -> email.equalsIgnoreCase(user.getEmail())).map(User::getUsername)
+                .findFirst().orElse(null);
+        sendInvitation(new Invitation(invited, email));
         log.info("Invited '{}' (source '{}', subdomain '{}')", email, source, subdomain);
     }
 
@@ -245,6 +265,15 @@ public class UsersService {
     }
 
     /**
+     * Every user, in name order, whoever asks.
+     *
+     * @param forceEncrypted answer the sensitive custom data encrypted
+     */
+    public List<User> findAllAnonymous(boolean forceEncrypted) {
+        return findAll(forceEncrypted);
+    }
+
+    /**
      * The latest login of any user, 0 when nobody has logged in.
      */
     public long getLastLoginTime() {
@@ -306,7 +335,8 @@ public class UsersService {
 
     /**
      * Changes what the request gives: the email, the password (which then counts as new and not
-     * expired) and the role flags kept in the custom data. A null field keeps the user's value.
+     * expired), and the role flags and SSH public key kept in the custom data. A null field keeps
+     * the user's value.
      */
     public User edit(String username, EditUserRequest request) {
         User user = findByUsername(username);
@@ -320,6 +350,9 @@ public class UsersService {
         putFlag(data, UsersUtil.BuiltInUserProperty.policy_manager.name(), request.getPolicyManager());
         putFlag(data, UsersUtil.BuiltInUserProperty.watch_manager.name(), request.getWatchManager());
         putFlag(data, UsersUtil.BuiltInUserProperty.reports_manager.name(), request.getReportsManager());
+        if (request.getSsh() != null) {
+            data.put(SSH_PUBLIC_KEY, new CustomDatum(request.getSsh(), false, false));
+        }
         User.UserBuilder edited = user.toBuilder().customData(new CustomData(data)).modified(now);
         if (request.getEmail() != null) {
             edited.email(request.getEmail());
@@ -340,23 +373,178 @@ public class UsersService {
     }
 
     /**
-     * A page of the users that pass the filter, in the order of the sort column; the cursor is the
-     * value of that column in the last user of the page before.
+     * A page of the users that pass the filter, in the order of the sort column (the username when
+     * none); the cursor is the value of that column in the last user of the page before. A page by
+     * last login time does not end among users of the same time, as the next page begins after it.
      */
     public List<User> findUsersAnonymous(UserSort sort, boolean descendingOrder, FindAllUsersFilter filter, String cursor, long limit) {
-        String after = UsersUtil.lowerTrimUsername(cursor);
-        Comparator<Map.Entry<String, User>> order = Map.Entry.comparingByKey();
+        boolean byLastLogin = sort == UserSort.LAST_LOGIN_MILLIS;
+        Comparator<Map.Entry<String, User>> order = byLastLogin
+                ? Comparator.<Map.Entry<String, User>>comparingLong(entry -> entry.getValue().getLastLoginTime()).thenComparing(Map.Entry.comparingByKey())
+                : Map.Entry.comparingByKey();
         String pattern = StringUtils.isEmpty(filter.getNameOrEmailPattern()) ? null : filter.getNameOrEmailPattern().toLowerCase();
-        return users.entrySet().stream()
-                .filter(entry -> after == null || (descendingOrder ? entry.getKey().compareTo(after) < 0 : entry.getKey().compareTo(after) > 0))
-                .filter(entry -> pattern == null || entry.getKey().contains(pattern))
+        List<User> found = users.entrySet().stream()
+                .filter(cursor == null ? entry -> true : afterCursor(cursor, byLastLogin, descendingOrder))
+                .filter(entry -> pattern == null || entry.getKey().contains(pattern) || (filter.isMatchNameOrEmail()
+                        && entry.getValue().getEmail() != null && entry.getValue().getEmail().toLowerCase().contains(pattern)))
                 .filter(entry -> filter.getStatus() == null || filter.getStatus() == entry.getValue().getStatus())
+                .filter(entry -> filter.getRealm() == null || filter.getRealm() == entry.getValue().getRealm())
                 .filter(entry -> filter.getRepoMembersWithRole() == null || filter.getRepoMembersWithRole().contains(entry.getValue().getId()))
                 .filter(entry -> !filter.isOnlyAdmin() || isEffectiveAdminUser(entry.getValue()))
                 .sorted(descendingOrder ? order.reversed() : order)
-                .limit(limit)
                 .map(Map.Entry::getValue)
                 .toList();
+        if (found.size() <= limit) {
+            return found;
+        }
+        int end = (int) limit;
+        while (byLastLogin && end > 0 && end < found.size() && found.get(end).getLastLoginTime() == found.get(end - 1).getLastLoginTime()) {
+            end++;
+        }
+        return found.subList(0, end);
+    }
+
+    private static Predicate<Map.Entry<String, User>> afterCursor(String cursor, boolean byLastLogin, boolean descendingOrder) {
+        if (byLastLogin) {
+            long time;
+            try {
+                time = Long.parseLong(cursor);
+            } catch (NumberFormatException e) {
+                throw new BadRequestException("Invalid cursor: " + cursor);
+            }
+            return entry -> descendingOrder ? entry.getValue().getLastLoginTime() < time : entry.getValue().getLastLoginTime() > time;
+        }
+        String after = UsersUtil.lowerTrimUsername(cursor);
+        return entry -> descendingOrder ? entry.getKey().compareTo(after) < 0 : entry.getKey().compareTo(after) > 0;
+    }
+
+    /**
+     * As {@link #findUsersAnonymous}; a null limit is no limit.
+     */
+    public List<User> findUsers(UserSort sort, boolean descendingOrder, FindAllUsersFilter filter, String cursor, Long limit) {
+        return findUsersAnonymous(sort, descendingOrder, filter, cursor, limit == null ? Long.MAX_VALUE : limit);
+    }
+
+    /**
+     * The names of the admins, by their own flag or by a group's.
+     */
+    public Set<String> findAdminNames() {
+        return users.values().stream().filter(this::isEffectiveAdminUser).map(User::getUsername).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    public int allUsersCount() {
+        return users.size();
+    }
+
+    /**
+     * The realms of the users, by name.
+     */
+    public Set<String> findDistinctUserRealms() {
+        return users.values().stream().map(User::getRealm).filter(Objects::nonNull).map(Realm::getName).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    /**
+     * The users in the group of this name, in name order.
+     */
+    public List<User> findUsersByGroupNameAnonymous(String groupName) {
+        return sorted(users.values().stream().filter(user -> user.getGroups() != null
+                && user.getGroups().stream().anyMatch(userGroup -> userGroup.getName().equalsIgnoreCase(groupName))), false);
+    }
+
+    /**
+     * Deletes the users; none is deleted when one of them does not exist.
+     *
+     * @throws NotFoundException when there is no user of one of the names
+     */
+    public void deleteUsers(List<String> usernames) {
+        Set<String> names = usernames.stream().map(UsersUtil::lowerTrimUsername).collect(Collectors.toSet());
+        names.forEach(this::findByUsername);
+        names.forEach(this::delete);
+    }
+
+    public boolean isUserPasswordExpired(User user) {
+        return passwordExpiryConverter.passwordExpiresAt(user) <= ClockUtils.epochMillis();
+    }
+
+    /**
+     * Creates the invited user, with a random password until the invitation is completed, and
+     * mails the invitation; a user without username is named by the email.
+     *
+     * @param subdomain the subdomain of the request's base URL, for the log
+     */
+    public User createAndInviteUser(UserSpec spec, String subdomain) {
+        if (StringUtils.isBlank(spec.getEmail())) {
+            throw new BadRequestException("Invited email is required");
+        }
+        String username = StringUtils.isBlank(spec.getUsername()) ? UsersUtil.lowerTrimUsername(spec.getEmail()) : spec.getUsername();
+        User user = create(spec.toBuilder().username(username).password(randomSecret()).shouldInvite(false).build(), false, null);
+        sendInvitation(new Invitation(user.getUsername(), user.getEmail()));
+        log.info("Invited user '{}' (source '{}', subdomain '{}')", user.getUsername(), spec.getSource(), subdomain);
+        return user;
+    }
+
+    /**
+     * Invites each user as {@link #createAndInviteUser} does; one that cannot be invited (an
+     * existing user, for one) is reported, not thrown.
+     */
+    public Collection<UserInviteRecord> createAndInviteUsers(List<UserSpec> specs, String subdomain) {
+        return specs.stream().map(spec -> {
+            String username = Objects.toString(UsersUtil.lowerTrimUsername(StringUtils.isBlank(spec.getUsername()) ? spec.getEmail() : spec.getUsername()), "");
+            try {
+                createAndInviteUser(spec, subdomain);
+                return UserInviteRecord.builder().username(username).success(true).build();
+            } catch (WebApplicationException e) {
+                return UserInviteRecord.builder().username(username).success(false).errorMsg(e.getMessage()).build();
+            }
+        }).toList();
+    }
+
+    /**
+     * Sets one custom datum of the user.
+     *
+     * @throws NotFoundException when there is no such user
+     */
+    public void createOrUpdateCustomDataAnonymous(String username, String key, String value, boolean sensitive, boolean clusterLocal) {
+        User user = findByUsername(username);
+        Map<String, CustomDatum> data = new LinkedHashMap<>(user.getCustomData() == null ? Map.of() : user.getCustomData().toMap());
+        data.put(key, new CustomDatum(value, sensitive, clusterLocal));
+        save(user.toBuilder().customData(new CustomData(data)).modified(ClockUtils.epochMillis()).build());
+    }
+
+    /**
+     * The value of one custom datum of the user; null when the user, or the datum, does not exist.
+     */
+    public String getUserCustomDataAnonymous(String username, String key) {
+        return findOptionalUser(username).map(User::getCustomData).map(data -> data.get(key)).map(CustomDatum::getValue).orElse(null);
+    }
+
+    /**
+     * Mails the user a code that verifies the user's email (the mail stand-in logs it).
+     *
+     * @throws BadRequestException when the user has no email
+     */
+    public void sendVerifyEmail(User user) {
+        if (StringUtils.isBlank(user.getEmail())) {
+            throw new BadRequestException("The user has no email to verify");
+        }
+        int code = 100000 + random.nextInt(900000);
+        emailVerifications.put(UsersUtil.lowerTrimUsername(user.getUsername()), new EmailVerification(user.getEmail(), code));
+        mailStandIn.send(user.getEmail(), "Verify your email", "Your verification code is " + code);
+    }
+
+    /**
+     * Marks the user's email verified, when the code is the one last sent to it.
+     *
+     * @throws BadRequestException for another code, or when the email changed since
+     */
+    public void verifyEmail(User user, Integer code) {
+        String key = UsersUtil.lowerTrimUsername(user.getUsername());
+        EmailVerification sent = emailVerifications.get(key);
+        if (sent == null || code == null || sent.code() != code || !sent.email().equalsIgnoreCase(user.getEmail())) {
+            throw new BadRequestException("Invalid verification code");
+        }
+        emailVerifications.remove(key);
+        createOrUpdateCustomDataAnonymous(user.getUsername(), VERIFIED_EMAIL, sent.email(), false, false);
     }
 
     /**
@@ -463,11 +651,21 @@ public class UsersService {
      */
     public void revalidateUsersPasswords() {
         long now = ClockUtils.epochMillis();
-        users.replaceAll((key, user) -> {
-            User revalidated = user.isCredentialsExpired() ? user.toBuilder().credentialsExpired(false).build() : user;
-            return passwordExpiryConverter.passwordExpiresAt(revalidated) <= now
-                    ? revalidated.toBuilder().passwordLastModified(now).build() : revalidated;
-        });
+        users.replaceAll((key, user) -> revalidated(user, now));
+    }
+
+    /**
+     * Makes the user's expired password valid again, as {@link #revalidateUsersPasswords} does for
+     * every user.
+     */
+    public void revalidateUserPassword(String username) {
+        save(revalidated(findByUsername(username), ClockUtils.epochMillis()));
+    }
+
+    private User revalidated(User user, long now) {
+        User revalidated = user.isCredentialsExpired() ? user.toBuilder().credentialsExpired(false).build() : user;
+        return passwordExpiryConverter.passwordExpiresAt(revalidated) <= now
+                ? revalidated.toBuilder().passwordLastModified(now).build() : revalidated;
     }
 
     /**
@@ -494,11 +692,19 @@ public class UsersService {
     }
 
     private String newInvitation(Invitation invitation) {
-        byte[] token = new byte[24];
-        random.nextBytes(token);
-        String value = HexFormat.of().formatHex(token);
+        String value = randomSecret();
         invitations.put(value, invitation);
         return value;
+    }
+
+    private void sendInvitation(Invitation invitation) {
+        mailStandIn.send(invitation.email(), "You are invited", "Complete your registration at /ui/register?token=" + newInvitation(invitation));
+    }
+
+    private String randomSecret() {
+        byte[] secret = new byte[24];
+        random.nextBytes(secret);
+        return HexFormat.of().formatHex(secret);
     }
 
     private User.UserBuilder toUser(UserSpec spec, User.UserBuilder user, boolean encodePassword) {

@@ -56,9 +56,9 @@ public class ScimResourceTypesResource {
         String resourceTypeLocation = buildResourceTypeLocation();
         Set<ScimResourceTypeModel> resources = scimService.getResourceTypes(resourceTypeLocation);
         // All types are returned in one page: totalResults and itemsPerPage both equal the set
-        // size, and startIndex is 1. For example, two types give (2, 1, 2).
+        // size, and startIndex is 1. For example, two types give (2, 2, 1).
         ScimResourceTypeResponseListModel scimResourceTypeResponseListModel = new ScimResourceTypeResponseListModel(
-            resources.size(), 1, resources.size(), resources);
+            resources.size(), resources.size(), 1, resources);
         return Response.ok(scimResourceTypeResponseListModel)
             .build();
     }

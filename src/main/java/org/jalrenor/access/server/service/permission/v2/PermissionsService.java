@@ -5,6 +5,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.security.Principal;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,13 +25,18 @@ import org.jalrenor.access.model.PermissionPrincipalType;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.v2.permission.Actions;
+import org.jalrenor.access.server.model.v2.permission.EffectivePermissions;
 import org.jalrenor.access.server.model.v2.permission.Permission;
 import org.jalrenor.access.server.model.v2.permission.Resource;
+import org.jalrenor.access.server.model.v2.permission.TargetPatterns;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.user.UsersUtil;
 import org.jalrenor.common.ArgUtils;
 import org.jalrenor.common.ClockUtils;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import org.springframework.util.AntPathMatcher;
 
 /**
  * The permissions: each names the actions that users and groups have on the targets of its
@@ -46,9 +52,12 @@ public class PermissionsService {
     private final ConcurrentSkipListMap<String, Permission> permissions = new ConcurrentSkipListMap<>();
     private final AtomicLong lastUpdated = new AtomicLong(ClockUtils.epochMillis());
     private final AuthenticationService authenticationService;
+    private final UsersService usersService;
+    private final AntPathMatcher pathMatcher = new AntPathMatcher();
 
-    public PermissionsService(AuthenticationService authenticationService) {
+    public PermissionsService(AuthenticationService authenticationService, @Lazy UsersService usersService) {
         this.authenticationService = authenticationService;
+        this.usersService = usersService;
     }
 
     /**
@@ -277,9 +286,156 @@ public class PermissionsService {
      * @throws BadRequestException when the resource gives the super user an action
      */
     public void assertNoSuperUser(Resource resource) {
-        if (resource.getActions().getUsers().keySet().stream().anyMatch(PermissionsService::isSuperUser)) {
+        assertNoSuperUser(resource.getActions());
+    }
+
+    /**
+     * @throws BadRequestException when the actions give the super user an action
+     */
+    public void assertNoSuperUser(Actions actions) {
+        if (actions.getUsers().keySet().stream().anyMatch(PermissionsService::isSuperUser)) {
             throw new BadRequestException("Invalid input, the user '" + SUPER_USER + "' cannot be given permissions");
         }
+    }
+
+    /**
+     * Up to limit permissions (all with a limit of 0 or less) whose name holds the query (any case;
+     * all without a query), in name order, after the cursor (the last name of the page before) when
+     * one is given.
+     */
+    public List<Permission> findPermissionsByPattern(String query, boolean descendingOrder, String cursor, int limit) {
+        return page(permissions.values().stream(), query, descendingOrder, cursor, limit);
+    }
+
+    /**
+     * As {@link #findPermissionsByPattern}, among the permissions that the user may manage: a
+     * resource of them gives MANAGE to the user, to one of its groups, or to one of the additional
+     * groups.
+     */
+    public List<Permission> findUserManagePermissions(String username, Set<String> additionalGroups, String query,
+                                                      boolean descendingOrder, String cursor, int limit) {
+        Set<String> groupNames = groupsOf(username, additionalGroups);
+        return page(permissions.values().stream().filter(permission -> canManage(permission, username, groupNames)),
+                query, descendingOrder, cursor, limit);
+    }
+
+    /**
+     * Whether the user may manage a resource of some permission: one gives MANAGE to the user, to
+     * one of its groups, or to one of the additional groups.
+     */
+    public boolean hasManagePermission(String username, Set<String> additionalGroups) {
+        Set<String> groupNames = groupsOf(username, additionalGroups);
+        return permissions.values().stream().anyMatch(permission -> canManage(permission, username, groupNames));
+    }
+
+    /**
+     * Replaces the description and the resources of the permission with those of the spec: the
+     * resources of types the spec does not name are removed.
+     *
+     * @throws NotFoundException when the permission no longer exists
+     */
+    public void upsertAndDeleteMissingPermissionResources(Permission permission, PermissionSpec spec) {
+        update(permission.getName(), stored -> stored.toBuilder()
+                .description(spec.getDescription())
+                .resources(withTypes(spec.getResources() == null ? Map.of() : spec.getResources()))
+                .build());
+    }
+
+    /**
+     * Sets, on the permission's resource of each type, the actions of each user and group named: an
+     * empty set of actions removes the user or group; the others keep theirs.
+     *
+     * @throws NotFoundException when there is no permission of the name, or it has no resource of a type
+     */
+    public void replacePermissionActionsForManager(String name, Map<String, Actions> actionsByResourceType) {
+        update(name, permission -> {
+            Map<String, Resource> resources = new LinkedHashMap<>(permission.getResources());
+            actionsByResourceType.forEach((resourceType, actions) -> {
+                Resource resource = resources.get(resourceType);
+                if (resource == null) {
+                    throw new NotFoundException("Permission '" + name + "' has no resource of type '" + resourceType + "'");
+                }
+                Actions updated = resource.getActions();
+                for (Map.Entry<String, Set<Action>> user : actions.getUsers().entrySet()) {
+                    updated = withPrincipal(updated, user.getKey(), PermissionPrincipalType.USER, existing -> emptyToNull(user.getValue()));
+                }
+                for (Map.Entry<String, Set<Action>> group : actions.getGroups().entrySet()) {
+                    updated = withPrincipal(updated, group.getKey(), PermissionPrincipalType.GROUP, existing -> emptyToNull(group.getValue()));
+                }
+                resources.put(resourceType, resource.toBuilder().actions(updated).build());
+            });
+            return permission.toBuilder().resources(resources).build();
+        });
+    }
+
+    /**
+     * The permissions whose resource of the type covers the path subResource of the target: the
+     * target is one of the resource's targets, and the path (blank or "/" meaning the whole target)
+     * matches one of its include patterns (none meaning all) and none of its exclude patterns
+     * (Ant-style: {@code *}, {@code **}, {@code ?}). The users' and groups' actions are joined over
+     * these permissions; the super user is left out. Local and other targets are treated alike.
+     */
+    public EffectivePermissions getEffectivePermissions(String target, String subResource, String resourceType, boolean isLocalRepo) {
+        List<Permission> covering = permissions.values().stream()
+                .filter(permission -> {
+                    Resource resource = permission.getResources().get(resourceType);
+                    return resource != null && covers(resource.getTargets().get(target), subResource);
+                })
+                .map(this::filterSuperUser)
+                .toList();
+        Map<String, Set<Action>> users = new LinkedHashMap<>();
+        Map<String, Set<Action>> groups = new LinkedHashMap<>();
+        covering.forEach(permission -> {
+            Actions actions = permission.getResources().get(resourceType).getActions();
+            actions.getUsers().forEach((user, granted) -> users.computeIfAbsent(user, key -> new HashSet<>()).addAll(granted));
+            actions.getGroups().forEach((group, granted) -> groups.computeIfAbsent(group, key -> new HashSet<>()).addAll(granted));
+        });
+        return EffectivePermissions.builder().permissions(covering).usersToActions(users).groupsToActions(groups).build();
+    }
+
+    private boolean covers(TargetPatterns patterns, String subResource) {
+        if (patterns == null) {
+            return false;
+        }
+        String path = StringUtils.strip(StringUtils.defaultString(subResource), "/");
+        if (path.isEmpty()) {
+            return true;
+        }
+        Set<String> includes = patterns.getIncludePatterns() == null ? Set.of() : patterns.getIncludePatterns();
+        Set<String> excludes = patterns.getExcludePatterns() == null ? Set.of() : patterns.getExcludePatterns();
+        return (includes.isEmpty() || includes.stream().anyMatch(pattern -> pathMatcher.match(pattern, path)))
+                && excludes.stream().noneMatch(pattern -> pathMatcher.match(pattern, path));
+    }
+
+    private static Set<Action> emptyToNull(Set<Action> actions) {
+        return actions == null || actions.isEmpty() ? null : Set.copyOf(actions);
+    }
+
+    private List<Permission> page(Stream<Permission> candidates, String query, boolean descendingOrder, String cursor, int limit) {
+        String lowerQuery = StringUtils.lowerCase(query);
+        Comparator<String> order = descendingOrder ? Comparator.<String>reverseOrder() : Comparator.<String>naturalOrder();
+        Stream<Permission> page = candidates
+                .filter(permission -> StringUtils.isEmpty(lowerQuery) || permission.getName().toLowerCase().contains(lowerQuery))
+                .filter(permission -> StringUtils.isEmpty(cursor) || order.compare(permission.getName(), cursor) > 0)
+                .sorted(Comparator.comparing(Permission::getName, order));
+        return (limit > 0 ? page.limit(limit) : page).toList();
+    }
+
+    /**
+     * The user's stored groups (none when there is no such user) and the additional groups.
+     */
+    private Set<String> groupsOf(String username, Set<String> additionalGroups) {
+        Set<String> groupNames = new HashSet<>(additionalGroups == null ? Set.of() : additionalGroups);
+        usersService.findOptionalUser(username)
+                .filter(user -> user.getGroups() != null)
+                .ifPresent(user -> user.getGroups().forEach(group -> groupNames.add(group.getName())));
+        return groupNames;
+    }
+
+    private static boolean canManage(Permission permission, String username, Set<String> groupNames) {
+        return permission.getResources().values().stream().map(Resource::getActions).anyMatch(actions ->
+                userActions(actions, username).contains(Action.MANAGE)
+                        || groupNames.stream().map(actions.getGroups()::get).anyMatch(granted -> granted != null && granted.contains(Action.MANAGE)));
     }
 
     /**

@@ -1,7 +1,10 @@
 package org.jalrenor.access.server.service.platform.customurl;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.util.Optional;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.service.platform.ArtifactoryConfigurationClient;
 import org.springframework.stereotype.Service;
 
@@ -21,5 +24,14 @@ public class ArtifactoryCustomUrlServiceImpl implements ArtifactoryCustomUrlServ
     @Override
     public Optional<String> getCustomBaseUrl() {
         return configurationClient.getCustomBaseUrl();
+    }
+
+    /**
+     * This server's base URL, under which its API is served at {@code /api}: {@code /access} on
+     * the custom base URL, else on the root of the request's URL.
+     */
+    public String getBaseUrl(HttpServletRequest request) {
+        return StringUtils.removeEnd(getCustomBaseUrl().orElseGet(() -> request.getScheme() + "://" + request.getServerName() + ":"
+                + request.getServerPort() + request.getContextPath()), "/") + "/access";
     }
 }

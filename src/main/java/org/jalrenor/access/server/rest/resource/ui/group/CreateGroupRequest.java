@@ -46,5 +46,7 @@ public class CreateGroupRequest {
     boolean reportsManager;
     boolean watchManager;
     boolean policyManager;
+    boolean policyViewer;
     boolean manageResources;
+    Boolean manageWebhook;
 }

@@ -29,6 +29,13 @@ public class GetProjectDetailsResponse {
     boolean projectAdminCanManageMembers;
     boolean projectAdminCanManageResources;
     boolean projectAdminCanIndexResources;
+    boolean projectAdminCanManageRemoteRepository;
+    boolean projectAdminCanCreateRemoteRepository;
+    boolean projectAdminCanDeleteRemoteRepository;
+    boolean projectAdminCanCreateLocalRepository;
+    boolean projectAdminCanDeleteLocalRepository;
+    boolean projectAdminCanCreateVirtualRepository;
+    boolean projectAdminCanDeleteVirtualRepository;
     long storageQuotaBytes;
     boolean softLimit;
 }

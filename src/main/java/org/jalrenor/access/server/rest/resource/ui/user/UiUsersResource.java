@@ -153,8 +153,8 @@ public class UiUsersResource {
 
         User user = usersService.createAndInviteUser(userConverter.toUserSpec(requestModel), httpService.getSubdomainFromBaseUrl(servletRequest));
         if (requestModel.getResourcesManager() != null) {
-            projectServiceV1.setIsAdminOfUserDefaultProject(requestModel.getEmail(), requestModel.getResourcesManager());
-            projectServiceV2.setIsAdminOfUserDefaultProject(requestModel.getEmail(), requestModel.getResourcesManager());
+            projectServiceV1.setIsAdminOfUserDefaultProject(user.getUsername(), requestModel.getResourcesManager());
+            projectServiceV2.setIsAdminOfUserDefaultProject(user.getUsername(), requestModel.getResourcesManager());
         }
 
         return Response.status(Response.Status.CREATED).

@@ -1,13 +1,13 @@
 package org.jalrenor.access.server.rest.resource.ui.userprofile;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.Path;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.PATCH;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.server.rest.PATCH;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.springframework.stereotype.Component;
