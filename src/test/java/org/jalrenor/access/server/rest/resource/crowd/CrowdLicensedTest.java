@@ -9,50 +9,27 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.List;
 
 import org.jalrenor.access.model.Realm;
-import org.jalrenor.access.server.AccessServerTestBase;
+import org.jalrenor.access.server.LicensedServerTestBase;
 import org.jalrenor.access.server.service.group.GroupSpec;
 import org.jalrenor.access.server.service.group.GroupsService;
-import org.jalrenor.access.server.service.license.LegacyLicenseService;
-import org.jalrenor.access.server.service.license.Product;
 import org.jalrenor.access.server.service.user.UserSpec;
-import org.jalrenor.common.platform.subscription.SubscriptionType;
 import org.jalrenor.stubs.crowd.CrowdServerStandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.TestConfiguration;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Primary;
 
 /**
  * The Crowd jobs behind the licence check, in a server whose licence service is replaced by a
  * licensed one (a second Spring context), against a Crowd stand-in.
  */
-class CrowdLicensedTest extends AccessServerTestBase {
+class CrowdLicensedTest extends LicensedServerTestBase {
 
     private static CrowdServerStandIn crowd;
 
     @Autowired
     private GroupsService groupsService;
-
-    @TestConfiguration
-    static class Licensed {
-        @Bean
-        @Primary
-        LegacyLicenseService licensedLicenseService() {
-            return new LegacyLicenseService() {
-                @Override
-                public void assertSufficientLicense(Product.Type type) {
-                }
-
-                @Override
-                public void assertSufficientSubscription(SubscriptionType subscriptionType) {
-                }
-            };
-        }
-    }
 
     @BeforeAll
     static void startCrowd() throws Exception {

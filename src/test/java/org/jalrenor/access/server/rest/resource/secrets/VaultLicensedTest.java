@@ -6,48 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.jalrenor.access.server.AccessServerTestBase;
-import org.jalrenor.access.server.service.license.JFConnectEntitlementsService;
-import org.jalrenor.access.server.service.license.LegacyLicenseService;
+import org.jalrenor.access.server.LicensedServerTestBase;
 import org.jalrenor.stubs.vault.VaultServerStandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.test.context.bean.override.convention.TestBean;
 
 /**
  * Vault configurations with an Enterprise licence (and no answer from the entitlement server),
  * which no run of the server can have, tested against a Vault stand-in.
  */
-class VaultLicensedTest extends AccessServerTestBase {
+class VaultLicensedTest extends LicensedServerTestBase {
 
     private static VaultServerStandIn vault;
 
-    @TestBean
-    private LegacyLicenseService licenseService;
-    @TestBean
-    private JFConnectEntitlementsService jfConnectEntitlementsService;
-
     private String[] admin;
-
-    static LegacyLicenseService licenseService() {
-        return new LegacyLicenseService() {
-            @Override
-            public boolean isEnterprise() {
-                return true;
-            }
-        };
-    }
-
-    static JFConnectEntitlementsService jfConnectEntitlementsService() {
-        return new JFConnectEntitlementsService() {
-            @Override
-            public Boolean isEntitled(String entitlementName) {
-                return null;
-            }
-        };
-    }
 
     @BeforeAll
     static void startVault() throws Exception {

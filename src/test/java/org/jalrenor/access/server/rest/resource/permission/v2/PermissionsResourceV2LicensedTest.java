@@ -8,33 +8,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.stream.StreamSupport;
 
-import org.jalrenor.access.server.AccessServerTestBase;
-import org.jalrenor.access.server.service.license.LegacyLicenseService;
+import org.jalrenor.access.server.LicensedServerTestBase;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.test.context.bean.override.convention.TestBean;
 
 /**
  * With a licence that enables the public APIs, which no run of the server can have.
  */
-class PermissionsResourceV2LicensedTest extends AccessServerTestBase {
+class PermissionsResourceV2LicensedTest extends LicensedServerTestBase {
 
     private static final String LIBS = "{\"name\":\"p6-libs\",\"description\":\"libraries\",\"resources\":{\"repo\":{"
             + "\"actions\":{\"users\":{\"ann\":[\"READ\"]},\"groups\":{\"p6-devs\":[\"READ\",\"WRITE\"]}},"
             + "\"targets\":{\"libs-local\":{\"include_patterns\":[\"**\"],\"include_attributes\":{\"env\":[\"prod\",\"qa\"]}}}}}}";
 
-    @TestBean
-    private LegacyLicenseService licenseService;
-
     private String[] admin;
-
-    static LegacyLicenseService licenseService() {
-        return new LegacyLicenseService() {
-            @Override
-            public void assertPublicApiEnabledByLicense() {
-            }
-        };
-    }
 
     @BeforeEach
     void libs() throws Exception {

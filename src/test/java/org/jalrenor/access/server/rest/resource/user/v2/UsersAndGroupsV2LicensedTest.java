@@ -16,31 +16,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jalrenor.access.model.Realm;
-import org.jalrenor.access.server.AccessServerTestBase;
-import org.jalrenor.access.server.service.license.LegacyLicenseService;
+import org.jalrenor.access.server.LicensedServerTestBase;
 import org.jalrenor.access.server.service.user.UserSpec;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.test.context.bean.override.convention.TestBean;
 
 /**
  * The /v2/users and /v2/groups jobs behind the licence check, with a licence that enables the
  * public APIs, which no run of the server can have.
  */
-class UsersAndGroupsV2LicensedTest extends AccessServerTestBase {
-
-    @TestBean
-    private LegacyLicenseService licenseService;
+class UsersAndGroupsV2LicensedTest extends LicensedServerTestBase {
 
     private String[] admin;
-
-    static LegacyLicenseService licenseService() {
-        return new LegacyLicenseService() {
-            @Override
-            public void assertPublicApiEnabledByLicense() {
-            }
-        };
-    }
 
     @BeforeEach
     void admin() throws Exception {
