@@ -14,4 +14,11 @@ public class AccessClientVersionProvider {
     public Optional<String> getClientVersion() {
         return Optional.empty();
     }
+
+    /**
+     * Whether the client's version is known and its major version is below the given one.
+     */
+    public boolean isClientOlderThan(int majorVersion) {
+        return getClientVersion().map(version -> Integer.parseInt(version.split("\\.")[0]) < majorVersion).orElse(false);
+    }
 }

@@ -100,8 +100,9 @@ public class CertificateService {
             Path file = home.getSecurityDir().resolve("token-signing.crt");
             Certificate certificate = readCertificates(home.readOrCreate(file, () -> selfSigned(key, false))).getFirst();
             if (!certificate.getPublicKey().equals(key.getPublic())) {
-                Files.writeString(file, selfSigned(key, false), StandardCharsets.UTF_8);
-                certificate = readCertificates(Files.readString(file, StandardCharsets.UTF_8)).getFirst();
+                String pem = selfSigned(key, false);
+                Files.writeString(file, pem, StandardCharsets.UTF_8);
+                certificate = readCertificates(pem).getFirst();
             }
             return certificate;
         } catch (JOSEException | IOException e) {

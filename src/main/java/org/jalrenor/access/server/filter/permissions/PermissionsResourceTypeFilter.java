@@ -24,8 +24,6 @@ public class PermissionsResourceTypeFilter {
 
     public boolean shouldFilter(ResourceType resourceType) {
         Integer introducedIn = resourceType == null ? null : INTRODUCED_IN_CLIENT_VERSION.get(resourceType);
-        return introducedIn != null && clientVersionProvider.getClientVersion()
-                .map(version -> Integer.parseInt(version.split("\\.")[0]) < introducedIn)
-                .orElse(false);
+        return introducedIn != null && clientVersionProvider.isClientOlderThan(introducedIn);
     }
 }

@@ -10,7 +10,7 @@ import org.jalrenor.access.server.service.configuration.InternalConfigurationSer
  */
 public class RolesActionsFilter {
 
-    static final String APPLICATION_CLIENT_VERSION = "7";
+    static final int APPLICATION_CLIENT_VERSION = 7;
 
     private final AccessClientVersionProvider clientVersionProvider;
 
@@ -19,9 +19,7 @@ public class RolesActionsFilter {
     }
 
     public boolean shouldFilterOutApplication() {
-        return clientVersionProvider.getClientVersion()
-                .map(version -> Integer.parseInt(version.split("\\.")[0]) < Integer.parseInt(APPLICATION_CLIENT_VERSION))
-                .orElse(false);
+        return clientVersionProvider.isClientOlderThan(APPLICATION_CLIENT_VERSION);
     }
 
     /**

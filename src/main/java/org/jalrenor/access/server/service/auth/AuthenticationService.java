@@ -68,7 +68,7 @@ public class AuthenticationService {
      * Followed by a URL presigned for the AWS STS action GetCallerIdentity.
      */
     private static final String AWS_STS = "AWS-STS ";
-    private static final String GROUPS_SCOPE_PREFIX = "applied-permissions/groups:";
+    public static final String GROUPS_SCOPE_PREFIX = "applied-permissions/groups:";
 
     private final UsersService usersService;
     private final HashEncoderService hashEncoderService;

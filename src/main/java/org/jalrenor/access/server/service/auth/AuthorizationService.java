@@ -222,7 +222,7 @@ public class AuthorizationService {
      */
     public void assertInternalMcOrServiceAdmin() {
         assertAuthenticated();
-        if (!isServiceAdmin() && !hasScope(PermissionScope.parse(INTERNAL_MC_SCOPE))) {
+        if (!isInternalMcOrServiceAdmin()) {
             throw new ForbiddenException("Service admin is required");
         }
     }

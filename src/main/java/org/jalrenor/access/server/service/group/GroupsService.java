@@ -114,23 +114,14 @@ public class GroupsService {
             throw new BadRequestException("Group name is required");
         }
         long now = ClockUtils.epochMillis();
-        Map<String, CustomDatum> customData = new LinkedHashMap<>();
-        if (spec.getCustomData() != null) {
-            spec.getCustomData().forEach((key, value) -> customData.put(key, new CustomDatum(value, false, false)));
-        }
         Group group = withId(Group.builder().name(spec.getName()).description(spec.getDescription()).autoJoin(spec.isAutoJoin())
                 .externalId(spec.getExternalId()).realm(spec.getRealm() == null ? Realm.INTERNAL : spec.getRealm())
-                .realmAttributes(spec.getRealmAttributes()).created(now).modified(now).customData(new CustomData(customData)).build());
+                .realmAttributes(spec.getRealmAttributes()).created(now).modified(now).customData(toCustomData(spec.getCustomData())).build());
         if (groups.putIfAbsent(spec.getName().toLowerCase(), group) != null) {
             throw new ClientErrorException("Group '" + spec.getName() + "' already exists", Response.Status.CONFLICT);
         }
         if (usernames != null) {
-            usernames.forEach(username -> {
-                User user = usersService.findByUsername(username);
-                Set<UserGroup> userGroups = user.getGroups().stream().collect(Collectors.toCollection(HashSet::new));
-                userGroups.add(new UserGroup(group.getName()));
-                usersService.save(user.toBuilder().groups(userGroups).build());
-            });
+            usernames.forEach(username -> join(usersService.findByUsername(username), group));
         }
         return group;
     }
@@ -151,11 +142,7 @@ public class GroupsService {
     public void deleteAnonymous(String name) {
         Group group = findByNameAnonymous(name);
         groups.remove(group.getName().toLowerCase());
-        usersService.findUsersByGroupAnonymous(group).forEach(username -> {
-            User user = usersService.findByUsername(username);
-            usersService.save(user.toBuilder().groups(user.getGroups().stream()
-                    .filter(userGroup -> !userGroup.getName().equalsIgnoreCase(group.getName())).collect(Collectors.toSet())).build());
-        });
+        usersService.findUsersByGroupAnonymous(group).forEach(username -> leave(usersService.findByUsername(username), group));
     }
 
     /**
@@ -244,15 +231,10 @@ public class GroupsService {
             usersService.findUsersByGroupAnonymous(group).stream()
                     .filter(username -> !members.contains(UsersUtil.lowerTrimUsername(username)))
                     .map(usersService::findByUsername)
-                    .forEach(user -> usersService.save(user.toBuilder().groups(user.getGroups().stream()
-                            .filter(userGroup -> !userGroup.getName().equalsIgnoreCase(group.getName())).collect(Collectors.toSet())).build()));
+                    .forEach(user -> leave(user, group));
             members.stream().map(usersService::findByUsername)
                     .filter(user -> user.getGroups().stream().noneMatch(userGroup -> userGroup.getName().equalsIgnoreCase(group.getName())))
-                    .forEach(user -> {
-                        Set<UserGroup> userGroups = new HashSet<>(user.getGroups());
-                        userGroups.add(new UserGroup(group.getName()));
-                        usersService.save(user.toBuilder().groups(userGroups).build());
-                    });
+                    .forEach(user -> join(user, group));
         }
         return group;
     }
@@ -276,13 +258,9 @@ public class GroupsService {
      */
     public Group replaceGroupAnonymous(GroupSpec spec) {
         Group group = findByNameAnonymous(spec.getName());
-        Map<String, CustomDatum> customData = new LinkedHashMap<>();
-        if (spec.getCustomData() != null) {
-            spec.getCustomData().forEach((key, value) -> customData.put(key, new CustomDatum(value, false, false)));
-        }
         return save(group.toBuilder().description(spec.getDescription()).autoJoin(spec.isAutoJoin()).externalId(spec.getExternalId())
                 .realm(spec.getRealm() == null ? group.getRealm() : spec.getRealm()).realmAttributes(spec.getRealmAttributes())
-                .customData(new CustomData(customData)).modified(ClockUtils.epochMillis()).build());
+                .customData(toCustomData(spec.getCustomData())).modified(ClockUtils.epochMillis()).build());
     }
 
     /**
@@ -298,13 +276,8 @@ public class GroupsService {
         List<User> removed = request.getRemove().stream().map(usersService::findByUsername).toList();
         added.stream()
                 .filter(user -> user.getGroups().stream().noneMatch(userGroup -> userGroup.getName().equalsIgnoreCase(group.getName())))
-                .forEach(user -> {
-                    Set<UserGroup> userGroups = new HashSet<>(user.getGroups());
-                    userGroups.add(new UserGroup(group.getName()));
-                    usersService.save(user.toBuilder().groups(userGroups).build());
-                });
-        removed.forEach(user -> usersService.save(user.toBuilder().groups(user.getGroups().stream()
-                .filter(userGroup -> !userGroup.getName().equalsIgnoreCase(group.getName())).collect(Collectors.toSet())).build()));
+                .forEach(user -> join(user, group));
+        removed.forEach(user -> leave(user, group));
         return usersService.findUsersByGroupAnonymous(group);
     }
 
@@ -332,9 +305,40 @@ public class GroupsService {
         return new GroupWithPermissions(group.getName(), group.isAutoJoin(), isAdmin(group), isExternal(group), permissions);
     }
 
-    private static boolean isAdmin(Group group) {
+    /**
+     * Whether the group's custom data gives its members admin privileges.
+     */
+    public static boolean isAdmin(Group group) {
         CustomDatum admin = group.getCustomData() == null ? null : group.getCustomData().get(UsersUtil.BuiltInUserProperty.artifactory_admin.name());
         return admin != null && Boolean.parseBoolean(admin.getValue());
+    }
+
+    /**
+     * Adds the group to the user's groups.
+     */
+    private void join(User user, Group group) {
+        Set<UserGroup> userGroups = new HashSet<>(user.getGroups());
+        userGroups.add(new UserGroup(group.getName()));
+        usersService.save(user.toBuilder().groups(userGroups).build());
+    }
+
+    /**
+     * Takes the group, in any case, out of the user's groups.
+     */
+    private void leave(User user, Group group) {
+        usersService.save(user.toBuilder().groups(user.getGroups().stream()
+                .filter(userGroup -> !userGroup.getName().equalsIgnoreCase(group.getName())).collect(Collectors.toSet())).build());
+    }
+
+    /**
+     * Custom data of plain values, neither sensitive nor cluster-local; empty for null.
+     */
+    private static CustomData toCustomData(Map<String, String> values) {
+        Map<String, CustomDatum> customData = new LinkedHashMap<>();
+        if (values != null) {
+            values.forEach((key, value) -> customData.put(key, new CustomDatum(value, false, false)));
+        }
+        return new CustomData(customData);
     }
 
     private static boolean isExternal(Group group) {

@@ -48,6 +48,7 @@ import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.server.startup.EncryptionWrapperService;
 import org.jalrenor.access.server.home.InternalAccessHome;
 import org.jalrenor.access.user.UsersUtil;
+import org.jalrenor.access.util.TokenScopeUtils;
 import org.jalrenor.common.ClockUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ResourceLoader;
@@ -241,7 +242,7 @@ public class IntegrationService {
         User user = usersService.findOptionalUser(authorization.username())
                 .orElseThrow(() -> new TokenRequestException(TokenResponseErrorCode.InvalidRequest, "The authorizing user no longer exists"));
         List<String> scope = StringUtils.isBlank(integration.getScope()) ? List.of(TokenServiceImpl.USER_SCOPE)
-                : List.of(integration.getScope().trim().split("\\s+"));
+                : TokenScopeUtils.scopeToList(integration.getScope());
         if (scope.contains(AuthenticationService.ADMIN_SCOPE) && !user.isAdmin()) {
             throw new TokenRequestException(TokenResponseErrorCode.InvalidScope, "Only an admin user can have the admin scope");
         }

@@ -16,7 +16,6 @@ import lombok.Data;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
 public class OIDCDiscovery {
-    private String issuer;
     private String jwksUri;
     private List<String> claimsSupported;
 }

@@ -214,10 +214,7 @@ public class LegacyPermissionsService {
                 .filter(permission -> !ProjectPermissionUtils.isInternalPermission(permission))
                 .flatMap(permission -> permission.getResources().values().stream())
                 .map(Resource::getActions)
-                .forEach(resourceActions -> {
-                    granted.addAll(PermissionsService.userActions(resourceActions, username));
-                    groupNames.stream().map(resourceActions.getGroups()::get).filter(Objects::nonNull).forEach(granted::addAll);
-                });
+                .forEach(resourceActions -> granted.addAll(PermissionsService.principalActions(resourceActions, username, groupNames)));
         return actions.stream().filter(granted::contains).collect(Collectors.toSet());
     }
 

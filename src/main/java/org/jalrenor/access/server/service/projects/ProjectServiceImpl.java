@@ -343,7 +343,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public boolean isUserProjectAdmin(String projectKey, String username) {
-        return isProjectMember(projectKey, UserRequestEntity.builder().name(username).role(PROJECT_ADMIN_ROLE).groupsApply(true).build());
+        return isUserProjectAdmin(projectKey, username, true);
     }
 
     @Override

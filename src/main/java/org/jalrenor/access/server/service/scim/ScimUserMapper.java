@@ -32,7 +32,7 @@ public class ScimUserMapper {
     }
 
     public ScimUserEmail toServiceEmails(ScimUserCreateModel.ScimUserEmail email) {
-        return new ScimUserEmail(email.getValue(), email.getPrimary(), email.getType());
+        return new ScimUserEmail(email.getValue(), email.getPrimary());
     }
 
     /**

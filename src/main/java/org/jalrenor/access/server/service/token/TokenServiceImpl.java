@@ -46,7 +46,6 @@ import org.springframework.stereotype.Service;
 public class TokenServiceImpl implements TokenService {
 
     public static final String USER_SCOPE = "applied-permissions/user";
-    private static final String GROUPS_SCOPE_PREFIX = "applied-permissions/groups:";
     private static final List<String> ANY_AUDIENCE = List.of("*@*");
 
     private final TokenSigner tokenSigner;
@@ -150,12 +149,13 @@ public class TokenServiceImpl implements TokenService {
     private TokenSpec serviceSpec(TokenRequestEntityModel request) {
         String caller = ((AccessPrincipal) authenticationService.getLoggedInPrincipal()).getFormattedName();
         String subject = StringUtils.defaultIfBlank(request.getUsername(), caller);
+        TokenSpec spec = request.toTokenSpec();
         List<String> scope = StringUtils.isBlank(request.getScope()) && subject.contains(TokenPrincipal.USERS_SEPARATOR)
-                ? List.of(USER_SCOPE) : request.toTokenSpec().getScope();
+                ? List.of(USER_SCOPE) : spec.getScope();
         if (scope.isEmpty()) {
             throw new TokenScopeException("The scope is required");
         }
-        return request.toTokenSpec()
+        return spec
                 .subject(subject)
                 .owner(caller)
                 .scope(scope)
@@ -190,9 +190,10 @@ public class TokenServiceImpl implements TokenService {
         }
         User user = usersService.findOptionalUser(username)
                 .orElseThrow(() -> new InvalidTokenRequestException("User " + username + " does not exist"));
-        List<String> scope = request.getScope() == null ? List.of(USER_SCOPE) : request.toTokenSpec().getScope();
+        TokenSpec spec = request.toTokenSpec();
+        List<String> scope = request.getScope() == null ? List.of(USER_SCOPE) : spec.getScope();
         assertAllowedScope(scope, user.isAdmin() && (admin || username.equalsIgnoreCase(caller)));
-        return request.toTokenSpec()
+        return spec
                 .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + user.getUsername())
                 .scope(scope)
                 .description(request.getDescription())
@@ -202,7 +203,7 @@ public class TokenServiceImpl implements TokenService {
 
     private static void assertAllowedScope(List<String> scope, boolean admin) {
         for (String entry : scope) {
-            boolean known = USER_SCOPE.equals(entry) || AuthenticationService.ADMIN_SCOPE.equals(entry) || entry.startsWith(GROUPS_SCOPE_PREFIX);
+            boolean known = USER_SCOPE.equals(entry) || AuthenticationService.ADMIN_SCOPE.equals(entry) || entry.startsWith(AuthenticationService.GROUPS_SCOPE_PREFIX);
             if (!known) {
                 throw new TokenScopeException("Unknown scope: " + entry);
             }

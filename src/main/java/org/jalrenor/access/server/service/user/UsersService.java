@@ -313,7 +313,7 @@ public class UsersService {
             if (marked == listed.contains(key)) {
                 return user;
             }
-            Map<String, CustomDatum> data = new LinkedHashMap<>(user.getCustomData() == null ? Map.of() : user.getCustomData().toMap());
+            Map<String, CustomDatum> data = customDataOf(user);
             if (marked) {
                 data.remove(BASIC_AUTH_WHITE_LISTED);
             } else {
@@ -341,7 +341,7 @@ public class UsersService {
     public User edit(String username, EditUserRequest request) {
         User user = findByUsername(username);
         long now = ClockUtils.epochMillis();
-        Map<String, CustomDatum> data = new LinkedHashMap<>(user.getCustomData() == null ? Map.of() : user.getCustomData().toMap());
+        Map<String, CustomDatum> data = customDataOf(user);
         putFlag(data, UsersUtil.BuiltInUserProperty.artifactory_admin.name(), request.getAdmin());
         putFlag(data, UsersUtil.BuiltInUserProperty.updatable_profile.name(), request.getProfileUpdatable());
         putFlag(data, BLOCK_UI_VIEW, request.getDisableUiAccess());
@@ -447,8 +447,7 @@ public class UsersService {
      * The users in the group of this name, in name order.
      */
     public List<User> findUsersByGroupNameAnonymous(String groupName) {
-        return sorted(users.values().stream().filter(user -> user.getGroups() != null
-                && user.getGroups().stream().anyMatch(userGroup -> userGroup.getName().equalsIgnoreCase(groupName))), false);
+        return sorted(users.values().stream().filter(user -> isMember(user, groupName)), false);
     }
 
     /**
@@ -506,7 +505,7 @@ public class UsersService {
      */
     public void createOrUpdateCustomDataAnonymous(String username, String key, String value, boolean sensitive, boolean clusterLocal) {
         User user = findByUsername(username);
-        Map<String, CustomDatum> data = new LinkedHashMap<>(user.getCustomData() == null ? Map.of() : user.getCustomData().toMap());
+        Map<String, CustomDatum> data = customDataOf(user);
         data.put(key, new CustomDatum(value, sensitive, clusterLocal));
         save(user.toBuilder().customData(new CustomData(data)).modified(ClockUtils.epochMillis()).build());
     }
@@ -555,9 +554,7 @@ public class UsersService {
             return true;
         }
         List<String> groupNames = user.getGroups() == null ? List.of() : user.getGroups().stream().map(UserGroup::getName).toList();
-        return groupsService.findByNames(groupNames, false).stream()
-                .map(group -> group.getCustomData() == null ? null : group.getCustomData().get(UsersUtil.BuiltInUserProperty.artifactory_admin.name()))
-                .anyMatch(admin -> admin != null && Boolean.parseBoolean(admin.getValue()));
+        return groupsService.findByNames(groupNames, false).stream().anyMatch(GroupsService::isAdmin);
     }
 
     /**
@@ -613,7 +610,7 @@ public class UsersService {
      */
     public Set<String> findUsersByGroupAnonymous(Group group) {
         return users.values().stream()
-                .filter(user -> user.getGroups() != null && user.getGroups().stream().anyMatch(userGroup -> userGroup.getName().equalsIgnoreCase(group.getName())))
+                .filter(user -> isMember(user, group.getName()))
                 .map(User::getUsername)
                 .collect(Collectors.toCollection(TreeSet::new));
     }
@@ -683,6 +680,17 @@ public class UsersService {
             return user.toBuilder().realm(newRealm).modified(ClockUtils.epochMillis()).build();
         });
         return updated.intValue();
+    }
+
+    private static boolean isMember(User user, String groupName) {
+        return user.getGroups() != null && user.getGroups().stream().anyMatch(userGroup -> userGroup.getName().equalsIgnoreCase(groupName));
+    }
+
+    /**
+     * A changeable copy of the user's custom data.
+     */
+    private static Map<String, CustomDatum> customDataOf(User user) {
+        return new LinkedHashMap<>(user.getCustomData() == null ? Map.of() : user.getCustomData().toMap());
     }
 
     private static void putFlag(Map<String, CustomDatum> data, String key, Boolean value) {

@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.service.oidc.OIDCTokenService;
-import org.springframework.beans.factory.annotation.Value;
+import org.jalrenor.access.server.service.platform.ArtifactoryConfigurationClient;
 import org.springframework.stereotype.Service;
 
 /**
@@ -24,13 +24,13 @@ public class GithubPullRequestService {
 
     private final GithubClient githubClient;
     private final GithubIntegrationStore integrations;
-    private final String platformBaseUrl;
+    private final ArtifactoryConfigurationClient platformConfiguration;
 
     public GithubPullRequestService(GithubClient githubClient, GithubIntegrationStore integrations,
-                                    @Value("${access.platform.custom-base-url:}") String platformBaseUrl) {
+                                    ArtifactoryConfigurationClient platformConfiguration) {
         this.githubClient = githubClient;
         this.integrations = integrations;
-        this.platformBaseUrl = platformBaseUrl;
+        this.platformConfiguration = platformConfiguration;
     }
 
     /**
@@ -70,7 +70,7 @@ public class GithubPullRequestService {
      * @throws BadRequestException when neither is given
      */
     String resolveBaseUrl(String baseUrl) {
-        String resolved = StringUtils.defaultIfBlank(baseUrl, platformBaseUrl);
+        String resolved = StringUtils.defaultIfBlank(baseUrl, platformConfiguration.getCustomBaseUrl().orElse(null));
         if (StringUtils.isBlank(resolved)) {
             throw new BadRequestException("The server's base URL is unknown: send it in the override base URL header, or set access.platform.custom-base-url");
         }

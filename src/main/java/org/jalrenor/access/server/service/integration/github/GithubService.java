@@ -8,7 +8,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,7 +50,6 @@ public class GithubService {
     private final OIDCService oidcService;
     private final String installationUrl;
     private final String oidcIssuerUrl;
-    private final Map<String, String> installationSessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final ExecutorService pullRequests = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "github-pull-requests");
@@ -130,13 +128,12 @@ public class GithubService {
 
     /**
      * Begins an installation of the app: a new secret, which the installation URL carries as its
-     * state, kept with the base URL the user came from.
+     * state. Nothing is kept: the base URL the user came from is not used.
      */
     public GithubInstallationSessionWithUrl getInstallationSessionDataWithBaseUrl(String baseUrl) {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         String secret = HexFormat.of().formatHex(bytes);
-        installationSessions.put(secret, StringUtils.defaultString(baseUrl));
         String separator = installationUrl.contains("?") ? "&" : "?";
         return new GithubInstallationSessionWithUrl(secret, installationUrl + separator + "state=" + secret);
     }

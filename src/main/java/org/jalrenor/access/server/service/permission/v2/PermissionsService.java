@@ -70,7 +70,7 @@ public class PermissionsService {
         Permission permission = Permission.builder()
                 .name(spec.getName())
                 .description(spec.getDescription())
-                .resources(withTypes(spec.getResources() == null ? Map.of() : spec.getResources()))
+                .resources(withTypes(spec.getResources()))
                 .createdBy(principal)
                 .modifiedBy(principal)
                 .created(now)
@@ -217,9 +217,7 @@ public class PermissionsService {
         if (resource == null) {
             return false;
         }
-        Set<Action> granted = new HashSet<>(userActions(resource.getActions(), username));
-        groupNames.stream().map(resource.getActions().getGroups()::get).filter(Objects::nonNull).forEach(granted::addAll);
-        return granted.containsAll(actions);
+        return principalActions(resource.getActions(), username, groupNames).containsAll(actions);
     }
 
     /**
@@ -337,7 +335,7 @@ public class PermissionsService {
     public void upsertAndDeleteMissingPermissionResources(Permission permission, PermissionSpec spec) {
         update(permission.getName(), stored -> stored.toBuilder()
                 .description(spec.getDescription())
-                .resources(withTypes(spec.getResources() == null ? Map.of() : spec.getResources()))
+                .resources(withTypes(spec.getResources()))
                 .build());
     }
 
@@ -433,20 +431,22 @@ public class PermissionsService {
     }
 
     private static boolean canManage(Permission permission, String username, Set<String> groupNames) {
-        return permission.getResources().values().stream().map(Resource::getActions).anyMatch(actions ->
-                userActions(actions, username).contains(Action.MANAGE)
-                        || groupNames.stream().map(actions.getGroups()::get).anyMatch(granted -> granted != null && granted.contains(Action.MANAGE)));
+        return permission.getResources().values().stream().map(Resource::getActions)
+                .anyMatch(actions -> principalActions(actions, username, groupNames).contains(Action.MANAGE));
     }
 
     /**
-     * The actions the resource gives the user; the user's name is compared lower-cased and trimmed.
+     * The actions the resource gives the user or one of the groups; the user's name is compared
+     * lower-cased and trimmed.
      */
-    public static Set<Action> userActions(Actions actions, String username) {
+    public static Set<Action> principalActions(Actions actions, String username, Collection<String> groupNames) {
         String name = UsersUtil.lowerTrimUsername(username);
-        return actions.getUsers().entrySet().stream()
+        Set<Action> granted = actions.getUsers().entrySet().stream()
                 .filter(entry -> UsersUtil.lowerTrimUsername(entry.getKey()).equals(name))
                 .flatMap(entry -> entry.getValue().stream())
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(HashSet::new));
+        groupNames.stream().map(actions.getGroups()::get).filter(Objects::nonNull).forEach(granted::addAll);
+        return granted;
     }
 
     private Collection<Permission> findWhereAny(Predicate<Actions> predicate) {
@@ -485,11 +485,13 @@ public class PermissionsService {
     }
 
     /**
-     * Each resource takes the resource type of its key.
+     * Each resource takes the resource type of its key; none for null.
      */
     private static Map<String, Resource> withTypes(Map<String, Resource> resources) {
         Map<String, Resource> typed = new LinkedHashMap<>();
-        resources.forEach((type, resource) -> typed.put(type, resource.toBuilder().resourceType(type).build()));
+        if (resources != null) {
+            resources.forEach((type, resource) -> typed.put(type, resource.toBuilder().resourceType(type).build()));
+        }
         return typed;
     }
 

@@ -9,5 +9,4 @@ import lombok.Value;
 public class ScimUserEmail {
     String value;
     Boolean primary;
-    String type;
 }

@@ -70,7 +70,7 @@ public class ChangeOrRemoveEmail implements UserOperation {
     static Set<ScimUserEmail> emailsOf(JsonNode value) {
         Set<ScimUserEmail> emails = new LinkedHashSet<>();
         (value.isArray() ? value : List.of(value)).forEach(email -> emails.add(new ScimUserEmail(email.path("value").asText(null),
-                Boolean.parseBoolean(email.path("primary").asText()), email.path("type").asText(null))));
+                Boolean.parseBoolean(email.path("primary").asText()))));
         return emails;
     }
 
@@ -78,9 +78,9 @@ public class ChangeOrRemoveEmail implements UserOperation {
         JsonNode value = operation.getValue();
         if (!OperationUtil.hasValue(value)) {
             Matcher filter = VALUE_FILTER.matcher(operation.getPath());
-            return filter.matches() ? Set.of(new ScimUserEmail(filter.group(1), true, null)) : Set.of();
+            return filter.matches() ? Set.of(new ScimUserEmail(filter.group(1), true)) : Set.of();
         }
         // an email object or a list of them, else the address of a sub-attribute (emails[type eq "work"].value)
-        return value.isContainerNode() ? emailsOf(value) : Set.of(new ScimUserEmail(value.asText(), true, null));
+        return value.isContainerNode() ? emailsOf(value) : Set.of(new ScimUserEmail(value.asText(), true));
     }
 }
