@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.function.Supplier;
 
+import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -62,6 +63,13 @@ public class InternalAccessHome {
      */
     public String getServiceId() {
         return readOrCreate(home.resolve("etc").resolve("service_id"), () -> "access@" + randomHex(13));
+    }
+
+    /**
+     * The subject of this server's tokens for the user: {@code <service id>/users/<name>}.
+     */
+    public String getUserSubject(String username) {
+        return getServiceId() + TokenPrincipal.USERS_SEPARATOR + username;
     }
 
     /**

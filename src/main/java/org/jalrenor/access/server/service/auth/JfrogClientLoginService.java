@@ -13,7 +13,6 @@ import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.exception.ResourceExhaustedException;
 import org.jalrenor.access.server.model.User;
-import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.token.CreatedSignedToken;
 import org.jalrenor.access.server.service.token.TokenService;
 import org.jalrenor.access.server.service.token.TokenServiceImpl;
@@ -107,7 +106,7 @@ public class JfrogClientLoginService {
             throw new NotFoundException("Session not found");
         }
         TokenSpec spec = TokenSpec.create()
-                .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + pending.username())
+                .subject(home.getUserSubject(pending.username()))
                 .scope(List.of(TokenServiceImpl.USER_SCOPE))
                 .refreshable(true)
                 .description("Client login");

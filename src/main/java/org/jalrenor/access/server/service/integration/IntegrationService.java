@@ -247,7 +247,7 @@ public class IntegrationService {
             throw new TokenRequestException(TokenResponseErrorCode.InvalidScope, "Only an admin user can have the admin scope");
         }
         return tokenService.createToken(TokenSpec.create()
-                .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + user.getUsername())
+                .subject(home.getUserSubject(user.getUsername()))
                 .owner(clientId)
                 .scope(scope)
                 .refreshable(true)

@@ -29,7 +29,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.common.ScopeContainer;
-import org.jalrenor.access.common.SubjectFQN;
 import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.IdentityMapping;
@@ -195,7 +194,7 @@ public class OIDCTokenService {
             throw new UnauthorizedException("The token has no subject");
         }
         return TokenSpec.create()
-                .subject(home.getServiceId() + SubjectFQN.USERS_SEPARATOR + subjectName)
+                .subject(home.getUserSubject(subjectName))
                 .scope(scope)
                 .audience(StringUtils.isBlank(spec.getAudience()) ? null : Arrays.asList(StringUtils.split(spec.getAudience(), ' ')))
                 .expiresIn(spec.getExpiresIn())

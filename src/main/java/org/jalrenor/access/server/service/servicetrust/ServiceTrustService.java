@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jalrenor.access.server.home.InternalAccessHome;
-import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.token.CreatedSignedToken;
 import org.jalrenor.access.server.service.token.TokenService;
 import org.jalrenor.access.server.service.token.TokenServiceImpl;
@@ -61,7 +60,7 @@ public class ServiceTrustService {
     }
 
     private String userSubject(String username) {
-        return home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + username;
+        return home.getUserSubject(username);
     }
 
     private static String extension(String baseUrl) {

@@ -124,7 +124,7 @@ public class TokenServiceImpl implements TokenService {
     public TokenResponseModel createIdentityToken(String description) {
         User user = usersService.findByUsername(authenticationService.getLoggedInPrincipal().getName());
         TokenSpec spec = TokenSpec.create()
-                .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + user.getUsername())
+                .subject(home.getUserSubject(user.getUsername()))
                 .scope(List.of(USER_SCOPE))
                 .expiresIn(0L)
                 .description(description)
@@ -194,7 +194,7 @@ public class TokenServiceImpl implements TokenService {
         List<String> scope = request.getScope() == null ? List.of(USER_SCOPE) : spec.getScope();
         assertAllowedScope(scope, user.isAdmin() && (admin || username.equalsIgnoreCase(caller)));
         return spec
-                .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + user.getUsername())
+                .subject(home.getUserSubject(user.getUsername()))
                 .scope(scope)
                 .description(request.getDescription())
                 .projectKey(request.getProjectKey())

@@ -33,7 +33,6 @@ import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.service.auth.exception.AwsInternalAuthenticationException;
 import org.jalrenor.access.server.service.auth.exception.AwsServiceException;
-import org.jalrenor.access.server.service.auth.model.TokenPrincipal;
 import org.jalrenor.access.server.service.auth.model.UserPrincipal;
 import org.jalrenor.access.server.service.token.TokenService;
 import org.jalrenor.access.server.service.token.TokenServiceImpl;
@@ -124,7 +123,7 @@ public class AwsService {
      */
     public TokenResponseModel tokenExchange(String username, Long expiresIn, String description) {
         return TokenResponseModelMapper.MAPPER.fromCreatedSignedToken(tokenService.createToken(TokenSpec.create()
-                .subject(home.getServiceId() + TokenPrincipal.USERS_SEPARATOR + username)
+                .subject(home.getUserSubject(username))
                 .scope(List.of(TokenServiceImpl.USER_SCOPE))
                 .expiresIn(expiresIn)
                 .description(description)), "Bearer");
