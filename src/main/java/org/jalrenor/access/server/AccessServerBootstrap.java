@@ -40,9 +40,9 @@ public class AccessServerBootstrap {
         home.getMasterKey();
         home.getJoinKey();
         if (usersService.isEmpty()) {
-            usersService.create(UserSpec.builder().username(ADMIN_USERNAME).password(adminPassword)
+            usersService.createAnonymous(UserSpec.builder().username(ADMIN_USERNAME).password(adminPassword)
                     .customData(Map.of(UsersUtil.BuiltInUserProperty.artifactory_admin.name(), CustomDatumSpec.builder().value("true").build()))
-                    .build(), true, null);
+                    .build(), true);
             log.info("Created the initial admin user '{}'", ADMIN_USERNAME);
         }
         ready = true;

@@ -114,8 +114,8 @@ public abstract class AccessServerTestBase {
     }
 
     protected void createUser(String username, String password) {
-        usersService.findOptionalUser(username).ifPresent(user -> usersService.delete(username));
-        usersService.create(UserSpec.builder().username(username).password(password).build(), true, null);
+        usersService.findOptionalUser(username).ifPresent(user -> usersService.deleteAnonymous(username));
+        usersService.createAnonymous(UserSpec.builder().username(username).password(password).build(), true);
     }
 
     /**

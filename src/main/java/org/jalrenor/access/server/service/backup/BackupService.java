@@ -103,7 +103,7 @@ public class BackupService {
      * password hashes and the encrypted secrets.
      */
     public synchronized void exportAccessServer() {
-        Backup backup = new Backup(ClockUtils.epochMillis(), home.getServiceId(), usersService.findAll(false), groupsService.exportGroups(),
+        Backup backup = new Backup(ClockUtils.epochMillis(), home.getServiceId(), usersService.findAllAnonymous(false), groupsService.exportGroups(),
                 legacyPermissionsService.findPermissionsByResourceType(null), permissionsService.findAll(), rolesService.getRoles().getRoles(),
                 projectService.exportProjects(), projectServiceV2.exportProjects(), environmentsService.exportEnvironments(),
                 environmentServiceV2.exportEnvironments(), lifecycleService.exportPromoteStages(),

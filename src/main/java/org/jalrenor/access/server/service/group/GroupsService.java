@@ -29,6 +29,7 @@ import org.jalrenor.access.server.model.GroupsWithPermissions;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
 import org.jalrenor.access.server.model.v2.permission.Permission;
+import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.permission.v2.PermissionsService;
 import org.jalrenor.access.server.service.projects.permissions.ProjectPermissionUtils;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -47,10 +48,12 @@ public class GroupsService {
     private final AtomicLong lastId = new AtomicLong();
     private final UsersService usersService;
     private final PermissionsService permissionsService;
+    private final AuthorizationService authorizationService;
 
-    public GroupsService(UsersService usersService, @Lazy PermissionsService permissionsService) {
+    public GroupsService(UsersService usersService, @Lazy PermissionsService permissionsService, @Lazy AuthorizationService authorizationService) {
         this.usersService = usersService;
         this.permissionsService = permissionsService;
+        this.authorizationService = authorizationService;
     }
 
     public boolean allExist(Collection<String> names) {
@@ -240,12 +243,13 @@ public class GroupsService {
     }
 
     /**
-     * Deletes the groups as {@link #deleteAnonymous} does; none is deleted when one of them does not
-     * exist.
+     * Deletes the groups as {@link #deleteAnonymous} does, for an admin; none is deleted when one of
+     * them does not exist.
      *
      * @throws NotFoundException when there is no group of one of the names
      */
     public void delete(List<String> names) {
+        authorizationService.assertAdmin();
         names.forEach(this::findByNameAnonymous);
         names.stream().map(String::toLowerCase).distinct().forEach(this::deleteAnonymous);
     }

@@ -41,7 +41,7 @@ public class MetricsService {
     public String getOpenMetrics(boolean application, String tenantId) {
         StringBuilder metrics = new StringBuilder();
         if (application) {
-            gauge(metrics, "access_users", "The number of users", usersService.findAll(false).size());
+            gauge(metrics, "access_users", "The number of users", usersService.findAllAnonymous(false).size());
             gauge(metrics, "access_groups", "The number of groups", groupsService.exportGroups().size());
             gauge(metrics, "access_permissions", "The number of permissions", permissionsService.findAll().size());
             gauge(metrics, "access_projects", "The number of projects", projectService.getProjectUsed());

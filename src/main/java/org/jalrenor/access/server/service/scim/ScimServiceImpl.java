@@ -105,7 +105,7 @@ public class ScimServiceImpl implements ScimService {
     public ScimUsersModel getUsersByPagination(String filter, int startIndex, int count) {
         List<User> users = equalsFilter(filter, "userName")
                 .map(username -> usersService.findOptionalUser(username).map(List::of).orElse(List.of()))
-                .orElseGet(() -> usersService.findAll(false));
+                .orElseGet(() -> usersService.findAllAnonymous(false));
         int start = Math.max(startIndex, 1);
         List<User> page = page(users, start, count);
         return new ScimUsersModel(page, users.size(), start, page.size());

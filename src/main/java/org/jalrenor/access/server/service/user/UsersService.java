@@ -40,6 +40,7 @@ import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
 import org.jalrenor.access.server.security.encoder.HashEncoderService;
 import org.jalrenor.access.server.security.policy.PasswordExpiryConverter;
+import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.auth.UserLoginDelayPolicy;
 import org.jalrenor.access.server.service.group.GroupsService;
 import org.jalrenor.access.server.service.mail.MailStandIn;
@@ -94,11 +95,12 @@ public class UsersService {
     private final EncryptionWrapperService encryptionWrapperService;
     private final PermissionsService permissionsService;
     private final MailStandIn mailStandIn;
+    private final AuthorizationService authorizationService;
     private final SecureRandom random = new SecureRandom();
 
     public UsersService(HashEncoderService hashEncoderService, @Lazy GroupsService groupsService, UserLoginDelayPolicy loginDelayPolicy,
                         @Lazy PasswordExpiryConverter passwordExpiryConverter, EncryptionWrapperService encryptionWrapperService,
-                        @Lazy PermissionsService permissionsService, MailStandIn mailStandIn) {
+                        @Lazy PermissionsService permissionsService, MailStandIn mailStandIn, @Lazy AuthorizationService authorizationService) {
         this.hashEncoderService = hashEncoderService;
         this.groupsService = groupsService;
         this.loginDelayPolicy = loginDelayPolicy;
@@ -106,6 +108,7 @@ public class UsersService {
         this.encryptionWrapperService = encryptionWrapperService;
         this.permissionsService = permissionsService;
         this.mailStandIn = mailStandIn;
+        this.authorizationService = authorizationService;
     }
 
     public Optional<User> findOptionalUser(String username) {
@@ -137,12 +140,20 @@ public class UsersService {
     }
 
     /**
+     * Creates the user, for an admin, as {@link #createUnchecked} does.
+     */
+    public User create(UserSpec spec, boolean passwordRequired, String customerName) {
+        authorizationService.assertAdmin();
+        return createUnchecked(spec, passwordRequired, customerName);
+    }
+
+    /**
      * Creates the user; with shouldInvite an invitation to complete the registration is recorded.
      *
      * @param passwordRequired refuse a user without password who is not invited
      * @param customerName     the name of the customer that the user belongs to, for the log
      */
-    public User create(UserSpec spec, boolean passwordRequired, String customerName) {
+    private User createUnchecked(UserSpec spec, boolean passwordRequired, String customerName) {
         if (StringUtils.isBlank(spec.getUsername())) {
             throw new BadRequestException("Username is required");
         }
@@ -165,7 +176,7 @@ public class UsersService {
      * Creates the user and answers the link that completes the registration.
      */
     public String createAndGetInvitationLink(UserSpec spec) {
-        User user = create(spec.toBuilder().shouldInvite(false).build(), false, null);
+        User user = createUnchecked(spec.toBuilder().shouldInvite(false).build(), false, null);
         return "/ui/register?token=" + newInvitation(new Invitation(user.getUsername(), user.getEmail()));
     }
 
@@ -197,7 +208,7 @@ public class UsersService {
         UserSpec userSpec = UserSpec.builder().username(invitation.email()).email(invitation.email()).password(spec.getPassword())
                 .customData(spec.getCustomData()).build();
         if (invitation.username() == null) {
-            create(userSpec, false, null);
+            createUnchecked(userSpec, false, null);
             return;
         }
         User user = findByUsername(invitation.username());
@@ -230,7 +241,20 @@ public class UsersService {
         save(user.toBuilder().lastLoginTime(lastLoginTime).lastLoginIp(lastLoginIp).build());
     }
 
+    /**
+     * Deletes the user, for an admin, as {@link #deleteAnonymous} does.
+     */
     public void delete(String username) {
+        authorizationService.assertAdmin();
+        deleteAnonymous(username);
+    }
+
+    /**
+     * Deletes the user, for a caller already checked.
+     *
+     * @throws NotFoundException when there is no such user
+     */
+    public void deleteAnonymous(String username) {
         if (users.remove(UsersUtil.lowerTrimUsername(username)) == null) {
             throw new NotFoundException("User '" + username + "' not found");
         }
@@ -251,7 +275,11 @@ public class UsersService {
         return withSensitiveData(findByUsername(username), forceEncrypted);
     }
 
+    /**
+     * The users that pass the filter, in name order, for an admin.
+     */
     public List<User> findUsers(FindUsersFilter filter, boolean forceEncrypted) {
+        authorizationService.assertAdmin();
         long expiryLimit = filter.getDaysToExpire() == null ? 0 : ClockUtils.epochMillis() + TimeUnit.DAYS.toMillis(filter.getDaysToExpire());
         return sorted(users.values().stream()
                 .filter(user -> filter.getStatus() == null || filter.getStatus() == user.getStatus())
@@ -260,8 +288,12 @@ public class UsersService {
                 .filter(user -> filter.getDaysToExpire() == null || passwordExpiryConverter.passwordExpiresAt(user) <= expiryLimit), forceEncrypted);
     }
 
+    /**
+     * Every user, in name order, for an admin.
+     */
     public List<User> findAll(boolean forceEncrypted) {
-        return sorted(users.values().stream(), forceEncrypted);
+        authorizationService.assertAdmin();
+        return findAllAnonymous(forceEncrypted);
     }
 
     /**
@@ -270,7 +302,7 @@ public class UsersService {
      * @param forceEncrypted answer the sensitive custom data encrypted
      */
     public List<User> findAllAnonymous(boolean forceEncrypted) {
-        return findAll(forceEncrypted);
+        return sorted(users.values().stream(), forceEncrypted);
     }
 
     /**
@@ -330,7 +362,7 @@ public class UsersService {
     public User createAnonymous(UserSpec spec, boolean passwordRequired) {
         CustomDatumSpec passwordDisabled = spec.getCustomData() == null ? null
                 : spec.getCustomData().get(UsersUtil.BuiltInUserProperty.disabled_password.name());
-        return create(spec, passwordRequired && (passwordDisabled == null || !Boolean.parseBoolean(passwordDisabled.getValue())), null);
+        return createUnchecked(spec, passwordRequired && (passwordDisabled == null || !Boolean.parseBoolean(passwordDisabled.getValue())), null);
     }
 
     /**
@@ -361,15 +393,6 @@ public class UsersService {
             edited.password(hashEncoderService.encode(request.getPassword())).passwordLastModified(now).credentialsExpired(false);
         }
         return save(edited.build());
-    }
-
-    /**
-     * Deletes the user, for a caller already checked.
-     *
-     * @throws NotFoundException when there is no such user
-     */
-    public void deleteAnonymous(String username) {
-        delete(username);
     }
 
     /**
@@ -419,9 +442,10 @@ public class UsersService {
     }
 
     /**
-     * As {@link #findUsersAnonymous}; a null limit is no limit.
+     * As {@link #findUsersAnonymous}, for an admin; a null limit is no limit.
      */
     public List<User> findUsers(UserSort sort, boolean descendingOrder, FindAllUsersFilter filter, String cursor, Long limit) {
+        authorizationService.assertAdmin();
         return findUsersAnonymous(sort, descendingOrder, filter, cursor, limit == null ? Long.MAX_VALUE : limit);
     }
 
@@ -458,7 +482,7 @@ public class UsersService {
     public void deleteUsers(List<String> usernames) {
         Set<String> names = usernames.stream().map(UsersUtil::lowerTrimUsername).collect(Collectors.toSet());
         names.forEach(this::findByUsername);
-        names.forEach(this::delete);
+        names.forEach(this::deleteAnonymous);
     }
 
     public boolean isUserPasswordExpired(User user) {
@@ -476,7 +500,7 @@ public class UsersService {
             throw new BadRequestException("Invited email is required");
         }
         String username = StringUtils.isBlank(spec.getUsername()) ? UsersUtil.lowerTrimUsername(spec.getEmail()) : spec.getUsername();
-        User user = create(spec.toBuilder().username(username).password(randomSecret()).shouldInvite(false).build(), false, null);
+        User user = createUnchecked(spec.toBuilder().username(username).password(randomSecret()).shouldInvite(false).build(), false, null);
         sendInvitation(new Invitation(user.getUsername(), user.getEmail()));
         log.info("Invited user '{}' (source '{}', subdomain '{}')", user.getUsername(), spec.getSource(), subdomain);
         return user;

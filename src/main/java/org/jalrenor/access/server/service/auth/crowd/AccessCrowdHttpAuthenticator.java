@@ -75,8 +75,8 @@ public class AccessCrowdHttpAuthenticator {
             return LoginUser.builder().username(username).realm(Realm.CROWD).status(UserStatus.ENABLED)
                     .groups(new HashSet<>(groups)).transientUser(true).build();
         }
-        User user = stored.orElseGet(() -> usersService.create(UserSpec.builder().username(username).realm(Realm.CROWD)
-                .status(UserStatus.ENABLED).groups(new HashSet<>(groups)).build(), false, null));
+        User user = stored.orElseGet(() -> usersService.createAnonymous(UserSpec.builder().username(username).realm(Realm.CROWD)
+                .status(UserStatus.ENABLED).groups(new HashSet<>(groups)).build(), false));
         if (user.getStatus() == UserStatus.DISABLED) {
             throw new UserDisabledException("User " + user.getUsername() + " is disabled");
         }

@@ -54,7 +54,7 @@ public class LdapLoginService {
     public Optional<User> createUserOnLogin(String username, String password) {
         for (LdapSetting setting : ldapSettingService.listEnabled()) {
             if (setting.isAutoCreateUser() && authenticate(setting, username, password).isPresent()) {
-                User user = usersService.create(UserSpec.builder().username(username).realm(Realm.LDAP).build(), false, null);
+                User user = usersService.createAnonymous(UserSpec.builder().username(username).realm(Realm.LDAP).build(), false);
                 log.info("Created LDAP user '{}' on login through '{}'", username, setting.getKey());
                 return Optional.of(user);
             }

@@ -21,10 +21,12 @@ import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.CustomData;
 import org.jalrenor.access.server.model.CustomDatum;
 import org.jalrenor.access.server.model.User;
+import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.access.user.UserMFAStatus;
 import org.jalrenor.common.ClockUtils;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -42,11 +44,14 @@ public class MultiFactorAuthenticationService {
 
     private final UsersService usersService;
     private final AccessInternalConfigurationService configurationService;
+    private final AuthorizationService authorizationService;
     private final SecureRandom random = new SecureRandom();
 
-    public MultiFactorAuthenticationService(UsersService usersService, AccessInternalConfigurationService configurationService) {
+    public MultiFactorAuthenticationService(UsersService usersService, AccessInternalConfigurationService configurationService,
+                                            @Lazy AuthorizationService authorizationService) {
         this.usersService = usersService;
         this.configurationService = configurationService;
+        this.authorizationService = authorizationService;
     }
 
     /**
@@ -63,8 +68,12 @@ public class MultiFactorAuthenticationService {
         });
     }
 
+    /**
+     * The user's status, for an admin.
+     */
     public UserMFAStatus resolveUserStatus(String username) {
-        return resolveUserStatus(usersService.findByUsername(username));
+        authorizationService.assertAdmin();
+        return resolveUserStatusAnonymous(username);
     }
 
     public UserMFAStatus resolveUserStatus(User user) {
@@ -73,7 +82,7 @@ public class MultiFactorAuthenticationService {
     }
 
     public UserMFAStatus resolveUserStatusAnonymous(String username) {
-        return resolveUserStatus(username);
+        return resolveUserStatus(usersService.findByUsername(username));
     }
 
     public void resetUserStatus(String username) {

@@ -94,8 +94,8 @@ public class OAuthLoginService {
         Map<String, CustomDatumSpec> customData = new LinkedHashMap<>();
         customData.put(BuiltInUserProperty.updatable_profile.name(),
                 CustomDatumSpec.builder().value(String.valueOf(setting.allowUserToAccessProfile())).build());
-        return usersService.create(UserSpec.builder().username(username).email(email).realm(Realm.OAUTH).customData(customData).build(),
-                false, null);
+        return usersService.createAnonymous(UserSpec.builder().username(username).email(email).realm(Realm.OAUTH).customData(customData).build(),
+                false);
     }
 
     private String accessToken(OAuthProviderSetting setting, String code) {

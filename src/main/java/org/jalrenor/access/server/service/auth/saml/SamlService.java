@@ -227,7 +227,7 @@ public class SamlService {
                 .customData(Map.of(BuiltInUserProperty.updatable_profile.name(),
                         CustomDatumSpec.builder().value(String.valueOf(login.setting().allowUserToAccessProfile())).build()))
                 .build();
-        return usersService.create(spec, false, null);
+        return usersService.createAnonymous(spec, false);
     }
 
     private EncryptionKey newEncryptionKey() {

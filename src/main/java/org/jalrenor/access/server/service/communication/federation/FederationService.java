@@ -116,7 +116,7 @@ public class FederationService {
         FederationServer server = serversService.findServer(serverName)
                 .orElseThrow(() -> new NotFoundException("Federation server '" + serverName + "' not found"));
         List<SyncChange> changes = new ArrayList<>();
-        usersService.findAll(false).forEach(user -> changes.add(upsert(SyncService.USER, user.getUsername(), user)));
+        usersService.findAllAnonymous(false).forEach(user -> changes.add(upsert(SyncService.USER, user.getUsername(), user)));
         groupsService.exportGroups().forEach(group -> changes.add(upsert(SyncService.GROUP, group.getName(), group)));
         permissionsService.findAll().forEach(permission -> changes.add(upsert(SyncService.PERMISSION, permission.getName(), permission)));
         boolean sent = send(server, changes);

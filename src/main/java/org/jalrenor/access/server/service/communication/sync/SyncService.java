@@ -54,7 +54,7 @@ public class SyncService {
         String kind = change.getEntityType() + " " + change.getAction();
         switch (kind) {
             case USER + " " + UPSERT -> usersService.save(entity(change, User.class));
-            case USER + " " + DELETE -> usersService.findOptionalUser(change.getName()).ifPresent(user -> usersService.delete(user.getUsername()));
+            case USER + " " + DELETE -> usersService.findOptionalUser(change.getName()).ifPresent(user -> usersService.deleteAnonymous(user.getUsername()));
             case GROUP + " " + UPSERT -> groupsService.save(entity(change, Group.class));
             case PERMISSION + " " + UPSERT -> permissionsService.save(entity(change, Permission.class));
             case PERMISSION + " " + DELETE -> permissionsService.deletePermissionsByNames(Set.of(change.getName()));

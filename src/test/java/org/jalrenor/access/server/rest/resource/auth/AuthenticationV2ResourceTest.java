@@ -72,9 +72,9 @@ class AuthenticationV2ResourceTest extends AccessServerTestBase {
 
     @Test
     void adminSwitchesApiKeysOffForCreationAndAuthentication() throws Exception {
-        usersService.findOptionalUser("nia").ifPresent(user -> usersService.delete("nia"));
-        usersService.create(UserSpec.builder().username("nia").password("Nia-pass1")
-                .customData(Map.of("apiKey", CustomDatumSpec.builder().value(API_KEY).sensitive(true).build())).build(), true, null);
+        usersService.findOptionalUser("nia").ifPresent(user -> usersService.deleteAnonymous("nia"));
+        usersService.createAnonymous(UserSpec.builder().username("nia").password("Nia-pass1")
+                .customData(Map.of("apiKey", CustomDatumSpec.builder().value(API_KEY).sensitive(true).build())).build(), true);
         String[] admin = bearer(tokenOf("admin", "password", "{}"));
         assertEquals(200, call("POST", "/v1/tokens", "{}", basic("nia", API_KEY)).status());
 

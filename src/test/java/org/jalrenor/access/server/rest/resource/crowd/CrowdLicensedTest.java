@@ -78,8 +78,8 @@ class CrowdLicensedTest extends LicensedServerTestBase {
 
     @Test
     void crowdUserLogsInWithTheCrowdPasswordWhileCrowdIsEnabled() throws Exception {
-        usersService.findOptionalUser("dave").ifPresent(user -> usersService.delete("dave"));
-        usersService.create(UserSpec.builder().username("dave").realm(Realm.CROWD).build(), false, null);
+        usersService.findOptionalUser("dave").ifPresent(user -> usersService.deleteAnonymous("dave"));
+        usersService.createAnonymous(UserSpec.builder().username("dave").realm(Realm.CROWD).build(), false);
         assertEquals(200, configure("").status());
 
         assertEquals(200, call("POST", "/v1/tokens", "{}", basic("dave", "dave-crowd-pass")).status());
@@ -94,7 +94,7 @@ class CrowdLicensedTest extends LicensedServerTestBase {
         if (!groupsService.allExist(List.of("crowd-sso-devs"))) {
             groupsService.createGroupWithUsers(GroupSpec.builder().name("crowd-sso-devs").realm(Realm.CROWD).build(), null);
         }
-        usersService.findOptionalUser("erin").ifPresent(user -> usersService.delete("erin"));
+        usersService.findOptionalUser("erin").ifPresent(user -> usersService.deleteAnonymous("erin"));
         assertEquals(200, configure(",\"auto_user_creation\":true").status());
         String token = crowd.createSession("erin");
 

@@ -80,7 +80,7 @@ class LdapResourceTest extends AccessServerTestBase {
             call("DELETE", path, null, bearer(admin));
         }
         for (String username : List.of("lena", "otto")) {
-            usersService.findOptionalUser(username).ifPresent(user -> usersService.delete(username));
+            usersService.findOptionalUser(username).ifPresent(user -> usersService.deleteAnonymous(username));
         }
     }
 

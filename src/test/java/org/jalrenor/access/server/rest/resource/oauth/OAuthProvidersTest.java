@@ -145,7 +145,7 @@ class OAuthProvidersTest extends AccessServerTestBase {
     void oauthLoginCreatesTheProvidersUser() throws Exception {
         recreate("gh-login", "client-secret", true);
         call("PUT", "/v1/oauth/providers/general_settings", "{\"enabled\":true}", bearer(admin));
-        usersService.findOptionalUser("olivia").ifPresent(user -> usersService.delete("olivia"));
+        usersService.findOptionalUser("olivia").ifPresent(user -> usersService.deleteAnonymous("olivia"));
 
         Answer login = call("GET", "/ui/oauth/providers/login?" + loginQuery("gh-login", "olivia"), null);
         assertEquals(200, login.status(), login.body());

@@ -55,8 +55,8 @@ class PermissionsResourceTest extends AccessServerTestBase {
         if (groupsService.findByNames(List.of(group), false).isEmpty()) {
             groupsService.createGroupWithUsers(GroupSpec.builder().name(group).build(), Set.of());
         }
-        usersService.findOptionalUser(username).ifPresent(user -> usersService.delete(username));
-        usersService.create(UserSpec.builder().username(username).password("Pass-word1").groups(Set.of(group)).build(), true, null);
+        usersService.findOptionalUser(username).ifPresent(user -> usersService.deleteAnonymous(username));
+        usersService.createAnonymous(UserSpec.builder().username(username).password("Pass-word1").groups(Set.of(group)).build(), true);
     }
 
     @Test

@@ -102,7 +102,7 @@ class SystemResourceTest extends AccessServerTestBase {
         assertEquals(202, exported.status(), exported.body());
         assertTrue(Files.isRegularFile(HOME.resolve("backup/access-backup.json")));
 
-        usersService.delete("backup-kept");
+        usersService.deleteAnonymous("backup-kept");
         createUser("backup-later", "Later-pass1");
         projectService.deleteProject("backupkey");
 

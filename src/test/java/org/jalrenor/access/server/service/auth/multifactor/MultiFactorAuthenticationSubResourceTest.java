@@ -17,6 +17,7 @@ class MultiFactorAuthenticationSubResourceTest extends AccessServerTestBase {
     @Test
     void enrolledUserIsVerifiedByTheCurrentCodeOnly() throws Exception {
         createUser("mia", "Mia-pass1");
+        String[] service = bearer(serviceAdminToken("router@mfa"));
         assertEquals("[\"totp\"]", call("GET", "/v1/auth/mfa/config", null).json().get("authenticators").toString());
         assertEquals(400, call("POST", "/v1/auth/mfa/sms/enroll", "{\"username\":\"mia\"}").status());
 
@@ -24,15 +25,15 @@ class MultiFactorAuthenticationSubResourceTest extends AccessServerTestBase {
         assertEquals(201, enrolled.status(), enrolled.body());
         String key = enrolled.json().get("key").asText();
         assertTrue(enrolled.json().get("barcode").asText().startsWith("otpauth://totp/"));
-        assertEquals("PENDING", call("GET", "/v1/auth/mfa/mia/status", null).json().get("status").asText());
+        assertEquals("PENDING", call("GET", "/v1/auth/mfa/mia/status", null, service).json().get("status").asText());
 
         String code = MultiFactorAuthenticationService.code(key, System.currentTimeMillis() / 30_000);
         String wrong = code.equals("000000") ? "111111" : "000000";
         assertEquals(401, call("POST", "/v1/auth/mfa/totp/verify", "{\"username\":\"mia\",\"code\":\"" + wrong + "\"}").status());
         assertEquals(204, call("POST", "/v1/auth/mfa/totp/verify", "{\"username\":\"mia\",\"code\":\"" + code + "\"}").status());
-        assertEquals("ENABLED", call("GET", "/v1/auth/mfa/mia/status", null).json().get("status").asText());
+        assertEquals("ENABLED", call("GET", "/v1/auth/mfa/mia/status", null, service).json().get("status").asText());
 
         assertEquals(205, call("DELETE", "/v1/auth/mfa/mia/status", null).status());
-        assertEquals("NONE", call("GET", "/v1/auth/mfa/mia/status", null).json().get("status").asText());
+        assertEquals("NONE", call("GET", "/v1/auth/mfa/mia/status", null, service).json().get("status").asText());
     }
 }

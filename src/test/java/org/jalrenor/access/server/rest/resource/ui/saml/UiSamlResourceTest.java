@@ -187,7 +187,7 @@ class UiSamlResourceTest extends AccessServerTestBase {
 
         Answer withoutRelay = login(idp.signedResponse("saml-carol", Map.of()), null);
         assertEquals(200, withoutRelay.status(), withoutRelay.body());
-        usersService.delete("saml-carol");
+        usersService.deleteAnonymous("saml-carol");
     }
 
     @Test

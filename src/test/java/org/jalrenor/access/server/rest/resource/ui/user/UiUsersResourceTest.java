@@ -33,7 +33,7 @@ class UiUsersResourceTest extends AccessServerTestBase {
 
     private void delete(String... usernames) {
         for (String username : usernames) {
-            usersService.findOptionalUser(username).ifPresent(user -> usersService.delete(username));
+            usersService.findOptionalUser(username).ifPresent(user -> usersService.deleteAnonymous(username));
         }
     }
 

@@ -176,14 +176,14 @@ class UsersAndGroupsV2LicensedTest extends LicensedServerTestBase {
                     + directory.getListenPort() + "/dc=test,dc=org\",\"user_dn_pattern\":\"uid={0},ou=people\"}", admin);
             assertEquals(201, setting.status(), setting.body());
             for (String username : List.of("lena", "p7-gone")) {
-                usersService.findOptionalUser(username).ifPresent(user -> usersService.delete(username));
-                usersService.create(UserSpec.builder().username(username).realm(Realm.LDAP).build(), false, null);
+                usersService.findOptionalUser(username).ifPresent(user -> usersService.deleteAnonymous(username));
+                usersService.createAnonymous(UserSpec.builder().username(username).realm(Realm.LDAP).build(), false);
             }
             assertEquals("active", call("GET", "/v2/users/lena/external_status", null, admin).json().get("external_status").asText());
             assertEquals("inactive", call("GET", "/v2/users/p7-gone/external_status", null, admin).json().get("external_status").asText());
         } finally {
             call("DELETE", "/v1/ldap/settings/p7-corp", null, admin);
-            usersService.findOptionalUser("lena").ifPresent(user -> usersService.delete("lena"));
+            usersService.findOptionalUser("lena").ifPresent(user -> usersService.deleteAnonymous("lena"));
             directory.shutDown(true);
         }
     }

@@ -63,14 +63,14 @@ class UsersResourceV2Test extends AccessServerTestBase {
 
     @Test
     void movesTheUsersOfARealmToAnother() throws Exception {
-        usersService.findOptionalUser("p7-jira").ifPresent(user -> usersService.delete("p7-jira"));
-        usersService.create(UserSpec.builder().username("p7-jira").realm(Realm.JIRA).build(), false, null);
+        usersService.findOptionalUser("p7-jira").ifPresent(user -> usersService.deleteAnonymous("p7-jira"));
+        usersService.createAnonymous(UserSpec.builder().username("p7-jira").realm(Realm.JIRA).build(), false);
         assertEquals(403, call("PUT", "/v2/users/realms/JIRA/update/SCIM", null, bearer(tokenOf("admin", "password", "{}"))).status());
 
         Answer moved = call("PUT", "/v2/users/realms/JIRA/update/SCIM", null, bearer(serviceAdminToken("router@p7users")));
         assertEquals(200, moved.status());
         assertTrue(moved.body().endsWith("user(s) successfully updated with realm SCIM"), moved.body());
         assertEquals(Realm.SCIM, usersService.findByUsername("p7-jira").getRealm());
-        usersService.delete("p7-jira");
+        usersService.deleteAnonymous("p7-jira");
     }
 }
