@@ -69,17 +69,32 @@ public class ImportService {
                 || permissions.stream().anyMatch(permission -> StringUtils.isBlank(permission.getName()))) {
             throw new BadRequestException("Every user, group and permission needs a name");
         }
-        groups.forEach(group -> groupsService.save(group.toBuilder()
+        groups.forEach(group -> groupsService.save(withDefaults(group)));
+        users.forEach(user -> usersService.save(withDefaults(user)));
+        permissions.forEach(permission -> permissionsService.save(permission.toBuilder()
+                .resources(Objects.requireNonNullElse(permission.getResources(), Map.of())).build()));
+        log.info("Imported {} users, {} groups and {} permissions", users.size(), groups.size(), permissions.size());
+    }
+
+    /**
+     * The group with what it leaves out filled: realm internal, no custom data.
+     */
+    public static Group withDefaults(Group group) {
+        return group.toBuilder()
                 .realm(Objects.requireNonNullElse(group.getRealm(), Realm.INTERNAL))
-                .customData(Objects.requireNonNullElse(group.getCustomData(), new CustomData(Map.of()))).build()));
-        users.forEach(user -> usersService.save(user.toBuilder()
+                .customData(Objects.requireNonNullElse(group.getCustomData(), new CustomData(Map.of()))).build();
+    }
+
+    /**
+     * The user with what it leaves out filled: realm internal, status enabled, every IP allowed, no
+     * custom data, no groups.
+     */
+    public static User withDefaults(User user) {
+        return user.toBuilder()
                 .realm(Objects.requireNonNullElse(user.getRealm(), Realm.INTERNAL))
                 .status(Objects.requireNonNullElse(user.getStatus(), UserStatus.ENABLED))
                 .allowedIps(Objects.requireNonNullElse(user.getAllowedIps(), Set.of("*")))
                 .customData(Objects.requireNonNullElse(user.getCustomData(), new CustomData(Map.of())))
-                .groups(Objects.requireNonNullElse(user.getGroups(), Set.of())).build()));
-        permissions.forEach(permission -> permissionsService.save(permission.toBuilder()
-                .resources(Objects.requireNonNullElse(permission.getResources(), Map.of())).build()));
-        log.info("Imported {} users, {} groups and {} permissions", users.size(), groups.size(), permissions.size());
+                .groups(Objects.requireNonNullElse(user.getGroups(), Set.of())).build();
     }
 }

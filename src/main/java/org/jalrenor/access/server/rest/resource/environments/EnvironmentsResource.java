@@ -16,6 +16,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
+import org.jalrenor.access.server.service.environments.EnvironmentServiceV2;
+import org.jalrenor.access.server.service.environments.EnvironmentsMigrationComparator;
 import org.jalrenor.access.server.service.environments.EnvironmentsService;
 import org.jalrenor.access.server.service.projects.ProjectAdminAuthenticator;
 import org.springframework.stereotype.Component;
@@ -25,13 +27,18 @@ import org.springframework.stereotype.Component;
 @Path("/v1/environments")
 public class EnvironmentsResource {
     private final EnvironmentsService service;
+    private final EnvironmentServiceV2 serviceV2;
+    private final EnvironmentsMigrationComparator comparator;
     private final AuthorizationService authorizationService;
     private final ProjectAdminAuthenticator projectAdminAuthenticator;
 
     public EnvironmentsResource(EnvironmentsService service, AuthorizationService authorizationService,
-                                ProjectAdminAuthenticator projectAdminAuthenticator
+                                ProjectAdminAuthenticator projectAdminAuthenticator, EnvironmentServiceV2 serviceV2,
+                                EnvironmentsMigrationComparator comparator
     ) {
         this.service = service;
+        this.serviceV2 = serviceV2;
+        this.comparator = comparator;
         this.authorizationService = authorizationService;
         this.projectAdminAuthenticator = projectAdminAuthenticator;
     }
@@ -57,9 +64,12 @@ public class EnvironmentsResource {
         // The admin check runs before the service call, so an unauthorized request never reaches
         // creation.
         authorizationService.assertAdmin();
-        EnvironmentEntity environmentEntity = service.createEnvironment(EnvironmentEntity.builder()
+        EnvironmentEntity environment = EnvironmentEntity.builder()
                 .name(environmentModel.getName())
-                .build());
+                .build();
+        // Written to the V1 store, then mirrored to V2 (which the stages read) and compared.
+        EnvironmentEntity environmentEntity = service.createEnvironment(environment);
+        comparator.compareEnvironments(environmentEntity, serviceV2.createEnvironment(environment));
         // Responds 201 with the name of the entity the service returned rather than the request's.
         return Response.status(Response.Status.CREATED)
                 .entity(EnvironmentModel.builder().name(environmentEntity.getName()).build()).build();
@@ -73,9 +83,11 @@ public class EnvironmentsResource {
     public Response deleteEnvironment(@PathParam("environmentName") String environmentName) {
         authorizationService.assertAdmin();
         // The entity handed to the service carries only the path name.
-        service.deleteEnvironment(EnvironmentEntity.builder()
+        EnvironmentEntity environment = EnvironmentEntity.builder()
                 .name(environmentName)
-                .build());
+                .build();
+        service.deleteEnvironment(environment);
+        serviceV2.deleteEnvironment(environment);
         // Success yields 204 with no body.
         return Response.noContent().build();
     }
@@ -89,6 +101,7 @@ public class EnvironmentsResource {
         authorizationService.assertAdmin();
         // Old name comes from the path, new name from the body's new_name key.
         EnvironmentEntity environmentEntity = service.renameEnvironment(environmentName, renameEnvironmentModel.getNewName());
+        comparator.compareEnvironments(environmentEntity, serviceV2.renameEnvironment(environmentName, renameEnvironmentModel.getNewName()));
         return Response.ok().entity(EnvironmentModel.builder()
                         .name(environmentEntity.getName())
                         .build())

@@ -2,7 +2,6 @@ package org.jalrenor.access.server.service.auth.ldap;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -117,7 +116,7 @@ public class LdapLoginService {
             groups = user.getGroups().stream().map(UserGroup::getName).collect(Collectors.toSet());
         }
         User current = usersService.findByUsername(user.getUsername());
-        usersService.save(current.toBuilder().email(Objects.requireNonNullElse(email, current.getEmail()))
+        usersService.save(current.toBuilder().email(email == null ? current.getEmail() : email)
                 .groups(groups.stream().map(UserGroup::new).collect(Collectors.toSet())).build());
     }
 

@@ -13,6 +13,7 @@ import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.v2.permission.Permission;
 import org.jalrenor.access.server.service.backup.EntityJson;
 import org.jalrenor.access.server.service.group.GroupsService;
+import org.jalrenor.access.server.service.imports.ImportService;
 import org.jalrenor.access.server.service.permission.v2.PermissionsService;
 import org.jalrenor.access.server.service.user.UsersService;
 import org.jalrenor.app.sync.SyncChange;
@@ -20,8 +21,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Applies a change that another server made to a user, group or permission: an upsert stores the
- * entity as sent (replacing one of its name), a delete removes the user or permission of the name
- * when there is one.
+ * entity as sent (replacing one of its name; a user or group gets the defaults of an import), a
+ * delete removes the user or permission of the name when there is one.
  */
 @Slf4j
 @Service
@@ -53,9 +54,9 @@ public class SyncService {
         }
         String kind = change.getEntityType() + " " + change.getAction();
         switch (kind) {
-            case USER + " " + UPSERT -> usersService.save(entity(change, User.class));
+            case USER + " " + UPSERT -> usersService.save(ImportService.withDefaults(entity(change, User.class)));
             case USER + " " + DELETE -> usersService.findOptionalUser(change.getName()).ifPresent(user -> usersService.delete(user.getUsername()));
-            case GROUP + " " + UPSERT -> groupsService.save(entity(change, Group.class));
+            case GROUP + " " + UPSERT -> groupsService.save(ImportService.withDefaults(entity(change, Group.class)));
             case PERMISSION + " " + UPSERT -> permissionsService.save(entity(change, Permission.class));
             case PERMISSION + " " + DELETE -> permissionsService.deletePermissionsByNames(Set.of(change.getName()));
             default -> throw new BadRequestException("Unknown change: " + kind);

@@ -199,6 +199,13 @@ class LdapResourceTest extends AccessServerTestBase {
         assertEquals(401, call("POST", "/v1/tokens", "{}", basic("otto", "otto-pass")).status());
     }
 
+    @Test
+    void ldapUserWithoutEmailAttributeIsCreatedOnLogin() throws Exception {
+        call("POST", "/v1/ldap/settings", setting("corp", "manager-pass", true).replace(",\"email_attribute\":\"mail\"", ""), bearer(admin));
+        assertEquals(200, call("POST", "/v1/tokens", "{}", basic("otto", "otto-pass")).status());
+        assertEquals(Realm.LDAP, usersService.findByUsername("otto").getRealm());
+    }
+
     private Answer createSetting(String key, String managerPassword, boolean autoCreateUser) throws Exception {
         return call("POST", "/v1/ldap/settings", setting(key, managerPassword, autoCreateUser), bearer(admin));
     }

@@ -103,4 +103,14 @@ class FederationSubResourceTest extends AccessServerTestBase {
         assertEquals(403, call("POST", "/v1/system/federation/sync", "[]", jsonBearer(admin)).status());
         assertEquals(403, call("POST", "/v1/system/sync", "{\"entity_type\":\"user\",\"action\":\"delete\",\"name\":\"x\"}", bearer(admin)).status());
     }
+
+    @Test
+    void aSyncedUserWithoutCustomDataOrGroupsIsListed() throws Exception {
+        String user = "{\"username\":\"fed-gus\",\"email\":\"gus@example.com\"}";
+        assertEquals(202, call("POST", "/v1/system/sync", "{\"entity_type\":\"user\",\"action\":\"upsert\",\"name\":\"fed-gus\",\"entity\":" + user + "}",
+                bearer(serviceAdminToken("router@fed4"))).status());
+        Answer users = call("GET", "/v1/users", null, bearer(tokenOf("admin", "password", "{}")));
+        assertEquals(200, users.status(), users.body());
+        assertTrue(users.body().contains("\"fed-gus\""));
+    }
 }
