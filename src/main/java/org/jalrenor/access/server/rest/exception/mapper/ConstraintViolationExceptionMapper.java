@@ -29,12 +29,12 @@ public class ConstraintViolationExceptionMapper implements ExceptionMapper<Const
 
     @Override
     public Response toResponse(ConstraintViolationException e) {
-        // The casts require Hibernate Validator's path type. Collectors.toMap throws
-        // IllegalStateException when two matching violations share a leaf name.
+        // The casts require Hibernate Validator's path type. When two matching violations share
+        // a leaf name, the first one encountered is kept.
         Map<String, String> props = e.getConstraintViolations().stream()
                 .filter(c -> errorProps.contains(((PathImpl) c.getPropertyPath()).getLeafNode().asString()))
                 .collect(Collectors.toMap(constraintViolation -> ((PathImpl) constraintViolation.getPropertyPath()).getLeafNode().asString(),
-                        ConstraintViolation::getMessage));
+                        ConstraintViolation::getMessage, (first, second) -> first));
         return Response.status(resolveStatus(props))
                 .entity(ErrorsModel.builder()
                         .error(
