@@ -54,7 +54,7 @@ public class AllowServerAuthenticationBypassDynamicFeature implements DynamicFea
         String allowedScope = allowServerAuthenticationBypass.allowedScope();
         // The scope string is read once per resource method here and kept by its filter for every
         // request.
-        context.register(new AllowServerAuthenticationBypassFilter(allowedScope));
+        context.register(new AllowServerAuthenticationBypassFilter(allowedScope), PRIORITY);
     }
 
     private class AllowServerAuthenticationBypassFilter implements ContainerRequestFilter {
@@ -79,7 +79,7 @@ public class AllowServerAuthenticationBypassDynamicFeature implements DynamicFea
 
         private static JwtAccessToken extractTokenFromAuthHeader(ContainerRequestContext requestContext) {
             String authHeader = requestContext.getHeaders().getFirst(HttpHeaders.AUTHORIZATION);
-            if (authHeader == null) {
+            if (authHeader == null || !authHeader.regionMatches(true, 0, "Bearer ", 0, "Bearer ".length())) {
                 throw new UnauthorizedException("Authentication is required");
             }
             // Drops the first seven characters, the length of "Bearer ", and parses the rest as
