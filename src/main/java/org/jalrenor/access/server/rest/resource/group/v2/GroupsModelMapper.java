@@ -67,8 +67,8 @@ public interface GroupsModelMapper {
      */
     default String toGroupUri(GroupWithPermissions group) {
         // Only the name is path-encoded, e.g. "dev team" gives "/access/api/v2/groups/dev%20team".
-        // A slash is legal in a path, so one in the name stays unencoded.
-        return ACCESS_API_V2_GROUPS_URI + UriUtils.encodePath(group.getName(), StandardCharsets.UTF_8);
+        // A slash in the name is encoded too, so the name stays a single path segment.
+        return ACCESS_API_V2_GROUPS_URI + UriUtils.encodePathSegment(group.getName(), StandardCharsets.UTF_8);
     }
 
     /**
