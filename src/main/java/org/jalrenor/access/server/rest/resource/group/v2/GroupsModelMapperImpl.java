@@ -35,15 +35,17 @@ public class GroupsModelMapperImpl implements GroupsModelMapper {
             groupResponse.members(new LinkedHashSet<String>(set));
         }
         // Passed through unchanged, so these two may be null in the response. The custom-data
-        // flags below are always true or false.
+        // flags below are true or false whenever a group is given.
         groupResponse.manageResources(manageResources);
         groupResponse.manageWebhook(manageWebhook);
-        groupResponse.adminPrivileges(fromCustomData(group.getCustomData(), "artifactory_admin"));
-        groupResponse.realm(group.getRealm());
-        groupResponse.reportsManager(fromCustomData(group.getCustomData(), "reports_manager"));
-        groupResponse.watchManager(fromCustomData(group.getCustomData(), "watch_manager"));
-        groupResponse.policyManager(fromCustomData(group.getCustomData(), "policy_manager"));
-        groupResponse.policyViewer(fromCustomData(group.getCustomData(), "policy_viewer"));
+        if (group != null) {
+            groupResponse.adminPrivileges(fromCustomData(group.getCustomData(), "artifactory_admin"));
+            groupResponse.realm(group.getRealm());
+            groupResponse.reportsManager(fromCustomData(group.getCustomData(), "reports_manager"));
+            groupResponse.watchManager(fromCustomData(group.getCustomData(), "watch_manager"));
+            groupResponse.policyManager(fromCustomData(group.getCustomData(), "policy_manager"));
+            groupResponse.policyViewer(fromCustomData(group.getCustomData(), "policy_viewer"));
+        }
 
         return groupResponse.build();
     }
