@@ -274,7 +274,7 @@ public class GroupsResourceV2 {
         }
         Set<String> members = usersService.findUsersByGroupAnonymous(replaced);
         GroupResponse response = groupsModelMapper.toGroupModel(replaced, members, isGroupProjectAdmin(groupName),
-                group.getManageWebhook() != null && group.getManageWebhook());
+                hasManageWebhook(List.of(replaced.getName())));
         return Response.ok(response, APPLICATION_JSON_UTF8).build();
     }
 

@@ -204,6 +204,7 @@ class UsersAndGroupsV2LicensedTest extends LicensedServerTestBase {
         assertTrue(read.get("manage_resources").asBoolean());
         assertTrue(read.get("manage_webhook").asBoolean());
         assertTrue(call("GET", "/v2/users/p7-member", null, admin).json().get("effective_admin").asBoolean());
+        assertTrue(call("PATCH", "/v2/groups/p7-admins", "{\"description\":\"the admins\"}", admin).json().get("manage_webhook").asBoolean());
 
         Answer updated = call("PATCH", "/v2/groups/p7-admins", "{\"description\":\"former admins\",\"admin_privileges\":false,"
                 + "\"manage_resources\":false,\"manage_webhook\":false}", admin);
