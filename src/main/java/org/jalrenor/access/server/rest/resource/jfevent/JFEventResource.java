@@ -71,10 +71,13 @@ public class JFEventResource {
 
     @Nullable
     public Response verify(@Nullable Subscription subscription) {
-        if (subscription == null) {
+        if (subscription == null || subscription.eventFilterData() == null) {
             return badRequest(MISSING_INPUT_ERROR_MESSAGE);
         }
         if (DomainAndEventTypes.USER_DOMAIN.equals(new DomainId(subscription.eventFilterData().domainId()))) {
+            if (subscription.eventFilterData().eventTypes() == null) {
+                return badRequest("Missing event types");
+            }
             // An empty type set passes this loop untouched and is rejected by the emptiness check
             // below.
             for (String type : subscription.eventFilterData().eventTypes()) {
