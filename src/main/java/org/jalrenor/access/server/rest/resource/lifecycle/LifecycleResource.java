@@ -69,6 +69,10 @@ public class LifecycleResource {
 
         projectAdminAuthenticator.assertLoggedInProjectAdmin(projectKey);
 
+        if (updateLifecycleRequest == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
+
         // Only promote_stages can be updated here. A null list adds no category, so the service
         // gets an empty list. An empty list adds PROMOTE with no stages.
         List<LifecycleCategoryEntity> updatedCategories = new ArrayList<>();
