@@ -41,6 +41,7 @@ public interface LifecycleRestMapper {
     @Mapping(target = "scope", expression = "java(ProjectScope.fromProjectKey(entity.getProjectKey()))")
     LifecycleStageModel toStageModel(LifecycleStageEntity entity);
 
+    @Mapping(target = "stageName", source = "name")
     LifecycleStageEntity toStageEntity(LifecycleStageModel model);
 
     // Builds a stage from its name alone, leaving projectKey unset.

@@ -122,6 +122,10 @@ public class LifecycleRestMapperImpl implements LifecycleRestMapper {
 
         LifecycleStageEntity.LifecycleStageEntityBuilder lifecycleStageEntity = LifecycleStageEntity.builder();
 
+        if (model.getName() != null) {
+            lifecycleStageEntity.stageName(model.getName());
+        }
+
         return lifecycleStageEntity.build();
     }
 
