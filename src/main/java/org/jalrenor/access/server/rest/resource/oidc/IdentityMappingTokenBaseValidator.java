@@ -71,7 +71,7 @@ public abstract class IdentityMappingTokenBaseValidator<T> implements Constraint
         }
         // An empty scope has already passed isValid, so there are no project keys to check.
         if (StringUtils.isEmpty(scopeDescriptor.scope())) {
-            return true;
+            return validateProject(new HashSet<>(), context);
         }
         List<String> scopes = TokenScopeUtils.scopeToList(scopeDescriptor.scope());
         // A set, so repeating the same project role scope counts as one project.
