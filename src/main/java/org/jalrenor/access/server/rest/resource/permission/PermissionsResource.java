@@ -222,6 +222,9 @@ public class PermissionsResource {
                 !permissionRequest.getId().equals(name)) {
             throw new IllegalArgumentException("invalid input, permission ids in path and in the request model do not match");
         }
+        if (StringUtils.isBlank(permissionRequest.getId())) {
+            permissionRequest.id(name);
+        }
         UserValidator.validateXSS(permissionRequest.getDisplayName(), "Name");
         Permission permission = legacyPermissionsService.replace(toPermissionSpec(permissionRequest));
         return Response.ok(toPermissionResponse(permission), "application/json; charset=UTF-8").cacheControl(getCacheControl()).build();

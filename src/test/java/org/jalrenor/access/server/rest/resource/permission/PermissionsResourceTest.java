@@ -77,6 +77,7 @@ class PermissionsResourceTest extends AccessServerTestBase {
         assertEquals("p6-libs-local", byDisplayName.json().get("display_name").asText());
         assertFalse(byDisplayName.json().get("actions").get("user_actions").has("ann"));
 
+        assertEquals(200, call("PUT", "/v1/permissions/p6-libs", "{\"display_name\":\"p6-libs-release\",\"resource_type\":\"repo\"}", service).status());
         Answer renamed = call("PUT", "/v1/permissions/p6-libs", "{\"id\":\"p6-libs\",\"display_name\":\"p6-libs-release\",\"resource_type\":\"repo\"}", service);
         assertEquals("p6-libs-release", renamed.json().get("display_name").asText());
         assertEquals(204, call("DELETE", "/v1/permissions/resource_type/repo/display_name/p6-libs-release", null, service).status());
