@@ -214,6 +214,7 @@ public class PermissionsResourceV2 {
         // The JSON merge patch is applied to the current resource in its REST shape, so fields the
         // patch leaves out keep their stored values.
         org.jalrenor.access.rest.permission.v2.Resource patchedResource = JsonUtils.jsonMerge(restResource, jsonMergePatch, org.jalrenor.access.rest.permission.v2.Resource.class, null);
+        resourceXSSValidation(patchedResource);
         // Change JSON to model and update DB.
         Resource patchedResourceModel = permissionMapper.toPermissionSpecResource(resourceType, patchedResource);
         // The merge patch can add entries the stored resource never had, so the merged result is
@@ -375,7 +376,7 @@ public class PermissionsResourceV2 {
     private static PermissionSlimResponse getSlimResponse(String name) {
         return PermissionSlimResponse.builder()
                 .name(name)
-                .uri(ACCESS_API_V2_PERMISSIONS_URI + UriUtils.encodePath(name, StandardCharsets.UTF_8))
+                .uri(ACCESS_API_V2_PERMISSIONS_URI + UriUtils.encodePathSegment(name, StandardCharsets.UTF_8))
                 .build();
     }
 
