@@ -74,8 +74,8 @@ public class RoleResource {
         // The path name wins. A body with an empty name is filled from the path, and a different
         // non-empty name is rejected, so this endpoint cannot rename a role. Example: PUT
         // /v1/roles/dev with name "" edits "dev", but with name "qa" it fails.
-        if (!roleModel.getName().equals(role)) {
-            if (!roleModel.getName().isEmpty()) {
+        if (!role.equals(roleModel.getName())) {
+            if (StringUtils.isNotEmpty(roleModel.getName())) {
                 throw new IllegalArgumentException("role name mismatch requested role name doesn't match the body role name");
             }
             roleModel = roleModel.toBuilder().name(role).build();

@@ -131,6 +131,7 @@ class ProjectResourceTest extends AccessServerTestBase {
         assertEquals(201, call("POST", "/v1/roles", "{\"name\":\"Auditor\",\"actions\":[\"READ_MODEL_ML\"]}", bearer(admin)).status());
         assertEquals(200, call("PUT", "/v1/roles/Auditor", "{\"name\":\"Auditor\",\"description\":\"audits\",\"actions\":[\"READ_MODEL_ML\"]}", bearer(admin)).status());
         assertEquals("audits", call("GET", "/v1/roles/Auditor", null, bearer(admin)).json().get("description").asText());
+        assertEquals(200, call("PUT", "/v1/roles/Auditor", "{\"actions\":[\"READ_MODEL_ML\"]}", bearer(admin)).status());
         assertEquals(200, call("GET", "/v1/roles", null, bearer(tokenOf("paula", "Paula-pass1", "{}"))).status());
         assertEquals(403, call("POST", "/v1/roles", "{\"name\":\"X\"}", bearer(tokenOf("paula", "Paula-pass1", "{}"))).status());
 
