@@ -36,6 +36,7 @@ import org.jalrenor.access.server.service.scim.ScimService;
 import org.jalrenor.access.server.service.scim.ScimUpdateUserRequest;
 import org.jalrenor.access.server.service.scim.ScimUserMapper;
 import org.jalrenor.access.server.service.scim.errors.ScimBadRequestException;
+import org.jalrenor.access.server.service.scim.errors.ScimGeneralException;
 import org.jalrenor.access.server.service.scim.models.ScimModel;
 import org.jalrenor.access.server.service.scim.models.ScimPatchModel;
 import org.jalrenor.access.server.service.scim.models.ScimUserCreateModel;
@@ -232,8 +233,7 @@ public class ScimUsersResource {
             // The response is pretty-printed with the same configured mapper used for parsing.
             return objMapper.writerWithDefaultPrettyPrinter().writeValueAsString(userModel);
         } catch (JsonProcessingException e) {
-            throw new ScimBadRequestException("Cannot parse JSON payload, please make sure your request is aligned with Example Corp SCIM API: https://docs.example/scim-api",
-                    e.getCause());
+            throw new ScimGeneralException("Cannot serialize SCIM user response", e);
         }
     }
 
