@@ -50,8 +50,10 @@ public class StagesRestMapperImpl implements StagesRestMapper {
             stageModel.modified(modified);
         }
 
-        stageModel.projectKey(getStageProjectKey(entity.getEnvironment()));
-        stageModel.scope(ProjectScope.fromProjectKey(entity.getEnvironment().getProjectKey()));
+        if (entity.getEnvironment() != null) {
+            stageModel.projectKey(getStageProjectKey(entity.getEnvironment()));
+            stageModel.scope(ProjectScope.fromProjectKey(entity.getEnvironment().getProjectKey()));
+        }
 
         return stageModel.build();
     }
