@@ -67,6 +67,9 @@ public class BackupSubResource {
         // from the isSaas field.
         boolean saas = importRequest != null && importRequest.isSaas();
         authorizationService.assertAdmin();
+        if (isSaas) {
+            authorizationService.assertServiceAdmin();
+        }
         backupService.importAccessServer(saas);
         MessageModel message = new MessageModel("OK", "System imported successfully.", null);
         return Response.ok(message, "application/json; charset=UTF-8").build();
