@@ -69,10 +69,13 @@ public class PermissionsHelper {
 
     /**
      * Writes only on change: if the current state already equals the requested flag, nothing is
-     * added or deleted. The current state is read for the name as a user with no groups.
+     * added or deleted. The current state is read for a user by name, and for a group by passing
+     * its name as the only entry in the group list.
      */
     public void updatePlatformAuditor(String userName, PermissionPrincipalType principalType, boolean isPlatformAuditor) {
-        boolean alreadyPlatformAuditor = isPlatformAuditor(userName, List.of());
+        boolean alreadyPlatformAuditor = principalType == PermissionPrincipalType.USER ?
+                isPlatformAuditor(userName, List.of()) :
+                isPlatformAuditor("", List.of(userName));
         if (alreadyPlatformAuditor == isPlatformAuditor) {
             return;
         }
