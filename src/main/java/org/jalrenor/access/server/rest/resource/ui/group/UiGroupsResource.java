@@ -163,6 +163,7 @@ public class UiGroupsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response deleteGroups(DeleteGroupsRequest request) {
         log.debug("deleteGroups request with data {}", request);
+        authorizationService.assertImpersonationAdminOrServiceAdmin();
 
         groupsService.delete(request.getGroupNames());
         return Response.ok().build();
