@@ -2,7 +2,6 @@ package org.jalrenor.access.server.rest.resource.ui.oidc;
 
 import static jakarta.ws.rs.core.MediaType.APPLICATION_JSON;
 
-import jakarta.annotation.Nonnull;
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 import jakarta.ws.rs.Consumes;
@@ -72,7 +71,7 @@ public class UiIdentityMappingSubResource {
     @Entitled(subscriptionType = SubscriptionType.ENTERPRISE_XRAY_TEAM)
     public Response updateIdentityMapping(@PathParam("provider_name") String providerName,
                                           @PathParam("mapping_name") String mappingName,
-                                          @Nonnull @Valid UiIdentityMappingRestModel mappingRestModel) {
+                                          @NotNull @Valid UiIdentityMappingRestModel mappingRestModel) {
         // A blank body name is accepted and the path name is used. A non-blank one must match the
         // path ignoring case: body "Ci" with path "ci" passes, "ci2" fails.
         if (StringUtils.isNotBlank(mappingRestModel.name()) && !mappingName.equalsIgnoreCase(mappingRestModel.name())) {
