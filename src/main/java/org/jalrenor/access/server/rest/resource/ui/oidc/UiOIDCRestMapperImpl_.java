@@ -272,7 +272,9 @@ public class UiOIDCRestMapperImpl_ implements UiOIDCRestMapper {
         identityMapping.claims( deserialize( identityMappingRestModel.claims() ) );
         // The project key is not read from the UI model. It is derived from the token spec scope,
         // the same way the token spec entity gets its own key.
-        identityMapping.projectKey( OIDCUtils.resolveProjectKey( identityMappingRestModel.tokenSpec().getScope() ) );
+        if ( identityMappingRestModel.tokenSpec() != null ) {
+            identityMapping.projectKey( OIDCUtils.resolveProjectKey( identityMappingRestModel.tokenSpec().getScope() ) );
+        }
 
         return identityMapping.build();
     }
