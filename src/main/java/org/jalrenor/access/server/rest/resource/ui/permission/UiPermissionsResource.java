@@ -221,6 +221,9 @@ public class UiPermissionsResource {
     }
 
     private void assertNoTargetsInRequest(UpsertPermissionResourcesActionsRequest request) {
+        if (request.getResources() == null) {
+            throw new IllegalArgumentException("Invalid input, resources cannot be empty");
+        }
         // Resources whose targets are null are dropped here. The list is non-empty only when at
         // least one resource carries a targets map.
         List<Map<String, Patterns>> reqTargets = request.getResources().values().stream().map(Resource::getTargets).filter(Objects::nonNull).toList();
