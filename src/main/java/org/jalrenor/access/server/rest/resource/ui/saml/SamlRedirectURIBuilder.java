@@ -3,8 +3,6 @@ package org.jalrenor.access.server.rest.resource.ui.saml;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
@@ -64,7 +62,7 @@ public class SamlRedirectURIBuilder {
                 .scope("-").extension(jsonUtils.writeValueAsString(ext)));
         // Any query already present in returnUrl is kept, and "code" is appended to it.
         return new URIBuilder(returnUrl)
-                .addParameter("code", URLEncoder.encode(cryptoService.encryptIfNeeded(token.getAccessToken().getTokenValue()), StandardCharsets.UTF_8))
+                .addParameter("code", cryptoService.encryptIfNeeded(token.getAccessToken().getTokenValue()))
                 .build();
     }
 
