@@ -308,6 +308,7 @@ public class UiUsersResource {
                               @QueryParam("realm") Realm realm,
                               @QueryParam("cursor") String cursor,
                               @QueryParam("limit") Long limit) {
+        authorizationService.assertImpersonationAdminOrServiceAdmin();
 
         log.debug("findUsers request, descendingOrder={}, sortByColumn={}, username={}, additionalMatchByEmail={}, status={}, onlyAdmin={}, realm={}, cursor = {}, limit = {}",
                 descendingOrder, sortByColumn, username, additionalMatchByEmail, status, onlyAdmin, realm, cursor, limit);
