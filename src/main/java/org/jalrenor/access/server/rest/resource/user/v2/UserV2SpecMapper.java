@@ -76,11 +76,11 @@ public interface UserV2SpecMapper extends UserBaseMapper {
     UserRecordResponse toUserRecordResponseModel(User user);
 
     /**
-     * encodePath percent-encodes characters not allowed in a path segment, e.g. username "a b"
+     * encodePathSegment percent-encodes characters not allowed in a path segment, e.g. username "a b"
      * gives "/access/api/v2/users/a%20b".
      */
     default String toUserUri(User user) {
-        return ACCESS_API_V2_USERS_URI + UriUtils.encodePath(user.getUsername(), StandardCharsets.UTF_8);
+        return ACCESS_API_V2_USERS_URI + UriUtils.encodePathSegment(user.getUsername(), StandardCharsets.UTF_8);
     }
 
     default Realm toRealmInternal() {
