@@ -56,7 +56,7 @@ public class AccessCrowdHttpAuthenticator {
      */
     public LoginUser authenticateSsoUser(String token, HttpServletRequest request) {
         CrowdSetting setting = crowdService.getCrowdSetting().orElseThrow(() -> new UnauthorizedException("Crowd is not configured"));
-        CrowdRestClient client = clientSupplier.newClient(setting);
+        CrowdRestClient client = clientSupplier.getClient().orElseThrow(() -> new UnauthorizedException("Crowd is not enabled"));
         String remoteAddress = request == null ? null : request.getRemoteAddr();
         String username;
         List<String> groups;
