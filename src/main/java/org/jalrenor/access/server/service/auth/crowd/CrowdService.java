@@ -68,7 +68,10 @@ public class CrowdService implements EncryptedSecretsStore {
 
     @Override
     public void updateSecrets(UnaryOperator<String> update) {
-        setting.updateAndGet(current -> current == null ? null : current.toBuilder().password(update.apply(current.getPassword())).build());
+        CrowdSetting updated = setting.updateAndGet(current -> current == null ? null : current.toBuilder().password(update.apply(current.getPassword())).build());
+        if (updated != null) {
+            clientSupplier.update(updated);
+        }
     }
 
     /**
