@@ -169,6 +169,7 @@ public class OIDCService {
         IdentityMapping existing = getIdentityMappingByName(providerName, mappingName);
         assertCanManage(existing);
         IdentityMapping updated = mapping.toBuilder().name(existing.name()).build();
+        assertCanManage(updated);
         requireMappings(providerName).put(key(mappingName), updated);
         return updated;
     }
