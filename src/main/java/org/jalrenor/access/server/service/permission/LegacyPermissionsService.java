@@ -206,7 +206,7 @@ public class LegacyPermissionsService {
      */
     public Set<Action> hasPermissionActionByGroupNamesOrUser(Collection<String> groupNames, String username, Set<Action> actions) {
         Set<Action> granted = new HashSet<>();
-        Predicate<PermissionAction> principal = principals(List.of(username), groupNames);
+        Predicate<PermissionAction> principal = principals(username == null ? List.of() : List.of(username), groupNames);
         permissions.values().stream().flatMap(permission -> permission.getActions().stream())
                 .filter(principal)
                 .forEach(permissionAction -> granted.add(Action.valueOf(permissionAction.getAction().name())));
@@ -227,6 +227,9 @@ public class LegacyPermissionsService {
             throw new BadRequestException("Invalid input, the resource type is required");
         }
         String displayName = StringUtils.isNotBlank(spec.getDisplayName()) ? spec.getDisplayName() : existing.getDisplayName();
+        if (displayName == null) {
+            throw new BadRequestException("Invalid input, the display name is required");
+        }
         findExplicit(permission -> permission.getResourceType() == resourceType && permission.getDisplayName().equals(displayName)
                 && !permission.getName().equals(existing.getName()))
                 .findFirst()
