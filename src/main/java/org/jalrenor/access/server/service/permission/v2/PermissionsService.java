@@ -189,6 +189,7 @@ public class PermissionsService {
      */
     public synchronized void importPermissions(Collection<Permission> imported) {
         permissions.clear();
+        touch();
         imported.forEach(this::save);
     }
 
@@ -475,10 +476,12 @@ public class PermissionsService {
         boolean user = principalType == PermissionPrincipalType.USER;
         String key = user ? UsersUtil.lowerTrimUsername(principalName) : principalName;
         Map<String, Set<Action>> entries = new LinkedHashMap<>(user ? actions.getUsers() : actions.getGroups());
-        Set<Action> changed = change.apply(entries.getOrDefault(key, Set.of()));
-        if (changed == null) {
-            entries.remove(key);
-        } else {
+        Set<Action> existing = new HashSet<>();
+        List<String> stored = entries.keySet().stream()
+                .filter(name -> user ? UsersUtil.lowerTrimUsername(name).equals(key) : name.equals(key)).toList();
+        stored.forEach(name -> existing.addAll(entries.remove(name)));
+        Set<Action> changed = change.apply(existing);
+        if (changed != null) {
             entries.put(key, changed);
         }
         return user ? actions.toBuilder().users(entries).build() : actions.toBuilder().groups(entries).build();
