@@ -226,7 +226,7 @@ public class ProjectServiceImpl implements ProjectService {
      * The project with its resources and its members.
      */
     @Override
-    public Optional<ProjectEntity> getProject(String projectKey, boolean withSharedResources) {
+    public synchronized Optional<ProjectEntity> getProject(String projectKey, boolean withSharedResources) {
         return Optional.ofNullable(projectKey == null ? null : projects.get(key(projectKey)))
                 .map(project -> withResources(project.entity, withSharedResources).toBuilder()
                         .users(Map.copyOf(project.users))
@@ -248,12 +248,12 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     @Override
-    public Map<String, ProjectMembership> getProjectUsers(String projectKey) {
+    public synchronized Map<String, ProjectMembership> getProjectUsers(String projectKey) {
         return Map.copyOf(project(projectKey).users);
     }
 
     @Override
-    public Map<String, ProjectMembership> getProjectGroups(String projectKey) {
+    public synchronized Map<String, ProjectMembership> getProjectGroups(String projectKey) {
         return Map.copyOf(project(projectKey).groups);
     }
 
@@ -595,7 +595,7 @@ public class ProjectServiceImpl implements ProjectService {
     /**
      * The project with its assigned resources, and, when asked, those shared with it.
      */
-    private ProjectEntity withResources(ProjectEntity project, boolean withSharedResources) {
+    private synchronized ProjectEntity withResources(ProjectEntity project, boolean withSharedResources) {
         String projectKey = key(project.getProjectKey());
         Map<String, Map<String, ProjectResourceEntity>> byType = new LinkedHashMap<>();
         resources.values().stream()
