@@ -5,6 +5,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -46,8 +47,10 @@ public class RolesService {
      * Replaces the roles with these, as an import of an export does.
      */
     public synchronized void importRoles(List<RoleEntity> imported) {
-        roles.clear();
-        imported.forEach(role -> roles.put(key(role.getName()), role));
+        Map<String, RoleEntity> replacement = new HashMap<>();
+        imported.forEach(role -> replacement.put(key(role.getName()), role));
+        roles.putAll(replacement);
+        roles.keySet().retainAll(replacement.keySet());
     }
 
     public Optional<RoleEntity> getRoleAnonymous(String roleName, boolean includeProjectRoles) {
@@ -57,7 +60,7 @@ public class RolesService {
     /**
      * @return the role as stored
      */
-    public RoleEntity createRole(RoleEntity role) {
+    public synchronized RoleEntity createRole(RoleEntity role) {
         if (StringUtils.isBlank(role.getName())) {
             throw new BadRequestException("Role name is required");
         }
