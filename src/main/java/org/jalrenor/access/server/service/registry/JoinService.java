@@ -9,6 +9,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
 import java.text.ParseException;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -127,7 +128,9 @@ public class JoinService {
             boolean signed = JWSAlgorithm.HS256.equals(jwt.getHeader().getAlgorithm())
                     && jwt.verify(new MACVerifier(HexFormat.of().parseHex(home.getJoinKey())));
             String serviceId = jwt.getJWTClaimsSet().getSubject();
-            if (!signed || StringUtils.isBlank(serviceId) || !serviceId.contains("@") || serviceId.contains("/")) {
+            Date expiration = jwt.getJWTClaimsSet().getExpirationTime();
+            boolean expired = expiration != null && expiration.getTime() < ClockUtils.epochMillis();
+            if (!signed || expired || StringUtils.isBlank(serviceId) || !serviceId.contains("@") || serviceId.contains("/")) {
                 throw new UnauthorizedException("Invalid join request");
             }
             return jwt.getJWTClaimsSet();

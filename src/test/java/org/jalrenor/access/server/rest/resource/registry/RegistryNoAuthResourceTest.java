@@ -3,7 +3,9 @@ package org.jalrenor.access.server.rest.resource.registry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.HexFormat;
+import java.util.Map;
 
 import org.jalrenor.access.server.AccessServerTestBase;
 import org.junit.jupiter.api.Test;
@@ -44,5 +46,6 @@ class RegistryNoAuthResourceTest extends AccessServerTestBase {
         String wrongKey = HexFormat.of().formatHex(new byte[32]);
         assertEquals(401, call("POST", "/v1/registry/join", joinRequest(wrongKey, "router@03")).status());
         assertEquals(401, call("POST", "/v1/registry/join", "not a jwt").status());
+        assertEquals(401, call("POST", "/v1/registry/join", joinRequest(joinKey(), "router@04", Map.of("exp", new Date(0)))).status());
     }
 }
