@@ -153,7 +153,7 @@ public class UsersService {
      * @param passwordRequired refuse a user without password who is not invited
      * @param customerName     the name of the customer that the user belongs to, for the log
      */
-    private User createUnchecked(UserSpec spec, boolean passwordRequired, String customerName) {
+    private synchronized User createUnchecked(UserSpec spec, boolean passwordRequired, String customerName) {
         if (StringUtils.isBlank(spec.getUsername())) {
             throw new BadRequestException("Username is required");
         }
@@ -216,7 +216,8 @@ public class UsersService {
         if (spec.getCustomData() != null) {
             customData.putAll(spec.getCustomData());
         }
-        save(toUser(userSpec.toBuilder().username(user.getUsername()).email(user.getEmail()).customData(customData).build(),
+        save(toUser(userSpec.toBuilder().username(user.getUsername()).email(user.getEmail()).firstName(user.getFirstName())
+                        .lastName(user.getLastName()).customData(customData).build(),
                 user.toBuilder(), true).build());
     }
 
@@ -779,7 +780,7 @@ public class UsersService {
     }
 
     private static boolean hasCustomDatum(User user, String key, String value, boolean exactKeyMatch) {
-        return user.getCustomData().toMap().entrySet().stream()
+        return user.getCustomData() != null && user.getCustomData().toMap().entrySet().stream()
                 .anyMatch(entry -> (exactKeyMatch ? entry.getKey().equals(key) : entry.getKey().startsWith(key))
                         && (value == null || value.equals(entry.getValue().getValue())));
     }

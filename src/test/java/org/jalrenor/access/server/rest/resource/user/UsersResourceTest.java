@@ -112,7 +112,7 @@ class UsersResourceTest extends AccessServerTestBase {
         String service = serviceAdminToken("router@users");
         usersService.findOptionalUser("frank").ifPresent(user -> usersService.deleteAnonymous("frank"));
         assertEquals(403, call("POST", "/v1/users/initialize", "{\"username\":\"frank\"}", bearer(tokenOf("admin", "password", "{}"))).status());
-        Answer link = call("POST", "/v1/users/initialize", "{\"username\":\"frank\",\"email\":\"frank@example.com\"}", bearer(service));
+        Answer link = call("POST", "/v1/users/initialize", "{\"username\":\"frank\",\"email\":\"frank@example.com\",\"first_name\":\"Frank\"}", bearer(service));
         assertEquals(200, link.status(), link.body());
         String token = link.json().get("registration_link").asText().replaceAll(".*token=", "");
 
@@ -120,6 +120,7 @@ class UsersResourceTest extends AccessServerTestBase {
         assertEquals(409, call("POST", "/v1/users/register", "{\"registration_token\":\"wrong\",\"password\":\"x\"}", bearer(admin)).status());
         assertEquals(200, call("POST", "/v1/users/register", "{\"registration_token\":\"" + token + "\",\"password\":\"Frank-1\"}", bearer(admin)).status());
         assertEquals(200, call("POST", "/v1/tokens", "{}", basic("frank", "Frank-1")).status());
+        assertEquals("Frank", call("GET", "/v1/users/frank", null, bearer(service)).json().get("first_name").asText());
         assertEquals(200, call("POST", "/v1/users/invite", "{\"invited_email\":\"gina@example.com\"}").status());
     }
 }
