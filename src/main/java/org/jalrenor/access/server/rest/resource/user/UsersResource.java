@@ -156,7 +156,7 @@ public class UsersResource {
             throw new IllegalArgumentException("invalid input, usernames in path and in the request model do not match");
         }
         requireStatus(requestModel.getStatus());
-        User user = usersService.replace(userConverter.toUserSpec(requestModel), true);
+        User user = usersService.replace(userConverter.toUserSpec(requestModel).toBuilder().username(username).build(), true);
         UserResponse userResponse = userConverter.batchToUserResponse(Collections.singletonList(user)).get(0);
         return Response.ok(userResponse, MediaType.APPLICATION_JSON + "; charset=UTF-8")
                 .cacheControl(RestUtils.getCacheControl())

@@ -78,6 +78,7 @@ class UsersResourceTest extends AccessServerTestBase {
 
         Answer replaced = call("PUT", "/v1/users/dave", "{\"username\":\"dave\",\"password\":\"New-pass1\",\"status\":\"ENABLED\"}", bearer(service));
         assertEquals(200, replaced.status(), replaced.body());
+        assertEquals(200, call("PUT", "/v1/users/dave", "{\"password\":\"New-pass1\",\"status\":\"ENABLED\"}", bearer(service)).status());
         assertEquals(401, call("POST", "/v1/tokens", "{}", basic("dave", "Dave-pass1")).status());
         assertEquals(200, call("POST", "/v1/tokens", "{}", basic("dave", "New-pass1")).status());
 
