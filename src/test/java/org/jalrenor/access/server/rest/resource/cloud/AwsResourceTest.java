@@ -36,8 +36,8 @@ import org.springframework.core.env.MapPropertySource;
  */
 class AwsResourceTest extends AccessServerTestBase {
 
-    private static final String ROLE = "arn:aws:iam::123456789012:role/a17-reader";
-    private static final String SETTING = "aws17-sts";
+    private static final String ROLE = "arn:aws:iam::123456789012:role/aws-reader";
+    private static final String SETTING = "aws-sts";
 
     private static AwsStsStandIn sts;
 
@@ -53,8 +53,8 @@ class AwsResourceTest extends AccessServerTestBase {
     @BeforeAll
     static void startSts() throws Exception {
         sts = new AwsStsStandIn(0);
-        sts.addIdentity("AKIAA17READER0000001", "a17-secret", "arn:aws:sts::123456789012:assumed-role/a17-reader/build-7");
-        sts.addIdentity("AKIAA17OTHER00000001", "a17-other", "arn:aws:sts::123456789012:assumed-role/a17-other/build-8");
+        sts.addIdentity("AKIAA17READER0000001", "aws-secret", "arn:aws:sts::123456789012:assumed-role/aws-reader/build-7");
+        sts.addIdentity("AKIAA17OTHER00000001", "aws-other", "arn:aws:sts::123456789012:assumed-role/aws-other/build-8");
         sts.start();
     }
 
@@ -67,14 +67,14 @@ class AwsResourceTest extends AccessServerTestBase {
     void pointAtTheStandIn() throws Exception {
         environment.getPropertySources().addFirst(new MapPropertySource(SETTING, Map.of(AwsService.STS_URL_SETTING, sts.getUrl())));
         admin = bearer(tokenOf("admin", "password", "{}"));
-        createUser("a17-rita", "Rita-pass17");
-        createUser("a17-nora", "Nora-pass17");
+        createUser("aws-rita", "Rita-pass1");
+        createUser("aws-nora", "Nora-pass1");
     }
 
     @AfterEach
     void restore() throws Exception {
         environment.getPropertySources().remove(SETTING);
-        call("DELETE", "/v1/aws/iam_role/a17-rita", null, admin);
+        call("DELETE", "/v1/aws/iam_role/aws-rita", null, admin);
     }
 
     private String[] signedBy(String accessKey, String secretKey) {
@@ -93,35 +93,35 @@ class AwsResourceTest extends AccessServerTestBase {
 
     @Test
     void keepsAUsersRole() throws Exception {
-        assertEquals(204, call("PUT", "/v1/aws/iam_role", "{\"username\":\"a17-rita\",\"iam_role\":\"" + ROLE + "\"}", admin).status());
-        assertEquals(ROLE, call("GET", "/v1/aws/iam_role/a17-rita", null, admin).json().get("iam_role").asText());
-        assertEquals(409, call("PUT", "/v1/aws/iam_role", "{\"username\":\"a17-nora\",\"iam_role\":\"" + ROLE + "\"}", admin).status());
-        assertEquals(400, call("PUT", "/v1/aws/iam_role", "{\"username\":\"a17-nora\",\"iam_role\":\"arn:aws:iam::1:role/x\"}", admin).status());
-        assertEquals(404, call("PUT", "/v1/aws/iam_role", "{\"username\":\"a17-nobody\",\"iam_role\":\"" + ROLE + "\"}", admin).status());
-        assertEquals(403, call("GET", "/v1/aws/iam_role/a17-rita", null, bearer(tokenOf("a17-rita", "Rita-pass17", "{}"))).status());
+        assertEquals(204, call("PUT", "/v1/aws/iam_role", "{\"username\":\"aws-rita\",\"iam_role\":\"" + ROLE + "\"}", admin).status());
+        assertEquals(ROLE, call("GET", "/v1/aws/iam_role/aws-rita", null, admin).json().get("iam_role").asText());
+        assertEquals(409, call("PUT", "/v1/aws/iam_role", "{\"username\":\"aws-nora\",\"iam_role\":\"" + ROLE + "\"}", admin).status());
+        assertEquals(400, call("PUT", "/v1/aws/iam_role", "{\"username\":\"aws-nora\",\"iam_role\":\"arn:aws:iam::1:role/x\"}", admin).status());
+        assertEquals(404, call("PUT", "/v1/aws/iam_role", "{\"username\":\"aws-nobody\",\"iam_role\":\"" + ROLE + "\"}", admin).status());
+        assertEquals(403, call("GET", "/v1/aws/iam_role/aws-rita", null, bearer(tokenOf("aws-rita", "Rita-pass1", "{}"))).status());
 
-        assertEquals(204, call("DELETE", "/v1/aws/iam_role/a17-rita", null, admin).status());
-        assertEquals(404, call("GET", "/v1/aws/iam_role/a17-rita", null, admin).status());
+        assertEquals(204, call("DELETE", "/v1/aws/iam_role/aws-rita", null, admin).status());
+        assertEquals(404, call("GET", "/v1/aws/iam_role/aws-rita", null, admin).status());
     }
 
     @Test
     void givesTheUserOfTheRoleAToken() throws Exception {
-        call("PUT", "/v1/aws/iam_role", "{\"username\":\"a17-rita\",\"iam_role\":\"" + ROLE + "\"}", admin);
-        Answer token = call("POST", "/v1/aws/token", "{\"expires_in\":600,\"description\":\"ci\"}", signedBy("AKIAA17READER0000001", "a17-secret"));
+        call("PUT", "/v1/aws/iam_role", "{\"username\":\"aws-rita\",\"iam_role\":\"" + ROLE + "\"}", admin);
+        Answer token = call("POST", "/v1/aws/token", "{\"expires_in\":600,\"description\":\"ci\"}", signedBy("AKIAA17READER0000001", "aws-secret"));
         assertEquals(200, token.status(), token.body());
         JsonNode body = token.json();
-        assertEquals("a17-rita", body.get("username").asText());
+        assertEquals("aws-rita", body.get("username").asText());
         assertEquals(600, body.get("expires_in").asLong());
         assertEquals("ci", call("GET", "/v1/tokens/me", null, bearer(body.get("access_token").asText())).json().get("description").asText());
 
-        assertEquals(400, call("POST", "/v1/aws/token", "{\"expires_in\":50000}", signedBy("AKIAA17READER0000001", "a17-secret")).status());
+        assertEquals(400, call("POST", "/v1/aws/token", "{\"expires_in\":50000}", signedBy("AKIAA17READER0000001", "aws-secret")).status());
         assertEquals(401, call("POST", "/v1/aws/token", "{}", signedBy("AKIAA17READER0000001", "wrong")).status());
-        assertEquals(401, call("POST", "/v1/aws/token", "{}", signedBy("AKIAA17OTHER00000001", "a17-other")).status());
+        assertEquals(401, call("POST", "/v1/aws/token", "{}", signedBy("AKIAA17OTHER00000001", "aws-other")).status());
     }
 
     @Test
     void refusesAnonymousAndUsersWithoutARole() throws Exception {
-        assertEquals(403, call("POST", "/v1/aws/token", "{}", bearer(tokenOf("a17-nora", "Nora-pass17", "{}"))).status());
+        assertEquals(403, call("POST", "/v1/aws/token", "{}", bearer(tokenOf("aws-nora", "Nora-pass1", "{}"))).status());
         String anonymous = tokenService.createToken(TokenSpec.create().subject(home.getServiceId() + "/users/anonymous")
                 .scope(List.of("applied-permissions/user"))).getAccessToken().getTokenValue();
         assertEquals(400, call("POST", "/v1/aws/token", "{}", bearer(anonymous)).status());

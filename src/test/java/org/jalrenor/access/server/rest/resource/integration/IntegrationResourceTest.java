@@ -27,7 +27,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  */
 class IntegrationResourceTest extends AccessServerTestBase {
 
-    private static final String REDIRECT = "https://app17.example.test/callback";
+    private static final String REDIRECT = "https://app.example.test/callback";
 
     private String[] admin;
     private String service;
@@ -38,8 +38,8 @@ class IntegrationResourceTest extends AccessServerTestBase {
     void integration() throws Exception {
         admin = bearer(tokenOf("admin", "password", "{}"));
         service = serviceAdminToken("router@integrations");
-        createUser("i17-ivy", "Ivy-pass17");
-        Answer created = call("POST", "/v1/integrations", "{\"template_id\":\"custom\",\"name\":\"i17-app\",\"redirect_uri\":\"" + REDIRECT + "\"}", admin);
+        createUser("integ-ivy", "Ivy-pass1");
+        Answer created = call("POST", "/v1/integrations", "{\"template_id\":\"custom\",\"name\":\"integ-app\",\"redirect_uri\":\"" + REDIRECT + "\"}", admin);
         assertEquals(201, created.status(), created.body());
         clientId = created.json().get("client_id").asText();
         secret = created.json().get("secret").asText();
@@ -53,7 +53,7 @@ class IntegrationResourceTest extends AccessServerTestBase {
     }
 
     private String[] asIvy() {
-        return new String[]{"Authorization", "Bearer " + service, "X-Origin-Username", "i17-ivy"};
+        return new String[]{"Authorization", "Bearer " + service, "X-Origin-Username", "integ-ivy"};
     }
 
     /**
@@ -61,7 +61,7 @@ class IntegrationResourceTest extends AccessServerTestBase {
      */
     private URI authorize(String authUrl) throws Exception {
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create("http://localhost:" + port + "/access/api/v1/integrations/" + clientId + "/users/i17-ivy/authorize"))
+                        URI.create("http://localhost:" + port + "/access/api/v1/integrations/" + clientId + "/users/integ-ivy/authorize"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"auth_url\":\"" + authUrl + "\"}"))
                 .header("Content-Type", "application/json").headers(asIvy()).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(302, response.statusCode(), response.body());
@@ -73,7 +73,7 @@ class IntegrationResourceTest extends AccessServerTestBase {
     }
 
     private String authUrl(String client) {
-        return "https://app17.example.test/authorize?client_id=" + client + "&state=s17";
+        return "https://app.example.test/authorize?client_id=" + client + "&state=login";
     }
 
     @Test
@@ -85,7 +85,7 @@ class IntegrationResourceTest extends AccessServerTestBase {
         assertTrue(clientId.startsWith("custom@"));
         assertFalse(secret.isBlank());
         JsonNode read = call("GET", "/v1/integrations/" + clientId, null, admin).json();
-        assertEquals("i17-app", read.get("name").asText());
+        assertEquals("integ-app", read.get("name").asText());
         assertEquals(REDIRECT, read.get("redirect_uri").asText());
         assertTrue(read.get("custom").asBoolean());
         assertTrue(read.get("secret").isNull());
@@ -93,7 +93,7 @@ class IntegrationResourceTest extends AccessServerTestBase {
 
         assertEquals(409, call("POST", "/v1/integrations", "{\"name\":\"other\",\"client_id\":\"" + clientId + "\"}", admin).status());
         assertEquals(400, call("POST", "/v1/integrations", "{\"name\":\"other\",\"template_id\":\"none\"}", admin).status());
-        assertEquals(403, call("GET", "/v1/integrations", null, bearer(tokenOf("i17-ivy", "Ivy-pass17", "{}"))).status());
+        assertEquals(403, call("GET", "/v1/integrations", null, bearer(tokenOf("integ-ivy", "Ivy-pass1", "{}"))).status());
 
         assertEquals(204, call("DELETE", "/v1/integrations/" + clientId, null, admin).status());
         assertEquals(404, call("GET", "/v1/integrations/" + clientId, null, admin).status());
@@ -102,9 +102,9 @@ class IntegrationResourceTest extends AccessServerTestBase {
 
     @Test
     void bindsToACentralIntegration() throws Exception {
-        Answer bound = call("POST", "/v1/integrations/central", "{\"type\":\"notifier\",\"state\":\"c17\"}", admin);
+        Answer bound = call("POST", "/v1/integrations/central", "{\"type\":\"notifier\",\"state\":\"bound\"}", admin);
         assertEquals(201, bound.status(), bound.body());
-        assertEquals("c17", bound.json().get("state").asText());
+        assertEquals("bound", bound.json().get("state").asText());
         URI redirect = URI.create(bound.json().get("redirect_uri").asText());
         assertEquals("notifier.example.com", redirect.getHost());
         String central = query(redirect, "client_id");
@@ -123,17 +123,17 @@ class IntegrationResourceTest extends AccessServerTestBase {
 
         URI callback = authorize(authUrl(clientId));
         assertTrue(callback.toString().startsWith(REDIRECT + "?code="));
-        assertEquals("s17", query(callback, "state"));
+        assertEquals("login", query(callback, "state"));
 
-        assertEquals("i17-app", call("GET", "/v1/integrations/" + clientId + "/users/i17-ivy", null, bearer(service)).json().get("name").asText());
-        assertEquals(403, call("GET", "/v1/integrations/" + clientId + "/users/i17-ivy", null, bearer(tokenOf("i17-ivy", "Ivy-pass17", "{}"))).status());
-        assertEquals(403, call("DELETE", "/v1/integrations/" + clientId + "/users/i17-ivy/authorize", null, bearer(service)).status());
-        String ivy = tokenOf("i17-ivy", "Ivy-pass17", "{}");
-        assertEquals(clientId, call("GET", "/v1/integrations/users/i17-ivy/authorize", null, bearer(ivy)).json().get(0).get("client_id").asText());
+        assertEquals("integ-app", call("GET", "/v1/integrations/" + clientId + "/users/integ-ivy", null, bearer(service)).json().get("name").asText());
+        assertEquals(403, call("GET", "/v1/integrations/" + clientId + "/users/integ-ivy", null, bearer(tokenOf("integ-ivy", "Ivy-pass1", "{}"))).status());
+        assertEquals(403, call("DELETE", "/v1/integrations/" + clientId + "/users/integ-ivy/authorize", null, bearer(service)).status());
+        String ivy = tokenOf("integ-ivy", "Ivy-pass1", "{}");
+        assertEquals(clientId, call("GET", "/v1/integrations/users/integ-ivy/authorize", null, bearer(ivy)).json().get(0).get("client_id").asText());
         assertEquals(403, call("GET", "/v1/integrations/users/admin/authorize", null, bearer(ivy)).status());
 
-        assertEquals(204, call("DELETE", "/v1/integrations/" + clientId + "/users/i17-ivy/authorize", null, asIvy()).status());
-        assertEquals(0, call("GET", "/v1/integrations/users/i17-ivy/authorize", null, bearer(ivy)).json().size());
+        assertEquals(204, call("DELETE", "/v1/integrations/" + clientId + "/users/integ-ivy/authorize", null, asIvy()).status());
+        assertEquals(0, call("GET", "/v1/integrations/users/integ-ivy/authorize", null, bearer(ivy)).json().size());
         assertEquals(400, call("POST", "/v1/integrations/" + clientId + "/token", "grant_type=authorization_code&code=" + query(callback, "code"),
                 bearer(secret)).status());
     }
@@ -147,7 +147,7 @@ class IntegrationResourceTest extends AccessServerTestBase {
         assertEquals(200, exchanged.status(), exchanged.body());
         JsonNode token = exchanged.json();
         assertEquals("Bearer", token.get("token_type").asText());
-        assertEquals("i17-ivy", token.get("username").asText());
+        assertEquals("integ-ivy", token.get("username").asText());
         assertEquals(200, call("GET", "/v1/tokens/me", null, bearer(token.get("access_token").asText())).status());
         assertEquals(400, call("POST", "/v1/integrations/" + clientId + "/token", "grant_type=authorization_code&code=" + code, bearer(secret)).status());
 
@@ -158,13 +158,13 @@ class IntegrationResourceTest extends AccessServerTestBase {
         assertEquals(401, call("GET", "/v1/tokens/me", null, bearer(token.get("access_token").asText())).status());
         assertEquals(400, call("POST", "/v1/integrations/" + clientId + "/token", "grant_type=password", bearer(secret)).status());
 
-        assertEquals(204, call("DELETE", "/v1/integrations/" + clientId + "/users/i17-ivy/authorize", null, asIvy()).status());
+        assertEquals(204, call("DELETE", "/v1/integrations/" + clientId + "/users/integ-ivy/authorize", null, asIvy()).status());
         assertEquals(401, call("GET", "/v1/tokens/me", null, bearer(refreshed.json().get("access_token").asText())).status());
     }
 
     @Test
     void refusesAGrantForAnotherClient() throws Exception {
-        Answer other = call("POST", "/v1/integrations", "{\"name\":\"i17-other\",\"redirect_uri\":\"" + REDIRECT + "\"}", admin);
+        Answer other = call("POST", "/v1/integrations", "{\"name\":\"integ-other\",\"redirect_uri\":\"" + REDIRECT + "\"}", admin);
         String otherId = other.json().get("client_id").asText();
         String code = query(authorize(authUrl(clientId)), "code");
 
@@ -173,7 +173,7 @@ class IntegrationResourceTest extends AccessServerTestBase {
         assertEquals(400, call("POST", "/v1/integrations/" + otherId + "/token", "grant_type=authorization_code&code=" + code,
                 bearer(other.json().get("secret").asText())).status());
         assertEquals(403, call("POST", "/v1/integrations/" + clientId + "/token", "grant_type=authorization_code&code=" + code,
-                bearer(tokenOf("i17-ivy", "Ivy-pass17", "{}"))).status());
+                bearer(tokenOf("integ-ivy", "Ivy-pass1", "{}"))).status());
         assertEquals(200, call("POST", "/v1/integrations/" + clientId + "/token", "grant_type=authorization_code&code=" + code, bearer(secret)).status());
     }
 }

@@ -42,7 +42,7 @@ class PermissionsResourceTest extends AccessServerTestBase {
     private void permission(String id, String resourceType, String displayName, String actions, String customData) throws Exception {
         call("DELETE", "/v1/permissions/" + id, null, service);
         Answer created = call("POST", "/v1/permissions", "{\"id\":\"" + id + "\",\"display_name\":\"" + displayName
-                + "\",\"service_id\":\"artifactory@p6\",\"resource_type\":\"" + resourceType + "\",\"custom_data\":" + customData
+                + "\",\"service_id\":\"artifactory@perm\",\"resource_type\":\"" + resourceType + "\",\"custom_data\":" + customData
                 + ",\"actions\":" + actions + "}", service);
         assertEquals(201, created.status(), created.body());
     }
@@ -61,35 +61,35 @@ class PermissionsResourceTest extends AccessServerTestBase {
 
     @Test
     void createsReadsReplacesAndDeletesLegacyPermissions() throws Exception {
-        permission("p6-libs", "repo", "p6-libs-local", "{\"user_actions\":{\"Ann\":[\"READ\"]},\"group_actions\":{\"p6-readers\":[\"READ\",\"WRITE\"]}}", "{}");
-        assertEquals(409, call("POST", "/v1/permissions", "{\"display_name\":\"p6-libs-local\",\"resource_type\":\"repo\"}", service).status());
+        permission("perm-libs", "repo", "perm-libs-local", "{\"user_actions\":{\"Ann\":[\"READ\"]},\"group_actions\":{\"perm-readers\":[\"READ\",\"WRITE\"]}}", "{}");
+        assertEquals(409, call("POST", "/v1/permissions", "{\"display_name\":\"perm-libs-local\",\"resource_type\":\"repo\"}", service).status());
 
-        JsonNode read = call("GET", "/v1/permissions/p6-libs", null, service).json();
-        assertEquals("p6-libs-local", read.get("display_name").asText());
-        assertEquals("artifactory@p6", read.get("service_id").asText());
+        JsonNode read = call("GET", "/v1/permissions/perm-libs", null, service).json();
+        assertEquals("perm-libs-local", read.get("display_name").asText());
+        assertEquals("artifactory@perm", read.get("service_id").asText());
         assertEquals("[\"READ\"]", read.get("actions").get("user_actions").get("ann").toString());
-        assertEquals("p6-libs", call("GET", "/v1/permissions/resource_type/repo/display_name/p6-libs-local", null, service).json().get("id").asText());
-        assertEquals(200, call("GET", "/v1/permissions/service_id/artifactory@p6/resource_type/repo/display_name/p6-libs-local", null, service).status());
+        assertEquals("perm-libs", call("GET", "/v1/permissions/resource_type/repo/display_name/perm-libs-local", null, service).json().get("id").asText());
+        assertEquals(200, call("GET", "/v1/permissions/service_id/artifactory@perm/resource_type/repo/display_name/perm-libs-local", null, service).status());
 
-        Answer byDisplayName = call("PUT", "/v1/permissions/resource_type/repo/display_name/p6-libs-local",
-                "{\"actions\":{\"group_actions\":{\"p6-readers\":[\"READ\"]}}}", service);
+        Answer byDisplayName = call("PUT", "/v1/permissions/resource_type/repo/display_name/perm-libs-local",
+                "{\"actions\":{\"group_actions\":{\"perm-readers\":[\"READ\"]}}}", service);
         assertEquals(200, byDisplayName.status(), byDisplayName.body());
-        assertEquals("p6-libs-local", byDisplayName.json().get("display_name").asText());
+        assertEquals("perm-libs-local", byDisplayName.json().get("display_name").asText());
         assertFalse(byDisplayName.json().get("actions").get("user_actions").has("ann"));
 
-        assertEquals(200, call("PUT", "/v1/permissions/p6-libs", "{\"display_name\":\"p6-libs-release\",\"resource_type\":\"repo\"}", service).status());
-        Answer renamed = call("PUT", "/v1/permissions/p6-libs", "{\"id\":\"p6-libs\",\"display_name\":\"p6-libs-release\",\"resource_type\":\"repo\"}", service);
-        assertEquals("p6-libs-release", renamed.json().get("display_name").asText());
-        assertEquals(204, call("DELETE", "/v1/permissions/resource_type/repo/display_name/p6-libs-release", null, service).status());
-        assertEquals(404, call("GET", "/v1/permissions/p6-libs", null, service).status());
+        assertEquals(200, call("PUT", "/v1/permissions/perm-libs", "{\"display_name\":\"perm-libs-release\",\"resource_type\":\"repo\"}", service).status());
+        Answer renamed = call("PUT", "/v1/permissions/perm-libs", "{\"id\":\"perm-libs\",\"display_name\":\"perm-libs-release\",\"resource_type\":\"repo\"}", service);
+        assertEquals("perm-libs-release", renamed.json().get("display_name").asText());
+        assertEquals(204, call("DELETE", "/v1/permissions/resource_type/repo/display_name/perm-libs-release", null, service).status());
+        assertEquals(404, call("GET", "/v1/permissions/perm-libs", null, service).status());
     }
 
     @Test
     void patchMergesIntoTheStoredPermission() throws Exception {
-        permission("p6-patched", "application", "p6-app", "{\"user_actions\":{\"ann\":[\"READ\"]}}", "{\"team\":\"blue\"}");
-        Answer patched = call("PATCH", "/v1/permissions/p6-patched", "{\"display_name\":\"p6-app-renamed\",\"custom_data\":{\"team\":null,\"owner\":\"ann\"}}", service);
+        permission("perm-patched", "application", "perm-app", "{\"user_actions\":{\"ann\":[\"READ\"]}}", "{\"team\":\"blue\"}");
+        Answer patched = call("PATCH", "/v1/permissions/perm-patched", "{\"display_name\":\"perm-app-renamed\",\"custom_data\":{\"team\":null,\"owner\":\"ann\"}}", service);
         assertEquals(200, patched.status(), patched.body());
-        assertEquals("p6-app-renamed", patched.json().get("display_name").asText());
+        assertEquals("perm-app-renamed", patched.json().get("display_name").asText());
         assertEquals("{\"owner\":\"ann\"}", patched.json().get("custom_data").toString());
         assertEquals("[\"READ\"]", patched.json().get("actions").get("user_actions").get("ann").toString());
         assertEquals("application", patched.json().get("resource_type").asText());
@@ -97,23 +97,23 @@ class PermissionsResourceTest extends AccessServerTestBase {
 
     @Test
     void unknownPermissionOrResourceTypeIsRefused() throws Exception {
-        assertEquals(404, call("GET", "/v1/permissions/p6-nothing", null, service).status());
-        assertEquals(404, call("DELETE", "/v1/permissions/p6-nothing", null, service).status());
-        assertEquals(404, call("PATCH", "/v1/permissions/p6-nothing", "{}", service).status());
-        assertEquals(404, call("GET", "/v1/permissions/resource_type/repo/display_name/p6-nothing", null, service).status());
+        assertEquals(404, call("GET", "/v1/permissions/perm-nothing", null, service).status());
+        assertEquals(404, call("DELETE", "/v1/permissions/perm-nothing", null, service).status());
+        assertEquals(404, call("PATCH", "/v1/permissions/perm-nothing", "{}", service).status());
+        assertEquals(404, call("GET", "/v1/permissions/resource_type/repo/display_name/perm-nothing", null, service).status());
         assertEquals(400, call("GET", "/v1/permissions?resource_type=nothing", null, service).status());
     }
 
     @Test
     void onlyAServiceAdminUnlessAdminsOfTheDefaultProjectAreAllowed() throws Exception {
         String admin = tokenOf("admin", "password", "{}");
-        createUser("p6-pia", "Pia-pass1");
+        createUser("perm-pia", "Pia-pass1");
         assertEquals(401, call("GET", "/v1/permissions", null).status());
         assertEquals(403, call("GET", "/v1/permissions", null, bearer(admin)).status());
         configurationService.getConfiguration().getPermissions().setAllowAdminAccessToPermissionsV1Api(true);
         try {
             assertEquals(200, call("GET", "/v1/permissions", null, bearer(admin)).status());
-            assertEquals(403, call("GET", "/v1/permissions", null, bearer(tokenOf("p6-pia", "Pia-pass1", "{}"))).status());
+            assertEquals(403, call("GET", "/v1/permissions", null, bearer(tokenOf("perm-pia", "Pia-pass1", "{}"))).status());
             assertEquals(403, call("GET", "/v1/permissions/roles/refresh", null, bearer(admin)).status());
         } finally {
             configurationService.getConfiguration().getPermissions().setAllowAdminAccessToPermissionsV1Api(false);
@@ -122,59 +122,59 @@ class PermissionsResourceTest extends AccessServerTestBase {
 
     @Test
     void findsPermissionsByResourceTypeAndPrincipal() throws Exception {
-        permission("p6-q-repo", "repo", "p6-q-libs", "{\"group_actions\":{\"p6-q-readers\":[\"READ\"]}}", "{}");
-        permission("p6-q-app", "application", "p6-q-app", "{\"user_actions\":{\"quinn\":[\"WRITE\"]}}", "{}");
+        permission("perm-q-repo", "repo", "perm-q-libs", "{\"group_actions\":{\"perm-q-readers\":[\"READ\"]}}", "{}");
+        permission("perm-q-app", "application", "perm-q-app", "{\"user_actions\":{\"quinn\":[\"WRITE\"]}}", "{}");
         long before = Long.parseLong(call("GET", "/v1/permissions/last_updated", null, service).body());
 
         JsonNode applications = call("GET", "/v1/permissions?resource_type=application", null, service).json().get("permissions");
         assertTrue(StreamSupport.stream(applications.spliterator(), false).allMatch(permission -> permission.get("resource_type").asText().equals("application")));
-        assertTrue(ids(call("GET", "/v1/permissions?resource_type=application", null, service)).contains("p6-q-app"));
+        assertTrue(ids(call("GET", "/v1/permissions?resource_type=application", null, service)).contains("perm-q-app"));
 
-        String byGroup = "{\"action\":\"READ\",\"user_name\":\"quinn\",\"groups_names\":[\"p6-q-readers\"]}";
-        assertEquals(List.of("p6-q-repo"), ids(call("POST", "/v1/permissions/resource_type/repo", byGroup, service)).stream().filter(id -> id.startsWith("p6-q")).toList());
-        assertTrue(ids(call("POST", "/v1/permissions/resource_type/repo", byGroup.replace("READ", "WRITE"), service)).stream().noneMatch(id -> id.startsWith("p6-q")));
+        String byGroup = "{\"action\":\"READ\",\"user_name\":\"quinn\",\"groups_names\":[\"perm-q-readers\"]}";
+        assertEquals(List.of("perm-q-repo"), ids(call("POST", "/v1/permissions/resource_type/repo", byGroup, service)).stream().filter(id -> id.startsWith("perm-q")).toList());
+        assertTrue(ids(call("POST", "/v1/permissions/resource_type/repo", byGroup.replace("READ", "WRITE"), service)).stream().noneMatch(id -> id.startsWith("perm-q")));
 
         List<String> byUser = ids(call("POST", "/v1/permissions/principal", "{\"user_names\":[\"Quinn\"]}", service));
-        assertTrue(byUser.contains("p6-q-app") && !byUser.contains("p6-q-repo"));
+        assertTrue(byUser.contains("perm-q-app") && !byUser.contains("perm-q-repo"));
 
-        call("DELETE", "/v1/permissions/p6-q-app", null, service);
+        call("DELETE", "/v1/permissions/perm-q-app", null, service);
         assertTrue(Long.parseLong(call("GET", "/v1/permissions/last_updated", null, service).body()) >= before);
     }
 
     @Test
     void internalQueriesLeaveOutProjectPermissionsWithoutRepositories() throws Exception {
-        permission("p6-project-empty", "repo", "p6-project-empty", "{\"group_actions\":{\"p6-devs\":[\"READ\"]}}", "{\"project_key\":\"p6proj\"}");
-        permission("p6-project-libs", "repo", "p6-project-libs", "{\"group_actions\":{\"p6-devs\":[\"READ\"]}}",
-                "{\"project_key\":\"p6proj\",\"repo_keys\":\"p6proj-libs\"}");
-        String query = "{\"user_name\":\"nobody\",\"groups_names\":[\"p6-devs\"]}";
-        assertEquals(List.of("p6-project-empty", "p6-project-libs"), ids(call("POST", "/v1/permissions/resource_type/repo", query, service)));
-        assertEquals(List.of("p6-project-libs"), ids(call("POST", "/v1/permissions/resource_type/repo?internal=true", query, service)));
+        permission("perm-project-empty", "repo", "perm-project-empty", "{\"group_actions\":{\"perm-devs\":[\"READ\"]}}", "{\"project_key\":\"permproj\"}");
+        permission("perm-project-libs", "repo", "perm-project-libs", "{\"group_actions\":{\"perm-devs\":[\"READ\"]}}",
+                "{\"project_key\":\"permproj\",\"repo_keys\":\"permproj-libs\"}");
+        String query = "{\"user_name\":\"nobody\",\"groups_names\":[\"perm-devs\"]}";
+        assertEquals(List.of("perm-project-empty", "perm-project-libs"), ids(call("POST", "/v1/permissions/resource_type/repo", query, service)));
+        assertEquals(List.of("perm-project-libs"), ids(call("POST", "/v1/permissions/resource_type/repo?internal=true", query, service)));
     }
 
     @Test
     void refreshesRolesAndExportsLegacyPermissions() throws Exception {
         assertEquals(204, call("GET", "/v1/permissions/roles/refresh", null, service).status());
 
-        permission("p6-exported", "repo", "p6-exported-libs", "{\"user_actions\":{\"ann\":[\"READ\",\"WRITE\"]}}", "{}");
+        permission("perm-exported", "repo", "perm-exported-libs", "{\"user_actions\":{\"ann\":[\"READ\",\"WRITE\"]}}", "{}");
         assertEquals(204, call("POST", "/v1/permissions/export_legacy", null, service).status());
-        var exported = permissionsService.findPermissionResourceByNameAndResourceType("p6-exported", "repo");
-        assertEquals(Set.of("p6-exported-libs"), exported.getTargets().keySet());
+        var exported = permissionsService.findPermissionResourceByNameAndResourceType("perm-exported", "repo");
+        assertEquals(Set.of("perm-exported-libs"), exported.getTargets().keySet());
         assertEquals(2, exported.getActions().getUsers().get("ann").size());
         assertEquals(204, call("POST", "/v1/permissions/export_legacy", null, service).status());
     }
 
     @Test
     void anActionGivenToAGroupTakesEffectForItsMembers() throws Exception {
-        userInGroup("p6-dora", "p6-deployers");
-        createUser("p6-eve", "Pass-word1");
-        permission("p6-deploy", "repo", "p6-deploy-libs", "{\"group_actions\":{\"p6-deployers\":[\"WRITE\"]}}", "{}");
+        userInGroup("perm-dora", "perm-deployers");
+        createUser("perm-eve", "Pass-word1");
+        permission("perm-deploy", "repo", "perm-deploy-libs", "{\"group_actions\":{\"perm-deployers\":[\"WRITE\"]}}", "{}");
 
-        JsonNode dora = call("GET", "/v2/authentication/login", null, bearer(tokenOf("p6-dora", "Pass-word1", "{}"))).json();
+        JsonNode dora = call("GET", "/v2/authentication/login", null, bearer(tokenOf("perm-dora", "Pass-word1", "{}"))).json();
         assertTrue(dora.get("canDeploy").asBoolean());
         assertFalse(dora.get("canManage").asBoolean());
-        assertFalse(call("GET", "/v2/authentication/login", null, bearer(tokenOf("p6-eve", "Pass-word1", "{}"))).json().get("canDeploy").asBoolean());
+        assertFalse(call("GET", "/v2/authentication/login", null, bearer(tokenOf("perm-eve", "Pass-word1", "{}"))).json().get("canDeploy").asBoolean());
 
-        call("DELETE", "/v1/permissions/p6-deploy", null, service);
-        assertFalse(call("GET", "/v2/authentication/login", null, bearer(tokenOf("p6-dora", "Pass-word1", "{}"))).json().get("canDeploy").asBoolean());
+        call("DELETE", "/v1/permissions/perm-deploy", null, service);
+        assertFalse(call("GET", "/v2/authentication/login", null, bearer(tokenOf("perm-dora", "Pass-word1", "{}"))).json().get("canDeploy").asBoolean());
     }
 }

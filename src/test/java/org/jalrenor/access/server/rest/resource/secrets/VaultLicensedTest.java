@@ -26,8 +26,8 @@ class VaultLicensedTest extends LicensedServerTestBase {
     @BeforeAll
     static void startVault() throws Exception {
         vault = new VaultServerStandIn(0);
-        vault.addToken("v17-token", "v17");
-        vault.addAppRole("v17-role", "v17-secret-id");
+        vault.addToken("vault-token", "vault");
+        vault.addAppRole("vault-role", "vault-secret-id");
         vault.start();
     }
 
@@ -47,41 +47,41 @@ class VaultLicensedTest extends LicensedServerTestBase {
 
     @Test
     void savesReadsAndDeletesConfigurations() throws Exception {
-        Answer saved = call("PUT", "/v1/vault/configs/v17-main", "{\"key\":\"other\",\"url\":\"" + vault.getUrl() + "/\",\"auth_method\":\"APP_ROLE\","
-                + "\"role_id\":\"v17-role\",\"secret_id\":\"v17-secret-id\"}", admin);
+        Answer saved = call("PUT", "/v1/vault/configs/vault-main", "{\"key\":\"other\",\"url\":\"" + vault.getUrl() + "/\",\"auth_method\":\"APP_ROLE\","
+                + "\"role_id\":\"vault-role\",\"secret_id\":\"vault-secret-id\"}", admin);
         assertEquals(200, saved.status(), saved.body());
-        assertEquals("v17-main", saved.json().get("key").asText());
+        assertEquals("vault-main", saved.json().get("key").asText());
         assertTrue(saved.json().get("secret_id").asText().startsWith("ENC:"));
 
         JsonNode configs = call("GET", "/v1/vault/configs", null, admin).json();
         assertEquals(1, configs.size());
         assertEquals(vault.getUrl(), configs.get(0).get("url").asText());
-        assertEquals(400, call("PUT", "/v1/vault/configs/v17-bad", "{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\"}", admin).status());
+        assertEquals(400, call("PUT", "/v1/vault/configs/vault-bad", "{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\"}", admin).status());
 
-        assertEquals(204, call("DELETE", "/v1/vault/configs/v17-main", null, admin).status());
+        assertEquals(204, call("DELETE", "/v1/vault/configs/vault-main", null, admin).status());
         assertEquals(0, call("GET", "/v1/vault/configs", null, admin).json().size());
     }
 
     @Test
     void testsTheConnectionAgainstTheVaultServer() throws Exception {
-        assertEquals(204, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}"));
-        assertEquals(204, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"APP_ROLE\",\"role_id\":\"v17-role\",\"secret_id\":\"v17-secret-id\"}"));
-        assertEquals(400, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"APP_ROLE\",\"role_id\":\"v17-role\",\"secret_id\":\"wrong\"}"));
+        assertEquals(204, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"vault-token\"}"));
+        assertEquals(204, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"APP_ROLE\",\"role_id\":\"vault-role\",\"secret_id\":\"vault-secret-id\"}"));
+        assertEquals(400, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"APP_ROLE\",\"role_id\":\"vault-role\",\"secret_id\":\"wrong\"}"));
         assertEquals(400, test("{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"wrong\"}"));
-        assertEquals(400, test("{\"url\":\"http://127.0.0.1:1\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}"));
-        assertEquals(500, test("{\"url\":\"" + vault.getUrl() + "/elsewhere\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}"));
+        assertEquals(400, test("{\"url\":\"http://127.0.0.1:1\",\"auth_method\":\"TOKEN\",\"token\":\"vault-token\"}"));
+        assertEquals(500, test("{\"url\":\"" + vault.getUrl() + "/elsewhere\",\"auth_method\":\"TOKEN\",\"token\":\"vault-token\"}"));
     }
 
     @Test
     void testsAStoredConfigurationWithItsStoredSecret() throws Exception {
-        call("PUT", "/v1/vault/configs/v17-kept", "{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"v17-token\"}", admin);
+        call("PUT", "/v1/vault/configs/vault-kept", "{\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\",\"token\":\"vault-token\"}", admin);
         try {
             JsonNode stored = call("GET", "/v1/vault/configs", null, admin).json().get(0);
-            assertFalse(stored.get("token").asText().contains("v17-token"));
+            assertFalse(stored.get("token").asText().contains("vault-token"));
             assertEquals(204, test(stored.toString()));
-            assertEquals(204, test("{\"key\":\"v17-kept\",\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\"}"));
+            assertEquals(204, test("{\"key\":\"vault-kept\",\"url\":\"" + vault.getUrl() + "\",\"auth_method\":\"TOKEN\"}"));
         } finally {
-            call("DELETE", "/v1/vault/configs/v17-kept", null, admin);
+            call("DELETE", "/v1/vault/configs/vault-kept", null, admin);
         }
     }
 }

@@ -21,12 +21,12 @@ class VaultResourceTest extends AccessServerTestBase {
         String[] admin = bearer(tokenOf("admin", "password", "{}"));
         String config = "{\"url\":\"http://127.0.0.1:1\",\"auth_method\":\"TOKEN\",\"token\":\"t\"}";
         assertEquals(403, call("GET", "/v1/vault/configs", null, admin).status());
-        assertEquals(403, call("PUT", "/v1/vault/configs/v17-main", config, admin).status());
+        assertEquals(403, call("PUT", "/v1/vault/configs/vault-main", config, admin).status());
         assertEquals(403, call("POST", "/v1/vault/configs/test", config, admin).status());
 
-        vaultService.saveConfig(VaultConfigurationWrapper.builder().key("v17-main").url("http://127.0.0.1:1")
+        vaultService.saveConfig(VaultConfigurationWrapper.builder().key("vault-main").url("http://127.0.0.1:1")
                 .authMethod(VaultConfigurationWrapper.AuthMethod.TOKEN).token("t").build());
-        assertEquals(204, call("DELETE", "/v1/vault/configs/v17-main", null, admin).status());
-        assertEquals(404, call("DELETE", "/v1/vault/configs/v17-main", null, admin).status());
+        assertEquals(204, call("DELETE", "/v1/vault/configs/vault-main", null, admin).status());
+        assertEquals(404, call("DELETE", "/v1/vault/configs/vault-main", null, admin).status());
     }
 }

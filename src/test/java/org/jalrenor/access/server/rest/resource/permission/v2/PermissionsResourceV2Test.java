@@ -11,15 +11,15 @@ class PermissionsResourceV2Test extends AccessServerTestBase {
     @Test
     void withoutALicenceEveryEndpointIsRefused() throws Exception {
         String[] admin = bearer(tokenOf("admin", "password", "{}"));
-        Answer created = call("POST", "/v2/permissions", "{\"name\":\"p6-unlicensed\"}", admin);
+        Answer created = call("POST", "/v2/permissions", "{\"name\":\"perm-unlicensed\"}", admin);
         assertEquals(403, created.status());
         assertTrue(created.body().contains("license"), created.body());
         assertEquals(403, call("GET", "/v2/permissions", null, admin).status());
-        assertEquals(403, call("GET", "/v2/permissions/p6-unlicensed/repo", null, admin).status());
-        assertEquals(403, call("DELETE", "/v2/permissions/p6-unlicensed", null, admin).status());
+        assertEquals(403, call("GET", "/v2/permissions/perm-unlicensed/repo", null, admin).status());
+        assertEquals(403, call("DELETE", "/v2/permissions/perm-unlicensed", null, admin).status());
 
         assertEquals(401, call("GET", "/v2/permissions", null).status());
-        createUser("p6-uma", "Uma-pass1");
-        assertEquals(403, call("GET", "/v2/permissions/p6-unlicensed", null, bearer(tokenOf("p6-uma", "Uma-pass1", "{}"))).status());
+        createUser("perm-uma", "Uma-pass1");
+        assertEquals(403, call("GET", "/v2/permissions/perm-unlicensed", null, bearer(tokenOf("perm-uma", "Uma-pass1", "{}"))).status());
     }
 }

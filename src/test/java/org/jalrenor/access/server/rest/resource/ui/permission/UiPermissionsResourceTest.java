@@ -16,18 +16,18 @@ import org.junit.jupiter.api.Test;
  */
 class UiPermissionsResourceTest extends AccessServerTestBase {
 
-    private static final String PERMISSION = "{\"name\":\"p19-perm\",\"resources\":{"
-            + "\"repository\":{\"actions\":{\"users\":{\"p19-mgr\":[\"MANAGE\",\"READ\"]}},\"targets\":{\"p19-libs\":{\"includePatterns\":[\"org/**\"]}}},"
-            + "\"build\":{\"actions\":{\"users\":{\"p19-dev\":[\"READ\"]}},\"targets\":{\"p19-build\":{}}}}}";
+    private static final String PERMISSION = "{\"name\":\"uip-perm\",\"resources\":{"
+            + "\"repository\":{\"actions\":{\"users\":{\"uip-mgr\":[\"MANAGE\",\"READ\"]}},\"targets\":{\"uip-libs\":{\"includePatterns\":[\"org/**\"]}}},"
+            + "\"build\":{\"actions\":{\"users\":{\"uip-dev\":[\"READ\"]}},\"targets\":{\"uip-build\":{}}}}}";
 
     private String serviceAdmin;
 
     @BeforeEach
     void permission() throws Exception {
-        serviceAdmin = serviceAdminToken("router@ui19p");
-        createUser("p19-mgr", "Mgr-pass1");
-        createUser("p19-dev", "Dev-pass1");
-        call("DELETE", "/ui/permissions", "{\"permissionNames\":[\"p19-perm\"]}", as("admin"));
+        serviceAdmin = serviceAdminToken("router@uipp");
+        createUser("uip-mgr", "Mgr-pass1");
+        createUser("uip-dev", "Dev-pass1");
+        call("DELETE", "/ui/permissions", "{\"permissionNames\":[\"uip-perm\"]}", as("admin"));
         Answer created = call("POST", "/ui/permissions", PERMISSION, as("admin"));
         assertEquals(201, created.status(), created.body());
     }
@@ -39,45 +39,45 @@ class UiPermissionsResourceTest extends AccessServerTestBase {
     @Test
     void readsReplacesListsAndDeletesPermissions() throws Exception {
         assertEquals(409, call("POST", "/ui/permissions", PERMISSION, as("admin")).status());
-        JsonNode found = call("GET", "/ui/permissions/p19-perm", null, as("admin")).json();
+        JsonNode found = call("GET", "/ui/permissions/uip-perm", null, as("admin")).json();
         assertTrue(found.get("resources").has("build") && found.get("resources").has("repository"), found.toString());
-        assertEquals("p19-perm", call("GET", "/ui/permissions?query=P19-P&limit=5", null, as("admin")).json().get("cursor").asText());
+        assertEquals("uip-perm", call("GET", "/ui/permissions?query=UIP-P&limit=5", null, as("admin")).json().get("cursor").asText());
 
-        Answer replaced = call("PUT", "/ui/permissions", "{\"name\":\"p19-perm\",\"resources\":{\"build\":{\"actions\":{\"groups\":{\"readers\":[\"READ\"]}}}}}", as("admin"));
+        Answer replaced = call("PUT", "/ui/permissions", "{\"name\":\"uip-perm\",\"resources\":{\"build\":{\"actions\":{\"groups\":{\"readers\":[\"READ\"]}}}}}", as("admin"));
         assertEquals(204, replaced.status(), replaced.body());
-        assertFalse(call("GET", "/ui/permissions/p19-perm", null, as("admin")).body().contains("repository"));
+        assertFalse(call("GET", "/ui/permissions/uip-perm", null, as("admin")).body().contains("repository"));
 
-        assertEquals(204, call("DELETE", "/ui/permissions", "{\"permissionNames\":[\"p19-perm\"]}", as("admin")).status());
-        assertEquals(404, call("GET", "/ui/permissions/p19-perm", null, as("admin")).status());
+        assertEquals(204, call("DELETE", "/ui/permissions", "{\"permissionNames\":[\"uip-perm\"]}", as("admin")).status());
+        assertEquals(404, call("GET", "/ui/permissions/uip-perm", null, as("admin")).status());
         assertEquals(400, call("DELETE", "/ui/permissions", "{\"permissionNames\":[]}", as("admin")).status());
     }
 
     @Test
     void managerSeesAndChangesOnlyWhatItManages() throws Exception {
-        JsonNode found = call("GET", "/ui/permissions/p19-perm", null, as("p19-mgr")).json();
+        JsonNode found = call("GET", "/ui/permissions/uip-perm", null, as("uip-mgr")).json();
         assertTrue(found.get("resources").has("repository"));
         assertFalse(found.get("resources").has("build"));
-        assertEquals("p19-perm", call("GET", "/ui/permissions?query=p19", null, as("p19-mgr")).json().get("permissions").get(0).get("name").asText());
-        assertEquals(403, call("GET", "/ui/permissions/p19-perm", null, as("p19-dev")).status());
-        assertEquals(403, call("POST", "/ui/permissions", PERMISSION.replace("p19-perm", "p19-mine"), as("p19-mgr")).status());
+        assertEquals("uip-perm", call("GET", "/ui/permissions?query=uip", null, as("uip-mgr")).json().get("permissions").get(0).get("name").asText());
+        assertEquals(403, call("GET", "/ui/permissions/uip-perm", null, as("uip-dev")).status());
+        assertEquals(403, call("POST", "/ui/permissions", PERMISSION.replace("uip-perm", "uip-mine"), as("uip-mgr")).status());
 
-        Answer changed = call("PUT", "/ui/permissions/manage_actions", "{\"name\":\"p19-perm\",\"resources\":{\"repository\":{\"actions\":{\"users\":{\"p19-dev\":[\"WRITE\"]}}}}}", as("p19-mgr"));
+        Answer changed = call("PUT", "/ui/permissions/manage_actions", "{\"name\":\"uip-perm\",\"resources\":{\"repository\":{\"actions\":{\"users\":{\"uip-dev\":[\"WRITE\"]}}}}}", as("uip-mgr"));
         assertEquals(204, changed.status(), changed.body());
-        JsonNode users = call("GET", "/ui/permissions/p19-perm", null, as("admin")).json().get("resources").get("repository").get("actions").get("users");
-        assertEquals("[\"WRITE\"]", users.get("p19-dev").toString());
-        assertTrue(users.has("p19-mgr"));
-        assertEquals(400, call("PUT", "/ui/permissions/manage_actions", "{\"name\":\"p19-perm\",\"resources\":{\"repository\":{\"targets\":{}}}}", as("p19-mgr")).status());
+        JsonNode users = call("GET", "/ui/permissions/uip-perm", null, as("admin")).json().get("resources").get("repository").get("actions").get("users");
+        assertEquals("[\"WRITE\"]", users.get("uip-dev").toString());
+        assertTrue(users.has("uip-mgr"));
+        assertEquals(400, call("PUT", "/ui/permissions/manage_actions", "{\"name\":\"uip-perm\",\"resources\":{\"repository\":{\"targets\":{}}}}", as("uip-mgr")).status());
     }
 
     @Test
     void listsPrincipalsAndEffectivePermissions() throws Exception {
-        assertTrue(call("GET", "/ui/permissions/users", null, as("p19-mgr")).body().contains("\"name\":\"p19-dev\""));
-        assertEquals(200, call("GET", "/ui/permissions/groups?ofLoggedInUser=true", null, as("p19-mgr")).status());
+        assertTrue(call("GET", "/ui/permissions/users", null, as("uip-mgr")).body().contains("\"name\":\"uip-dev\""));
+        assertEquals(200, call("GET", "/ui/permissions/groups?ofLoggedInUser=true", null, as("uip-mgr")).status());
 
-        String target = "{\"target\":\"p19-libs\",\"subResource\":\"org/acme/a.jar\",\"resourceType\":\"repository\",\"isLocalRepo\":true}";
+        String target = "{\"target\":\"uip-libs\",\"subResource\":\"org/acme/a.jar\",\"resourceType\":\"repository\",\"isLocalRepo\":true}";
         JsonNode effective = call("POST", "/ui/permissions/effectivePermissions", target, as("admin")).json();
-        assertEquals("p19-perm", effective.get("permissions").get(0).get("permissionName").asText());
-        assertEquals("p19-mgr", effective.get("users").get(0).get("principalName").asText());
+        assertEquals("uip-perm", effective.get("permissions").get(0).get("permissionName").asText());
+        assertEquals("uip-mgr", effective.get("users").get(0).get("principalName").asText());
         assertEquals(0, call("POST", "/ui/permissions/effectivePermissions", target.replace("org/acme", "com/acme"), as("admin")).json().get("permissions").size());
     }
 }

@@ -16,17 +16,17 @@ class UiCurrentResourceTest extends AccessServerTestBase {
 
     @Test
     void answersTheCurrentUserAndKeepsItsUiState() throws Exception {
-        createUser("u18-cole", "Cole-pass1");
-        String serviceAdmin = "Bearer " + serviceAdminToken("router@ui18current");
-        JsonNode cole = call("GET", "/ui/user/current", null, "Authorization", serviceAdmin, "X-Origin-Username", "u18-cole").json();
-        assertEquals("u18-cole", cole.get("name").asText());
+        createUser("uiu-cole", "Cole-pass1");
+        String serviceAdmin = "Bearer " + serviceAdminToken("router@uiucurrent");
+        JsonNode cole = call("GET", "/ui/user/current", null, "Authorization", serviceAdmin, "X-Origin-Username", "uiu-cole").json();
+        assertEquals("uiu-cole", cole.get("name").asText());
         assertTrue(cole.get("existsInDB").asBoolean());
         JsonNode anonymous = call("GET", "/ui/user/current", null, "Authorization", serviceAdmin, "X-Origin-Username", "anonymous").json();
         assertFalse(anonymous.get("existsInDB").asBoolean());
         assertEquals(403, call("GET", "/ui/user/current", null, "Authorization", serviceAdmin).status());
 
-        assertEquals(200, call("PUT", "/ui/user/ui_state", "{\"theme\":\"dark\"}", "Authorization", serviceAdmin, "X-Origin-Username", "u18-cole").status());
-        assertEquals("dark", call("GET", "/ui/user/ui_state", null, "Authorization", serviceAdmin, "X-Origin-Username", "u18-cole").json().get("theme").asText());
-        assertEquals(403, call("GET", "/ui/user/ui_state", null, bearer(tokenOf("u18-cole", "Cole-pass1", "{}"))).status());
+        assertEquals(200, call("PUT", "/ui/user/ui_state", "{\"theme\":\"dark\"}", "Authorization", serviceAdmin, "X-Origin-Username", "uiu-cole").status());
+        assertEquals("dark", call("GET", "/ui/user/ui_state", null, "Authorization", serviceAdmin, "X-Origin-Username", "uiu-cole").json().get("theme").asText());
+        assertEquals(403, call("GET", "/ui/user/ui_state", null, bearer(tokenOf("uiu-cole", "Cole-pass1", "{}"))).status());
     }
 }

@@ -24,7 +24,7 @@ class UiUsersResourceTest extends AccessServerTestBase {
 
     @BeforeEach
     void serviceAdmin() throws Exception {
-        serviceAdmin = serviceAdminToken("router@ui18");
+        serviceAdmin = serviceAdminToken("router@uiu");
     }
 
     private String[] as(String username) {
@@ -39,82 +39,82 @@ class UiUsersResourceTest extends AccessServerTestBase {
 
     @Test
     void createsReadsUpdatesListsAndDeletesUsers() throws Exception {
-        delete("u18-carol");
-        Answer created = call("POST", "/ui/users", "{\"username\":\"u18-carol\",\"email\":\"carol@u18.io\",\"password\":\"Carol-pass1\","
+        delete("uiu-carol");
+        Answer created = call("POST", "/ui/users", "{\"username\":\"uiu-carol\",\"email\":\"carol@uiu.io\",\"password\":\"Carol-pass1\","
                 + "\"policyManager\":true,\"resourcesManager\":true,\"manageWebhook\":true}", as("admin"));
         assertEquals(201, created.status(), created.body());
-        JsonNode carol = call("GET", "/ui/users/u18-carol", null, as("admin")).json();
-        assertEquals("carol@u18.io", carol.get("email").asText());
+        JsonNode carol = call("GET", "/ui/users/uiu-carol", null, as("admin")).json();
+        assertEquals("carol@uiu.io", carol.get("email").asText());
         assertTrue(carol.get("policyManager").asBoolean() && carol.get("resourcesManager").asBoolean() && carol.get("manageWebhook").asBoolean());
 
-        assertEquals(200, call("PUT", "/ui/users/u18-carol", "{\"email\":\"carol2@u18.io\",\"groups\":[],\"admin\":true,\"manageWebhook\":false}", as("admin")).status());
-        carol = call("GET", "/ui/users/u18-carol", null, as("admin")).json();
-        assertEquals("carol2@u18.io", carol.get("email").asText());
+        assertEquals(200, call("PUT", "/ui/users/uiu-carol", "{\"email\":\"carol2@uiu.io\",\"groups\":[],\"admin\":true,\"manageWebhook\":false}", as("admin")).status());
+        carol = call("GET", "/ui/users/uiu-carol", null, as("admin")).json();
+        assertEquals("carol2@uiu.io", carol.get("email").asText());
         assertTrue(carol.get("admin").asBoolean());
         assertFalse(carol.get("manageWebhook").asBoolean());
-        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"u18-carol\",\"password\":\"Carol-pass1\"}").status());
+        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"uiu-carol\",\"password\":\"Carol-pass1\"}").status());
 
-        JsonNode page = call("GET", "/ui/users?username=u18-car&limit=5", null, as("admin")).json();
-        assertEquals("u18-carol", page.get("users").get(0).get("username").asText());
-        assertEquals("u18-carol", page.get("cursor").asText());
+        JsonNode page = call("GET", "/ui/users?username=uiu-car&limit=5", null, as("admin")).json();
+        assertEquals("uiu-carol", page.get("users").get(0).get("username").asText());
+        assertEquals("uiu-carol", page.get("cursor").asText());
         assertTrue(call("GET", "/ui/users/realms", null, as("admin")).body().contains("internal"));
-        assertTrue(call("GET", "/ui/users/admins", null, as("admin")).body().contains("u18-carol"));
+        assertTrue(call("GET", "/ui/users/admins", null, as("admin")).body().contains("uiu-carol"));
         assertTrue(call("GET", "/ui/users/total_count", null, as("admin")).json().get("total_count").asInt() > 1);
 
-        assertEquals(204, call("POST", "/ui/users/delete", "{\"usernames\":[\"u18-carol\"]}", as("admin")).status());
-        assertEquals(404, call("GET", "/ui/users/u18-carol", null, as("admin")).status());
+        assertEquals(204, call("POST", "/ui/users/delete", "{\"usernames\":[\"uiu-carol\"]}", as("admin")).status());
+        assertEquals(404, call("GET", "/ui/users/uiu-carol", null, as("admin")).status());
     }
 
     @Test
     void onlyAnAdminManagesUsersAndAnAuditorTakesNoOtherRole() throws Exception {
-        createUser("u18-dan", "Dan-pass1");
-        assertEquals(403, call("GET", "/ui/users/admin", null, as("u18-dan")).status());
-        assertEquals(403, call("POST", "/ui/users", "{\"username\":\"u18-eve\",\"password\":\"Eve-pass1\"}", as("u18-dan")).status());
-        Answer auditor = call("POST", "/ui/users", "{\"username\":\"u18-eve\",\"password\":\"Eve-pass1\",\"platformAuditor\":true,\"admin\":true}", as("admin"));
+        createUser("uiu-dan", "Dan-pass1");
+        assertEquals(403, call("GET", "/ui/users/admin", null, as("uiu-dan")).status());
+        assertEquals(403, call("POST", "/ui/users", "{\"username\":\"uiu-eve\",\"password\":\"Eve-pass1\"}", as("uiu-dan")).status());
+        Answer auditor = call("POST", "/ui/users", "{\"username\":\"uiu-eve\",\"password\":\"Eve-pass1\",\"platformAuditor\":true,\"admin\":true}", as("admin"));
         assertEquals(400, auditor.status());
-        assertEquals(400, call("PUT", "/ui/users/anonymous", "{\"email\":\"anon@u18.io\"}", as("admin")).status());
+        assertEquals(400, call("PUT", "/ui/users/anonymous", "{\"email\":\"anon@uiu.io\"}", as("admin")).status());
     }
 
     @Test
     void invitesUsersAndInvitesAgain() throws Exception {
-        delete("u18-ivy", "ivan@u18.io");
-        assertEquals(201, call("POST", "/ui/users/invite", "{\"username\":\"u18-ivy\",\"email\":\"ivy@u18.io\",\"resourcesManager\":true}", as("admin")).status());
-        String link = mailStandIn.lastSentTo("ivy@u18.io").orElseThrow().text();
+        delete("uiu-ivy", "ivan@uiu.io");
+        assertEquals(201, call("POST", "/ui/users/invite", "{\"username\":\"uiu-ivy\",\"email\":\"ivy@uiu.io\",\"resourcesManager\":true}", as("admin")).status());
+        String link = mailStandIn.lastSentTo("ivy@uiu.io").orElseThrow().text();
         assertTrue(link.contains("/ui/register?token="), link);
-        assertTrue(call("GET", "/ui/users/u18-ivy", null, as("admin")).json().get("resourcesManager").asBoolean());
-        assertEquals(401, call("POST", "/v1/auth/authenticate", "{\"username\":\"u18-ivy\",\"password\":\"Password1!\"}").status());
+        assertTrue(call("GET", "/ui/users/uiu-ivy", null, as("admin")).json().get("resourcesManager").asBoolean());
+        assertEquals(401, call("POST", "/v1/auth/authenticate", "{\"username\":\"uiu-ivy\",\"password\":\"Password1!\"}").status());
 
-        JsonNode invited = call("POST", "/ui/users/inviteUsers", "{\"inviteUserRequests\":[{\"email\":\"ivan@u18.io\"},{\"username\":\"u18-ivy\",\"email\":\"ivy@u18.io\"}]}",
+        JsonNode invited = call("POST", "/ui/users/inviteUsers", "{\"inviteUserRequests\":[{\"email\":\"ivan@uiu.io\"},{\"username\":\"uiu-ivy\",\"email\":\"ivy@uiu.io\"}]}",
                 as("admin")).json().get("users");
-        assertEquals("ivan@u18.io", invited.get(0).get("username").asText());
+        assertEquals("ivan@uiu.io", invited.get(0).get("username").asText());
         assertTrue(invited.get(0).get("invited").asBoolean());
         assertFalse(invited.get(1).get("invited").asBoolean());
         assertTrue(invited.get(1).get("error_msg").asText().contains("already exists"));
-        assertEquals(409, call("POST", "/ui/users/invite", "{\"username\":\"u18-ivy\",\"email\":\"ivy@u18.io\"}", as("admin")).status());
+        assertEquals(409, call("POST", "/ui/users/invite", "{\"username\":\"uiu-ivy\",\"email\":\"ivy@uiu.io\"}", as("admin")).status());
 
-        assertEquals(200, call("POST", "/ui/users/reinvite", "{\"invited_email\":\"ivy@u18.io\"}", as("admin")).status());
-        String token = mailStandIn.lastSentTo("ivy@u18.io").orElseThrow().text().replaceAll(".*token=", "");
+        assertEquals(200, call("POST", "/ui/users/reinvite", "{\"invited_email\":\"ivy@uiu.io\"}", as("admin")).status());
+        String token = mailStandIn.lastSentTo("ivy@uiu.io").orElseThrow().text().replaceAll(".*token=", "");
         assertEquals(200, call("POST", "/v1/users/register", "{\"registration_token\":\"" + token + "\",\"password\":\"Ivy-pass1\"}",
                 bearer(tokenOf("admin", "password", "{}"))).status());
-        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"u18-ivy\",\"password\":\"Ivy-pass1\"}").status());
+        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"uiu-ivy\",\"password\":\"Ivy-pass1\"}").status());
     }
 
     @Test
     void unlocksExpiresAndRevalidatesPasswordsAndChecksExternalStatus() throws Exception {
-        createUser("u18-fay", "Fay-pass1");
-        assertEquals(200, call("POST", "/ui/users/u18-fay/expire_password", null, as("admin")).status());
-        assertTrue(call("GET", "/ui/users/u18-fay", null, as("admin")).json().get("credentialsExpired").asBoolean());
-        assertEquals(200, call("POST", "/ui/users/u18-fay/unexpire_password", null, as("admin")).status());
-        assertFalse(call("GET", "/ui/users/u18-fay", null, as("admin")).json().get("credentialsExpired").asBoolean());
+        createUser("uiu-fay", "Fay-pass1");
+        assertEquals(200, call("POST", "/ui/users/uiu-fay/expire_password", null, as("admin")).status());
+        assertTrue(call("GET", "/ui/users/uiu-fay", null, as("admin")).json().get("credentialsExpired").asBoolean());
+        assertEquals(200, call("POST", "/ui/users/uiu-fay/unexpire_password", null, as("admin")).status());
+        assertFalse(call("GET", "/ui/users/uiu-fay", null, as("admin")).json().get("credentialsExpired").asBoolean());
         assertEquals(200, call("POST", "/ui/users/expirePasswordForAllUsers", null, as("admin")).status());
-        assertTrue(usersService.findByUsername("u18-fay").isCredentialsExpired());
+        assertTrue(usersService.findByUsername("uiu-fay").isCredentialsExpired());
         assertEquals(200, call("POST", "/ui/users/unExpirePasswordForAllUsers", null, as("admin")).status());
-        assertFalse(usersService.findByUsername("u18-fay").isCredentialsExpired());
+        assertFalse(usersService.findByUsername("uiu-fay").isCredentialsExpired());
 
-        assertEquals(200, call("POST", "/ui/users/unlock_users", "{\"usernames\":[\"u18-fay\"]}", as("admin")).status());
+        assertEquals(200, call("POST", "/ui/users/unlock_users", "{\"usernames\":[\"uiu-fay\"]}", as("admin")).status());
         assertEquals(200, call("POST", "/ui/users/unlockAllUsers", null, as("admin")).status());
 
-        assertEquals("OK", call("POST", "/ui/users/external_status", "{\"username\":\"u18-fay\",\"realm\":\"INTERNAL\"}", as("admin")).json().get("code").asText());
-        assertEquals("BAD_REQUEST", call("POST", "/ui/users/external_status", "{\"username\":\"u18-fay\",\"realm\":\"SAML\"}", as("admin")).json().get("code").asText());
+        assertEquals("OK", call("POST", "/ui/users/external_status", "{\"username\":\"uiu-fay\",\"realm\":\"INTERNAL\"}", as("admin")).json().get("code").asText());
+        assertEquals("BAD_REQUEST", call("POST", "/ui/users/external_status", "{\"username\":\"uiu-fay\",\"realm\":\"SAML\"}", as("admin")).json().get("code").asText());
     }
 }

@@ -35,12 +35,12 @@ class UiUserProfileSubResourceTest extends AccessServerTestBase {
 
     @BeforeEach
     void userWithAnUpdatableProfile() throws Exception {
-        createUser("u18-pia", "Pia-pass1");
-        usersService.edit("u18-pia", EditUserRequest.builder().email("pia@u18.io").profileUpdatable(true).build());
-        serviceAdmin = serviceAdminToken("router@ui18profile");
+        createUser("uiu-pia", "Pia-pass1");
+        usersService.edit("uiu-pia", EditUserRequest.builder().email("pia@uiu.io").profileUpdatable(true).build());
+        serviceAdmin = serviceAdminToken("router@uiuprofile");
         HttpResponse<String> profile = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/access/api/ui/users/user_profile"))
-                .header("Authorization", "Bearer " + serviceAdmin).header("X-Origin-Username", "u18-pia").build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals("u18-pia", JSON.readTree(profile.body()).get("username").asText());
+                .header("Authorization", "Bearer " + serviceAdmin).header("X-Origin-Username", "uiu-pia").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("uiu-pia", JSON.readTree(profile.body()).get("username").asText());
         cookie = profile.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
     }
 
@@ -55,33 +55,33 @@ class UiUserProfileSubResourceTest extends AccessServerTestBase {
         String[] all = new String[2 + headers.length];
         System.arraycopy(new String[]{"Cookie", cookie}, 0, all, 0, 2);
         System.arraycopy(headers, 0, all, 2, headers.length);
-        return as("u18-pia", all);
+        return as("uiu-pia", all);
     }
 
     @Test
     void unlocksAndEditsTheProfileOnlyWithItsToken() throws Exception {
-        createUser("u18-quin", "Quin-pass1");
-        assertEquals(403, call("GET", "/ui/users/user_profile", null, as("u18-quin")).status());
+        createUser("uiu-quin", "Quin-pass1");
+        assertEquals(403, call("GET", "/ui/users/user_profile", null, as("uiu-quin")).status());
 
         assertEquals(403, call("POST", "/ui/users/user_profile/unlock", "{\"password\":\"wrong\"}", withProfileToken()).status());
-        assertEquals("pia@u18.io", call("POST", "/ui/users/user_profile/unlock", "{\"password\":\"Pia-pass1\"}", withProfileToken()).json().get("email").asText());
+        assertEquals("pia@uiu.io", call("POST", "/ui/users/user_profile/unlock", "{\"password\":\"Pia-pass1\"}", withProfileToken()).json().get("email").asText());
 
-        String reauthentication = "Basic " + Base64.getEncoder().encodeToString("u18-pia:Pia-pass1".getBytes(StandardCharsets.UTF_8));
-        String edit = "{\"email\":\"pia2@u18.io\",\"password\":\"Pia-pass2\"}";
-        assertEquals(403, call("PATCH", "/ui/users/user_profile", edit, as("u18-pia", "X-JFrog-Reauthentication", reauthentication)).status());
+        String reauthentication = "Basic " + Base64.getEncoder().encodeToString("uiu-pia:Pia-pass1".getBytes(StandardCharsets.UTF_8));
+        String edit = "{\"email\":\"pia2@uiu.io\",\"password\":\"Pia-pass2\"}";
+        assertEquals(403, call("PATCH", "/ui/users/user_profile", edit, as("uiu-pia", "X-JFrog-Reauthentication", reauthentication)).status());
         assertEquals(204, call("PATCH", "/ui/users/user_profile", edit, withProfileToken("X-JFrog-Reauthentication", reauthentication)).status());
-        assertEquals("pia2@u18.io", usersService.findByUsername("u18-pia").getEmail());
-        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"u18-pia\",\"password\":\"Pia-pass2\"}").status());
+        assertEquals("pia2@uiu.io", usersService.findByUsername("uiu-pia").getEmail());
+        assertEquals(200, call("POST", "/v1/auth/authenticate", "{\"username\":\"uiu-pia\",\"password\":\"Pia-pass2\"}").status());
 
         JsonNode identity = call("POST", "/ui/users/user_profile/identity_token", "{\"description\":\"ide\"}", withProfileToken()).json();
-        assertEquals("u18-pia", identity.get("username").asText());
+        assertEquals("uiu-pia", identity.get("username").asText());
         assertEquals(200, call("GET", "/v1/tokens/me", null, bearer(identity.get("reference_token").asText())).status());
     }
 
     @Test
     void verifiesTheEmailWithTheMailedCode() throws Exception {
         assertEquals(204, call("GET", "/ui/users/user_profile/verify_email", null, withProfileToken()).status());
-        String code = mailStandIn.lastSentTo("pia@u18.io").orElseThrow().text().replaceAll("\\D", "");
+        String code = mailStandIn.lastSentTo("pia@uiu.io").orElseThrow().text().replaceAll("\\D", "");
         assertEquals(400, call("PUT", "/ui/users/user_profile/verify_email", "{\"otp\":1}", withProfileToken()).status());
         assertEquals(204, call("PUT", "/ui/users/user_profile/verify_email", "{\"otp\":" + code + "}", withProfileToken()).status());
         assertTrue(call("POST", "/ui/users/user_profile/unlock", "{\"password\":\"Pia-pass1\"}", withProfileToken()).json().get("emailVerified").asBoolean());
@@ -104,8 +104,8 @@ class UiUserProfileSubResourceTest extends AccessServerTestBase {
 
     @Test
     void editsTheProfileThroughTheDeprecatedPath() throws Exception {
-        assertEquals(204, call("PATCH", "/ui/user_profile", "{\"email\":\"pia3@u18.io\"}", as("u18-pia")).status());
-        assertEquals("pia3@u18.io", usersService.findByUsername("u18-pia").getEmail());
-        assertEquals(403, call("PATCH", "/ui/user_profile", "{\"email\":\"pia4@u18.io\"}", bearer(tokenOf("u18-pia", "Pia-pass1", "{}"))).status());
+        assertEquals(204, call("PATCH", "/ui/user_profile", "{\"email\":\"pia3@uiu.io\"}", as("uiu-pia")).status());
+        assertEquals("pia3@uiu.io", usersService.findByUsername("uiu-pia").getEmail());
+        assertEquals(403, call("PATCH", "/ui/user_profile", "{\"email\":\"pia4@uiu.io\"}", bearer(tokenOf("uiu-pia", "Pia-pass1", "{}"))).status());
     }
 }
