@@ -186,7 +186,7 @@ public class GroupsResourceV2 {
      * Returns groups in the system, optionally filtered by name and by role for a resource
      *
      * @param limit          The max amount of groups to return, default 1000
-     * @param orderByName    The order to sort the groups by
+     * @param descendingOrder Whether the groups are sorted in descending order
      * @param groupNameParam The group name to filter by
      * @param cursor         The cursor to filter by
      * @return Response The list of groups
@@ -195,7 +195,7 @@ public class GroupsResourceV2 {
     @Produces(APPLICATION_JSON_UTF8)
     @AllowedPermissionScope("system:identities:r")
     public Response getGroups(@DefaultValue(DEFAULT_GROUPS_LIST_LIMIT) @QueryParam("limit") int limit,
-                              @QueryParam("descendingOrder") boolean orderByName,
+                              @QueryParam("descendingOrder") boolean descendingOrder,
                               @QueryParam("groupName") String groupNameParam,
                               @QueryParam("resourceName") String resourceName,
                               @QueryParam("role") String role,
@@ -205,7 +205,7 @@ public class GroupsResourceV2 {
         log.debug(
                 "findGroups request. limit = {}, descendingOrder = {}, groupName = {}, " +
                         "resourceName = {}, role = {}, resourceType = {}, projectKey = {}, cursor = {}",
-                limit, orderByName, groupNameParam, resourceName, role, resourceType, projectKey, cursor);
+                limit, descendingOrder, groupNameParam, resourceName, role, resourceType, projectKey, cursor);
         licenseService.assertPublicApiEnabledByLicense();
 
         // An empty set here means "no id filter". For that reason, a role query that finds no
@@ -224,7 +224,7 @@ public class GroupsResourceV2 {
             }
         }
         GroupsWithPermissions groups = groupsService
-                .findByNamePatterAnonymous(groupNameParam, orderByName, cursor, limit, false, groupsIds);
+                .findByNamePatterAnonymous(groupNameParam, descendingOrder, cursor, limit, false, groupsIds);
         return buildGroupsResponse(groups);
     }
 
