@@ -72,10 +72,10 @@ public class PermissionsHelper {
      * added or deleted. The current state is read for a user by name, and for a group by passing
      * its name as the only entry in the group list.
      */
-    public void updatePlatformAuditor(String userName, PermissionPrincipalType principalType, boolean isPlatformAuditor) {
+    public void updatePlatformAuditor(String principalName, PermissionPrincipalType principalType, boolean isPlatformAuditor) {
         boolean alreadyPlatformAuditor = principalType == PermissionPrincipalType.USER ?
-                isPlatformAuditor(userName, List.of()) :
-                isPlatformAuditor("", List.of(userName));
+                isPlatformAuditor(principalName, List.of()) :
+                isPlatformAuditor("", List.of(principalName));
         if (alreadyPlatformAuditor == isPlatformAuditor) {
             return;
         }
@@ -84,12 +84,12 @@ public class PermissionsHelper {
         // for, so both must change together.
         if (isPlatformAuditor) {
             permissionsService.addPermissionActionForInternalPermission(
-                    userName, principalType, PLATFORM_AUDITOR_PERMISSION_NAME,
+                    principalName, principalType, PLATFORM_AUDITOR_PERMISSION_NAME,
                     ALL_RESOURCE_IDENTIFIER, Set.of(Action.READ)
             );
         } else {
             permissionsService.deletePermissionActionForInternalPermission(
-                    userName, principalType, PLATFORM_AUDITOR_PERMISSION_NAME, ALL_RESOURCE_IDENTIFIER
+                    principalName, principalType, PLATFORM_AUDITOR_PERMISSION_NAME, ALL_RESOURCE_IDENTIFIER
             );
         }
     }
