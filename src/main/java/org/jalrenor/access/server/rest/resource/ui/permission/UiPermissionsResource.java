@@ -523,7 +523,7 @@ public class UiPermissionsResource {
     private boolean isAdmin(CustomData customData) {
         // A missing artifactory_admin entry, or any value other than "true" in any case, means the
         // entry is not an admin.
-        return Boolean.parseBoolean((String) customData.toMapOfStrings().get("artifactory_admin"));
+        return Boolean.parseBoolean(customData.toMapOfStrings().get("artifactory_admin"));
     }
 
     /**
