@@ -105,18 +105,14 @@ public class ProjectResourceV2 {
             return enabledEntities;
         }
         // Builds a new list instead of adding to the one read from the configuration.
-        List<String> updated = new ArrayList<>();
-        configurationService.atomicUpdateConfiguration(config -> {
+        return configurationService.atomicUpdateConfiguration(config -> {
             List<String> current = new ArrayList<>(config.getProject().getV2().getEnabledEntities());
             if (!current.contains(enabledEntity)) {
                 current.add(enabledEntity);
             }
             config.getProject().getV2().setEnabledEntities(current);
-            updated.clear();
-            updated.addAll(current);
             return config;
-        });
-        return updated;
+        }).getProject().getV2().getEnabledEntities();
     }
 
 
@@ -132,17 +128,13 @@ public class ProjectResourceV2 {
             log.debug("Project entity {} already disabled", enabledEntity);
             return enabledEntities;
         }
-        List<String> updated = new ArrayList<>();
-        configurationService.atomicUpdateConfiguration(config -> {
+        return configurationService.atomicUpdateConfiguration(config -> {
             List<String> current = new ArrayList<>(config.getProject().getV2().getEnabledEntities());
             // remove(Object) drops only the first matching entry.
             current.remove(enabledEntity);
             config.getProject().getV2().setEnabledEntities(current);
-            updated.clear();
-            updated.addAll(current);
             return config;
-        });
-        return updated;
+        }).getProject().getV2().getEnabledEntities();
     }
 
     @GET
