@@ -7,12 +7,15 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
@@ -185,7 +188,7 @@ public class SamlService {
         if (enabled.isEmpty()) {
             throw new UnauthorizedException("No SAML provider is enabled");
         }
-        SamlLogin login = responseValidator.validate(samlResponse, enabled, Instant.ofEpochMilli(ClockUtils.epochMillis()));
+        SamlLogin login = responseValidator.validate(samlResponse, enabled, Instant.ofEpochMilli(ClockUtils.epochMillis()), decryptionKey());
         SamlSetting setting = login.setting();
         Set<String> groups = setting.syncGroups() ? existingGroups(login.groups()) : Set.of();
         User user = usersService.findOptionalUser(login.username())
@@ -197,6 +200,22 @@ public class SamlService {
         usersService.updateLastLogin(user.getUsername(), ClockUtils.epochMillis(), remoteAddress);
         log.info("User '{}' logged in through SAML provider '{}'", user.getUsername(), setting.name());
         return usersService.findByUsername(user.getUsername());
+    }
+
+    /**
+     * The private key of the certificate for encrypted assertions; null while there is none.
+     */
+    private PrivateKey decryptionKey() {
+        EncryptionKey key = encryptionKey;
+        if (key == null) {
+            return null;
+        }
+        try {
+            String privateKey = encryptionWrapperService.getMasterEncryptionWrapper().decryptIfNeeded(key.encryptedPrivateKey()).getDecryptedData();
+            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Could not read the SAML encryption key", e);
+        }
     }
 
     private Set<String> existingGroups(Set<String> names) {

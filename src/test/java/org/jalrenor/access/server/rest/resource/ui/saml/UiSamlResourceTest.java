@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -14,6 +16,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
@@ -21,6 +24,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.encryption.EncryptedKey;
+import org.apache.xml.security.encryption.XMLCipher;
+import org.apache.xml.security.keys.KeyInfo;
 import org.jalrenor.access.model.Realm;
 import org.jalrenor.access.server.AccessServerTestBase;
 import org.jalrenor.access.server.model.User;
@@ -36,6 +50,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 class UiSamlResourceTest extends AccessServerTestBase {
 
@@ -188,6 +204,56 @@ class UiSamlResourceTest extends AccessServerTestBase {
         Answer withoutRelay = login(idp.signedResponse("saml-carol", Map.of()), null);
         assertEquals(200, withoutRelay.status(), withoutRelay.body());
         usersService.deleteAnonymous("saml-carol");
+    }
+
+    /**
+     * The response with its assertion encrypted, as a provider does with the server's certificate:
+     * the key in the data's KeyInfo, or beside the data.
+     */
+    private static String encrypted(String samlResponse, String certificatePem, boolean keyBeside) throws Exception {
+        Init.init();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(Base64.getDecoder().decode(samlResponse)));
+        Element assertion = (Element) document.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+        Element wrapper = document.createElementNS("urn:oasis:names:tc:SAML:2.0:assertion", "saml:EncryptedAssertion");
+        assertion.getParentNode().replaceChild(wrapper, assertion);
+        wrapper.appendChild(assertion);
+        KeyGenerator keys = KeyGenerator.getInstance("AES");
+        keys.init(128);
+        SecretKey key = keys.generateKey();
+        XMLCipher keyCipher = XMLCipher.getInstance(XMLCipher.RSA_OAEP);
+        keyCipher.init(XMLCipher.WRAP_MODE, CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(certificatePem.getBytes(StandardCharsets.US_ASCII))).getPublicKey());
+        EncryptedKey encryptedKey = keyCipher.encryptKey(document, key);
+        XMLCipher cipher = XMLCipher.getInstance(XMLCipher.AES_128);
+        cipher.init(XMLCipher.ENCRYPT_MODE, key);
+        if (!keyBeside) {
+            KeyInfo keyInfo = new KeyInfo(document);
+            keyInfo.add(encryptedKey);
+            cipher.getEncryptedData().setKeyInfo(keyInfo);
+        }
+        cipher.doFinal(document, assertion, false);
+        if (keyBeside) {
+            wrapper.appendChild(keyCipher.martial(document, encryptedKey));
+        }
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(xml));
+        return Base64.getEncoder().encodeToString(xml.toByteArray());
+    }
+
+    @Test
+    void logsInWithAnEncryptedAssertion() throws Exception {
+        loginSetting(setting("ui-login"));
+        String certificate = call("GET", "/ui/saml/key/public", null, uiAdmin).body();
+        for (boolean keyBeside : List.of(false, true)) {
+            Answer answer = login(encrypted(idp.signedResponse("saml-fay", Map.of()), certificate, keyBeside), null);
+            assertEquals(200, answer.status(), answer.body());
+            assertEquals("saml-fay", answer.json().get("name").asText());
+        }
+        String forOtherServer = otherIdp.getCertificatePem();
+        assertEquals(401, login(encrypted(idp.signedResponse("saml-fay", Map.of()), forOtherServer, false), null).status());
+        usersService.deleteAnonymous("saml-fay");
     }
 
     @Test
