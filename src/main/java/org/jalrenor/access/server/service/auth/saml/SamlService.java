@@ -188,7 +188,7 @@ public class SamlService {
         if (enabled.isEmpty()) {
             throw new UnauthorizedException("No SAML provider is enabled");
         }
-        SamlLogin login = responseValidator.validate(samlResponse, enabled, Instant.ofEpochMilli(ClockUtils.epochMillis()), decryptionKey());
+        SamlLogin login = responseValidator.validate(samlResponse, enabled, Instant.ofEpochMilli(ClockUtils.epochMillis()), this::decryptionKey);
         SamlSetting setting = login.setting();
         Set<String> groups = setting.syncGroups() ? existingGroups(login.groups()) : Set.of();
         User user = usersService.findOptionalUser(login.username())
